@@ -1,4 +1,4 @@
-package game.UI;
+package app.device.UI;
 
 import app.device.DeviceInfo;
 import app.device.Dictionary;

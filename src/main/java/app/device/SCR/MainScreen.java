@@ -1,4 +1,4 @@
-package app.SCR;
+package app.device.SCR;
 
 import app.device.Bluetooth;
 import app.device.DeviceInfo;

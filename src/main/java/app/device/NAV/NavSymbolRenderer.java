@@ -1,4 +1,4 @@
-package gmb.NAV;
+package app.device.NAV;
 
 import app.device.IO.HttpClient;
 import app.device.Geometry;

@@ -1,4 +1,4 @@
-package app.SCR;
+package app.device.SCR;
 
 import app.device.DateTime;
 import app.device.DeviceInfo;

@@ -1,4 +1,4 @@
-package app.GPS;
+package app.device.GPS;
 
 import app.device.DeviceInfo;
 import app.device.Settings;

@@ -1,4 +1,4 @@
-package game.UI;
+package app.device.UI;
 
 import app.device.GameController;
 import app.device.GuiResources;

@@ -1,4 +1,4 @@
-package app.IO;
+package app.device.IO;
 
 import app.device.CMidlet;
 import app.device.DeviceInfo;
