@@ -73,7 +73,7 @@ public class CMidlet extends MIDlet {
         GuiResources.initAndCheck();
         Startup.run();
         mainScreen = new MainScreen();
-        display.setCurrent(mainScreen);
+        GameController.setScreen(mainScreen);
         
     }
 

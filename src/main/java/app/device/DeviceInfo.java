@@ -89,6 +89,9 @@ public final class DeviceInfo {
   public static int fontLeading = -99999;
   public static int topPad = -99999;
   public static int bottomPad = -99999;
+  public static int clearKey = -99999, selectKey = -99999, fireKey = -99999;
+  public static boolean isFlagSet;
+  public static String deviceLabel = "";
 
   public static int platformId;
   public static int deviceModel;
@@ -236,9 +239,9 @@ public final class DeviceInfo {
 
     isSeries12xBase = deviceModel >= 120 && deviceModel < 150;
     isSeries17x = deviceModel >= 170 && deviceModel < 180;
+    isSeries31x = (deviceModel >= 310 && deviceModel < 319) || deviceModel == 501;
     isSeries15xBase = (deviceModel >= 150 && deviceModel < 170) || isSeries31x || deviceModel == 401;
     isSeries18x = deviceModel >= 180 && deviceModel < 190;
-    isSeries31x = (deviceModel >= 310 && deviceModel < 319) || deviceModel == 501;
     isSimulator = deviceModel == 901 || deviceModel == 903 || deviceModel == 600;
     isWindowsXp = deviceModel == 902;
     isBlackBerry = deviceModel == 905;
@@ -551,6 +554,7 @@ public final class DeviceInfo {
   private static void detectDevice() {
     detectModelFromPlatform();
     detectSeries();
+    clearKey = fontLeading; selectKey = rightPad;
   }
 
   private static void refineModel() {
@@ -566,13 +570,13 @@ public final class DeviceInfo {
       if (rawWidth == 204 || rawWidth == 149) {
         deviceModel = 500;
       }
-      if (rawWidth == 240 && rawWidth == 320) {
+      if (rawWidth == 240 && rawHeight == 320) {
         deviceModel = 502;
       }
       if (rawWidth == 320) {
         deviceModel = 400;
       }
-      if (rawWidth == 240 && rawWidth == 265) {
+      if (rawWidth == 240 && rawHeight == 265) {
         deviceModel = 600;
       }
       // Checked last, so a large screen overrides any width-based choice above.
@@ -581,6 +585,7 @@ public final class DeviceInfo {
       }
     }
     detectSeries();
+    clearKey = fontLeading; selectKey = rightPad;
   }
 
   public static void detectSmsSupport() {
@@ -635,6 +640,7 @@ public final class DeviceInfo {
   public static void init() {
     readAppProperties();
     platformName = System.getProperty("microedition.platform");
+    deviceLabel = platformName == null ? "" : platformName;
     locale = System.getProperty("microedition.locale");
     detectDevice();
     detectMidpVersion();
@@ -653,5 +659,6 @@ public final class DeviceInfo {
     hasPim = System.getProperty("microedition.pim.version") != null;
     hasFileConnection = System.getProperty("microedition.io.file.FileConnection.version") != null;
     detectImei();
+    initialized = true;
   }
 }

@@ -291,7 +291,7 @@ public final class GuiResources implements HttpListener {
 		}
         path.append(".dat");
         listener = httplistener;
-        // onFinished has to take this lock to notify, so a signal from another thread cannot
+        // onError has to take this lock to notify, so a signal from another thread cannot
         // arrive before the wait begins.
         synchronized(this)
         {
@@ -386,7 +386,7 @@ public final class GuiResources implements HttpListener {
 
    }
 
-    public final void onFinished(HttpClient httpclient, int i)
+    public final void onError(HttpClient httpclient, int i)
     {
     	if(httpclient != loader)
             return;
@@ -402,7 +402,7 @@ public final class GuiResources implements HttpListener {
         }
     }
 
-    public final boolean onHeader(HttpClient httpclient)
+    public final boolean onResponse(HttpClient httpclient)
     {
     	byte[] header;
     	int maxSize = 0;
@@ -453,9 +453,9 @@ public final class GuiResources implements HttpListener {
         return true;
        }
 
-    public final boolean onData(HttpClient httpclient, int i, int j)
+    public final boolean onProgress(HttpClient httpclient, int i, int j)
     {
-        return listener.onData(httpclient, i, j);
+        return listener == null || listener.onProgress(httpclient, i, j);
     }
     
 }

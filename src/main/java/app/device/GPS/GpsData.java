@@ -160,7 +160,7 @@ public final class GpsData {
 
 	// Returns the player's current speed in kmh.
 	public final String getSpeedText() {
-		String text = Util.formatFixedDecimal(this.speed, 1000, 1);
+		String text = Util.formatFixedDecimal(this.speed / 100, 10, 1);
 		return text + " kmh";
 	}
 
@@ -212,7 +212,7 @@ public final class GpsData {
 	}
 
 	public final void setTimeZone(String date, String time) {
-		this.hasTimeZone = this.timeZone.parseDateTime(date, time);
+		this.hasTimeZone = this.timeZone.parseDateTime(time, date);
 	}
 
 	public final void update() {

@@ -41,7 +41,7 @@ final class LocationReceiver extends LocationBase
 				while (this.stopSignal == null) {
 					Util.sleepMillis(1000);
 				}
-				this.active = true;
+				this.active = false;
 
 				try {
 					locationProvider.setLocationListener(null, -1, -1, -1);
@@ -96,16 +96,16 @@ final class LocationReceiver extends LocationBase
 				float vAccuracy = coords.getVerticalAccuracy();
 				this.gpsData.horizontalAccuracy = !Float.isNaN(hAccuracy) ?
 						(int) (1000.0 * hAccuracy) : 99999;
-				this.gpsData.count = !Float.isNaN(vAccuracy) ?
+				this.gpsData.verticalAccuracy = !Float.isNaN(vAccuracy) ?
 						(int) (1000.0 * vAccuracy) : 99999;
 				// Mean in mm: 5 m and 10 m give 7500.
-				this.gpsData.accuracy = (this.gpsData.horizontalAccuracy + this.gpsData.count) / 2;
+				this.gpsData.accuracy = (this.gpsData.horizontalAccuracy + this.gpsData.verticalAccuracy) / 2;
 				this.gpsData.altitude = (int) (1000.0 * coords.getAltitude());
+				this.gpsData.position.copyTo(this.gpsData.prevPosition);
 				// Degrees times 100000: 12.345678 is stored as 1234567.
 				this.gpsData.position.setLongitude((int) (100000.0 * coords.getLongitude()));
 				this.gpsData.position.setLatitude((int) (100000.0 * coords.getLatitude()));
 
-				this.gpsData.position.copyTo(this.gpsData.prevPosition);
 				this.gpsData.position.recalculate();
 			}
 

@@ -116,7 +116,7 @@ public final class TrackingClient extends HttpClient implements Runnable {
 		his.position.setLongitude(HttpClient.readInt32LE(streamBuffer, 4));
 		his.position.setLatitude(HttpClient.readInt32LE(streamBuffer, 8));
 		// Altitude travels in units of 100 mm: 123 on the wire gives 12300 mm.
-		his.altitude = 100 * HttpClient.readUInt16LE(streamBuffer, 12);
+		his.altitude = 100 * HttpClient.readInt16LE(streamBuffer, 12);
 		his.heading = HttpClient.readUInt16LE(streamBuffer, 14);
 		// Speed travels in units of 10 m/h: 360 on the wire gives 3600 m/h, which is 3.6 kmh.
 		his.speed = 10 * HttpClient.readUInt16LE(streamBuffer, 16);
@@ -194,6 +194,9 @@ public final class TrackingClient extends HttpClient implements Runnable {
 					retryDelay = 0;
 					// Counting starts at login, so the first position goes out 10000 after it.
 					int lastTime = Util.currentTimeSeconds();
+					// available() stays 0 on a dead link, so 90000 without a byte (the server sends
+					// keep-alives) ends the session.
+					int heardTime = lastTime;
 
 					do {
 						int tries = 0;
@@ -209,6 +212,9 @@ public final class TrackingClient extends HttpClient implements Runnable {
 							if (tries > 0 || hasData) {
 								break;
 							}
+							if (Util.currentTimeSeconds() - heardTime > 90000) {
+								this.sessionEnded = true;
+							}
 
 							synchronized (this) {
 								try {
@@ -222,6 +228,9 @@ public final class TrackingClient extends HttpClient implements Runnable {
 						if (tries > 0 && !this.getSessionCookie()) {
 							// A failed read or an unknown command ends the session.
 							break;
+						}
+						if (tries > 0) {
+							heardTime = Util.currentTimeSeconds();
 						}
 
 						// Send our current position every 10 secs
@@ -239,6 +248,7 @@ public final class TrackingClient extends HttpClient implements Runnable {
 
 				// Indicate that we've gone offline and close the connection.
 				this.model.sessionActive = false;
+				this.model.present = false;
 				this.model.changed = true;
 				this.buildCommonQuery();
 			}
@@ -277,6 +287,9 @@ public final class TrackingClient extends HttpClient implements Runnable {
 	// Sends the current position data.
 	private boolean sendPosition() {
 		GpsData curr = this.model.current;
+		if (!curr.isUsable()) {
+			return true;
+		}
 		// 28-byte packet. Altitude and speed are scaled down to match selectServer(): 1299 mm goes
 		// out as 12, the remainder is dropped.
 		this.streamBuffer[0] = 0x12;
@@ -289,8 +302,8 @@ public final class TrackingClient extends HttpClient implements Runnable {
 		HttpClient.writeByte(this.streamBuffer, 16, curr.verticalAccuracy);
 		HttpClient.writeInt16LE(this.streamBuffer, 17, curr.satellites);
 		HttpClient.writeByte(this.streamBuffer, 19, curr.fixQuality);
-		HttpClient.writeInt32LE(this.streamBuffer, 20, curr.timeZone.getDateValue());
-		HttpClient.writeInt32LE(this.streamBuffer, 24, curr.timeZone.getTimeValue());
+		HttpClient.writeInt32LE(this.streamBuffer, 20, curr.timeZone.toDateInt());
+		HttpClient.writeInt32LE(this.streamBuffer, 24, curr.timeZone.toTimeInt());
 		System.out.println("me: " + curr.position.getLongitude() + " " + curr.position.getLatitude() + " " +
 				curr.heading);
 
@@ -305,9 +318,9 @@ public final class TrackingClient extends HttpClient implements Runnable {
 			return false;
 		}
 
-		int len = str.length();
+		int len = Util.stringToUtf8Bytes(str).length;
 		// Name packet: command, length, three zero bytes, then the name; the length is the
-		// character count of the name.
+		// UTF-8 byte count of the name.
 		this.streamBuffer[0] = 0x11;
 		this.streamBuffer[1] = (byte) len;
 		this.streamBuffer[2] = 0;
@@ -323,14 +336,14 @@ public final class TrackingClient extends HttpClient implements Runnable {
 		String email = Settings.accountId;
 		String authData = "";
 		// Missing device strings are sent as empty, with length 0.
-		String model = DeviceInfo.deviceModel != null ? DeviceInfo.deviceModel : "";
+		String model = DeviceInfo.platformName != null ? DeviceInfo.platformName : "";
 		String firmware = DeviceInfo.gpsLocation != null ? DeviceInfo.gpsLocation :
 				"";
 
-		int emailLen = email.length();
-		int authDataLen = authData.length();
-		int modelLen = model.length();
-		int firmwareLen = firmware.length();
+		int emailLen = Util.stringToUtf8Bytes(email).length;
+		int authDataLen = Util.stringToUtf8Bytes(authData).length;
+		int modelLen = Util.stringToUtf8Bytes(model).length;
+		int firmwareLen = Util.stringToUtf8Bytes(firmware).length;
 
 		// Login packet: command, two fixed bytes, four length bytes, then the four strings back to
 		// back. An ID of 5 characters, an empty auth string, a model of 4 and firmware of 3 give

@@ -532,16 +532,11 @@ public class HttpClient implements Runnable, TimerListener {
 		InputStream in = openResource(name);
 		if(in==null) return null;
 		try{
-			int size=in.available();
-			result=new byte[size];
-			for( int o=0; o<result.length; ){
-				int read=in.read( result, o, result.length-o );
-				if(read<=0){
-					result=null;
-					break;
-				}
-				o+=read;
-			}
+			ByteArrayOutputStream out=new ByteArrayOutputStream();
+			byte[] buf=new byte[4096];
+			for( int read; (read=in.read( buf, 0, buf.length ))>0; )
+				out.write( buf, 0, read );
+			result=out.toByteArray();
 		}catch(Throwable t){
 			result=null;
 		}
@@ -554,17 +549,17 @@ public class HttpClient implements Runnable, TimerListener {
 	 */
 	private String getSessionCookie(){
 		// Looks at no more than 100 headers and stops at the first missing key. The key match is
-		// case-sensitive, and the value returned runs from ASPSESSIONID up to the next ';'.
+		// case-insensitive, and the value returned runs from ASPSESSIONID up to the next ';'.
 		int i=0;
 		while(i<100){
 			try{
 				String key=connection.getHeaderFieldKey( i );
 				if(key==null) return null;
-				if(key.equals( "set-cookie")){
+				if(key.equalsIgnoreCase( "set-cookie")){
 					String value = connection.getHeaderField( i );
 					if(value==null) return null;
 					int p = value.indexOf( "ASPSESSIONID" );
-					if(p>0){
+					if(p>=0){
 						int p2 = value.indexOf( ';', p );
 						if( p2<0)
 							return value.substring( p );
@@ -754,7 +749,6 @@ public class HttpClient implements Runnable, TimerListener {
 	 */
 	public final int readWithTimeout( int timeout, boolean line, byte[] buffer, int max){
 		int index=0;
-		timer= ThrottledTimerTask.scheduleRepeating( this, 1000, 1000 );
 		try{
 			if(timeout>=0)
 				readDeadline=Util.currentTimeSeconds()+timeout;
@@ -802,7 +796,7 @@ public class HttpClient implements Runnable, TimerListener {
 		// at index 5.
 		if( Settings.altServers?Settings.currentServer<5:Settings.currentServer>=5)
 			Settings.currentServer=0;
-		if(serverChecked){
+		if(!serverChecked){
 			serverChecked=true;
 			if(Settings.currentServer==4)
 			Settings.currentServer=0;

@@ -155,7 +155,7 @@ public final class NavSymbolRenderer {
         for (int pass = 0; pass < 2; pass++) {
             if (pass == 0) continue;
 
-            for (int p = -2; p < 0; p++) {
+            for (int p = -2; p < profile.exitAngles.length; p++) {
                 int bearing;
                 switch (p) {
                     case -2:  bearing = 0;                       break;
@@ -399,7 +399,7 @@ public final class NavSymbolRenderer {
 
             if ((flags1 & 3) == 1) {
                 // Ellipse arc
-                int cx = Geometry.scaleValue(dat[segPtr + 0], x, w, false);
+                int cx = Geometry.scaleValue(dat[segPtr + 0], x, w, segMirror);
                 int cy = Geometry.scaleValue(dat[segPtr + 1], y, h, false);
                 int rx = Geometry.scaleValue(dat[segPtr + 2], 0, w, false);
                 int ry = Geometry.scaleValue(dat[segPtr + 3], 0, h, false);

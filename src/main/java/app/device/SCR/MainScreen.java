@@ -279,9 +279,9 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 			case 709:
 			case 710:
 			case 711: {
-				// serverIndex is the item's offset from 700, 0 to 11. refreshServerChecks rebuilds
+				// fixedServer is the item's offset from 700, 0 to 11. refreshServerChecks rebuilds
 				// the id the same way.
-				Settings.serverIndex = item.id - 700;
+				Settings.fixedServer = item.id - 700;
 				changed = true;
 				break;
 			}
@@ -825,10 +825,10 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 				break;
 			}
 			case 973: {
-				CharsetScreen.cancelRepeatTimer();
+				CharsetScreen.show();
 				break;
 			}
-			case 975: {
+			case 976: {
 				GameController.getMap().showVersion();
 				break;
 			}
@@ -857,7 +857,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 				break;
 			}
 			case 990: {
-				Gps.getTracker().resetTrack();
+				Bluetooth.scanDevices();
 				break;
 			}
 			case 991: {
@@ -865,7 +865,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 				break;
 			}
 			case 992: {
-				Bluetooth.scanDevices();
+				Gps.getTracker().resetTrack();
 				break;
 			}
 			case 995: {
@@ -943,11 +943,11 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 		gpsMenu.addItem(new MenuItem(602, 0x8002));
 		gpsMenu.addItem(new MenuItem(603, 0x8002));
 		gpsMenu.addItem(new MenuItem(991, 991, "Test", 0x8002));
-		gpsMenu.setEnabled(601, !DeviceInfo.hasGps);
+		gpsMenu.setEnabled(601, DeviceInfo.hasGps);
 		gpsMenu.setEnabled(608, !DeviceInfo.hasGps || !DeviceInfo.needsScaling);
-		gpsMenu.setEnabled(602, !DeviceInfo.hasSerialPort);
-		gpsMenu.setEnabled(603, !DeviceInfo.hasLocationApi);
-		gpsMenu.setEnabled(991, !Settings.testMode);
+		gpsMenu.setEnabled(602, DeviceInfo.hasSerialPort);
+		gpsMenu.setEnabled(603, DeviceInfo.hasLocationApi);
+		gpsMenu.setEnabled(991, Settings.testMode);
 		return gpsMenu;
 	}
 
@@ -1106,7 +1106,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 		settingsMenu.addItem(new MenuItem(910, -1, "auto recalculaton", 0x8001));
 		settingsMenu.addItem(new MenuItem(buildTrackMenu()));
 		settingsMenu.addItem(new MenuItem(579));
-		settingsMenu.addItem(new MenuItem(975, 975, "Versiecontrole", 0));
+		settingsMenu.addItem(new MenuItem(976, 976, "Versiecontrole", 0));
 
 		Menu navMenu = new Menu(417);
 		navMenu.addItem(new MenuItem(950, 950, "Active", 0x8001));
@@ -1275,7 +1275,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 		refreshGpsDistance();
 	}
 
-	private static void showCalculationInfo() {
+	public static void showCalculationInfo() {
 		StringBuffer sb = new StringBuffer();
 
 		sb.append("Normale berekening:\n");
@@ -1532,7 +1532,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 	}
 
 	private void refreshServerChecks() {
-		findGroup(700).selectRadio(700 + Settings.serverIndex, false);
+		findGroup(700).selectRadio(700 + Settings.fixedServer, false);
 		findGroup(800).selectRadio(800 + Settings.audioFormat, false);
 		findGroup(840).selectRadio(840 + Settings.audioMode, false);
 		findGroup(820).selectRadio(820 + Settings.lightApi, false);

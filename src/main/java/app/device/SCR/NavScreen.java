@@ -134,7 +134,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
     private boolean drawCountdown(Graphics g) {
         if (!tracking) return false;
         int w = this.contentWidth;
-        int h = this.screenHeight;
+        int h = this.contentHeight;
         TextFont bigFont = GuiResources.getStyle(18);
         TextFont smallFont = GuiResources.getStyleForFlags(8, this.textColor);
         drawPanel(g, true, this.statusColor);
@@ -445,13 +445,13 @@ public final class NavScreen extends TextInputField implements TimerListener {
             }
             switch (this.routeField) {
                 case 0:
-                    valueText = Util.formatDistanceShort(cumDist);
+                    valueText = Util.formatDistanceShort(cumDist - segDist);
                     break;
                 case 1:
                     valueText = DateTime.formatClock(segTime, false);
                     break;
                 case 2:
-                    valueText = Util.formatDistanceShort(route.totalLen - segDist);
+                    valueText = Util.formatDistanceShort(route.totalLen - (cumDist - segDist));
                     break;
                 case 3:
                     valueText = DateTime.formatClock(route.endDist - (cumTime - segTime), false);
@@ -463,7 +463,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
                     valueText = DateTime.formatClock(cumTime - segTime, false);
                     break;
                 case 6:
-                    valueText = DateTime.formatClock(route.arrivalTime - cumTime, true);
+                    valueText = DateTime.formatClock(route.arrivalTime - (route.endDist - (cumTime - segTime)), true);
                     break;
                 default:
                     break;
@@ -624,7 +624,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
             int unitW = mediumFont.stringWidth(unit);
             int lineH = largeFont.getHeight();
             int leftX = (this.contentWidth - (valueW + unitW)) / 2;
-            int y = this.screenHeight - this.rowHeight + this.rowPad + lineH;
+            int y = this.contentHeight - this.rowHeight + this.rowPad + lineH;
             largeFont.drawString(g, value, leftX, y, 36);
             mediumFont.drawString(g, unit, leftX + valueW, y, 36);
         }
@@ -632,14 +632,14 @@ public final class NavScreen extends TextInputField implements TimerListener {
             String laneText = "F" + (this.navigator.kindIndex + 1);
             g.setColor(this.textColor);
             TextFont font = GuiResources.getStyle(18);
-            int laneY = this.screenHeight - this.rowHeight / 2;
+            int laneY = this.contentHeight - this.rowHeight / 2;
             font.drawString(g, laneText, this.contentWidth - 1, laneY, 10);
         }
     }
 
     private void drawBottomBar(Graphics g) {
         g.setColor(this.statusColor);
-        g.fillRect(0, this.screenHeight - this.rowHeight, this.contentWidth, this.rowHeight);
+        g.fillRect(0, this.contentHeight - this.rowHeight, this.contentWidth, this.rowHeight);
     }
 
     private void drawAlert(Graphics g, boolean withGps) {
@@ -689,14 +689,14 @@ public final class NavScreen extends TextInputField implements TimerListener {
                 return;
             }
             if (this.navigator.gpsStatus == 3 || this.navigator.gpsStatus == 4) {
-                text = this.gpsTracker.status.getText();
+                text = this.gpsTracker.current.getStatusText();
             }
         }
         if (text == null) {
             return;
         }
         int w = this.contentWidth;
-        int h = this.screenHeight;
+        int h = this.contentHeight;
         int boxW = 75 * w / 100;
         int boxH = 75 * h / 100;
         if (DeviceInfo.isLargeScreen) {
@@ -727,12 +727,12 @@ public final class NavScreen extends TextInputField implements TimerListener {
         if (!next.hasImage && this.demoMode != 1) {
             return false;
         }
-        Image image = GuiResources.getStopImage();
+        Image image = GuiResources.getImage6();
         if (image == null) {
             return false;
         }
         int margin = GuiResources.scaleToPixels(5);
-        g.drawImage(image, this.contentX + this.contentWidth - margin, this.contentY + this.screenHeight - margin - this.rowHeight, 40);
+        g.drawImage(image, this.contentX + this.contentWidth - margin, this.contentY + this.contentHeight - margin - this.rowHeight, 40);
         return true;
     }
 
@@ -766,7 +766,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         }
         int size = GuiResources.scaleToPixels(30);
         int gap = size / 4;
-        int y = this.screenHeight - this.rowHeight - size - gap;
+        int y = this.contentHeight - this.rowHeight - size - gap;
         g.setColor(color);
         g.fillArc(gap, y, size, size, 0, 360);
         if (twoDots) {
@@ -775,7 +775,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
     }
 
     private void drawCompass(Graphics g, int heading) {
-        this.renderer.drawCompass(g, false, heading, this.dialX + this.dialWidth / 2, this.dialY + this.dialHeight / 2, this.dialWidth / 2, this.dimColor);
+        this.renderer.drawSector(g, false, heading, this.dialX + this.dialWidth / 2, this.dialY + this.dialHeight / 2, this.dialWidth / 2, this.dimColor);
     }
 
     private void drawManeuver(Graphics g, int maneuver, NavState stop) {
@@ -798,16 +798,16 @@ public final class NavScreen extends TextInputField implements TimerListener {
         g.setColor(this.statusColor);
         g.drawRect(this.nextStopX - 1, this.nextStopY - 1, this.nextStopW + 1, this.nextStopH + 1);
         g.fillRect(this.nextStopX - 1, this.nextStopY + this.nextStopH + 1, this.nextStopW + 2, lineH + 3);
-        String dist = Util.formatDistanceLabel(stop.getDistance());
+        String dist = Util.formatDistanceYards(stop.getDistance());
         font.drawString(g, dist, this.nextStopX + this.nextStopW / 2 - font.stringWidth(dist) / 2, this.nextStopY + this.nextStopH + 2, 20);
         this.renderer.drawHeading(g, symbol, stop, this.nextStopX, this.nextStopY, this.nextStopW, this.nextStopH, this.nextStopPanelW, this.fgColor, this.routeBg, 0, 1);
     }
 
     // Places the scroll bar below the title before drawing it.
     private void drawScroller(Graphics g, int pos, int max) {
-        this.scrollTop = this.getKeyWidth(20);
-        this.scrollHeight = this.contentHeight - this.scrollTop;
-        this.drawRows(g, pos, max);
+        this.trackY = this.getKeyWidth(20);
+        this.trackHeight = this.contentHeight - this.trackY;
+        this.drawScrollbar(g, pos, max);
     }
 
     private boolean drawSpeedLimit(Graphics g) {
@@ -830,7 +830,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
             int outer = inner + border + inner / 5;
             int margin = GuiResources.scaleToPixels(5);
             int cx = this.contentX + this.contentWidth - outer - margin;
-            int cy = this.contentY + this.screenHeight - outer - margin - this.rowHeight;
+            int cy = this.contentY + this.contentHeight - outer - margin - this.rowHeight;
             g.setColor(16711680);
             g.fillArc(cx - outer, cy - outer, 2 * outer, 2 * outer, 0, 360);
             g.setColor(16777215);
@@ -913,7 +913,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
                     return;
                 }
                 String timeText = DateTime.formatClock(time, true);
-                String distText = dist >= 100 ? Util.formatDistanceValue(dist) : "";
+                String distText = dist >= 100 ? Util.formatDistanceMeters(dist) : "";
                 int sp = distText.indexOf(32);
                 if (sp >= 0) {
                     distText = distText.substring(0, sp);
@@ -993,7 +993,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
 
     private boolean showWarning() {
         String text = null;
-        if (!this.navigator.isOffRoute()) {
+        if (this.navigator.isOffRoute()) {
             return false;
         }
         NavState next = this.navigator.getNextStop();
@@ -1066,7 +1066,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
 
     private void reroute() {
         if (!this.navigator.recalculate()) {
-            Dialog.showError(Strings.get(279));
+            Dialog.createInfo(Strings.get(279));
         }
     }
 
@@ -1087,7 +1087,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
                 this.openScreen(5);
                 break;
             case 25:
-                this.openDetails();
+                this.dismissMenu();
                 break;
             default:
                 break;
@@ -1112,8 +1112,8 @@ public final class NavScreen extends TextInputField implements TimerListener {
         } else {
             this.overlayHeight = this.getKeyWidth(this.overlayType);
         }
-        this.infoY = this.screenHeight - (this.rowHeight + this.overlayHeight);
-        this.bottomY = this.screenHeight - (this.rowHeight * 2);
+        this.infoY = this.contentHeight - (this.rowHeight + this.overlayHeight);
+        this.bottomY = this.contentHeight - (this.rowHeight * 2);
         if (this.overlayFlag != 0) {
             this.infoY -= this.overlayHeight;
             this.bottomY -= this.overlayHeight;
@@ -1141,7 +1141,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
             dim1 = min;
         }
 
-        int s0 = this.screenHeight - this.rowHeight - this.bottomY + (this.bottomY - dim1) / 2;
+        int s0 = this.contentHeight - this.rowHeight - this.bottomY + (this.bottomY - dim1) / 2;
         int size1;
         if (hasOverlay && !DeviceInfo.isLargeScreen) {
             this.sectorMode = 4;
@@ -1327,13 +1327,13 @@ public final class NavScreen extends TextInputField implements TimerListener {
         g.setColor(this.bgColor);
         g.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
         this.updateLayout();
-        if (this.onDeactivate > 0) {
-            this.onDeactivate += 3;
+        if (this.softkeyHeight > 0) {
+            this.softkeyHeight += 3;
         }
         if (this.currentPage == 0) {
-            this.layoutHome();
+            this.layoutFullScreen();
         } else {
-            this.layoutRoute();
+            this.layoutContent();
         }
         if (!this.drawCountdown(g)) {
             switch (this.currentPage) {
@@ -1374,28 +1374,28 @@ public final class NavScreen extends TextInputField implements TimerListener {
         }
     }
 
-    protected final void onTick(int dt) {
+    protected final void onCursorMoved(int dt) {
         if (this.currentPage == 1) {
             this.moveCursor(dt);
         }
     }
 
-    protected final void onPointerDown(int x, int y) {
+    protected final void setSoftKeyLabels(int x, int y) {
         switch (this.currentPage) {
             case 1: {
                 if (this.visibleRows >= 1) {
                     if (y < this.pageBounds[0]) {
-                        this.scrollPage(-1);
+                        this.startScroll(-1);
                         break;
                     }
                     if (y > this.pageBounds[this.visibleRows]) {
-                        this.scrollPage(1);
+                        this.startScroll(1);
                         break;
                     }
-                    this.scrollPage(0);
+                    this.startScroll(0);
                     for (int i = 0; i < this.visibleRows; ++i) {
                         if (y < this.pageBounds[i] || y > this.pageBounds[i + 1]) continue;
-                        this.cursorPos = this.routeBase + this.scrollPos + i;
+                        this.cursorPos = this.scrollPos + i;
                         this.updateWindow(true);
                         this.requestRepaint();
                         return;
@@ -1407,13 +1407,13 @@ public final class NavScreen extends TextInputField implements TimerListener {
         }
     }
 
-    protected final void onPointerUp(int x, int y) {
+    protected final void onClick(int x, int y) {
         if (this.currentPage == 0) {
-            this.openDetails();
+            this.dismissMenu();
         }
     }
 
-    protected final void setScrollPosition(int value) {
+    protected final void onScrollChanged(int value) {
         switch (this.currentPage) {
             case 1: {
                 this.scrollPos = value;
@@ -1432,7 +1432,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
     }
 
     protected final void onShow() {
-        Gps.shutdown();
+        Gps.getInstance().resume();
         this.navigator.setActive(true);
         this.navigator.clear();
         this.updateRefresh(true, false);
@@ -1499,14 +1499,14 @@ public final class NavScreen extends TextInputField implements TimerListener {
         }
     }
 
-    protected final void onMenuHide() {
-        this.gpsTracker.stop();
+    protected final void onDeactivate() {
+        this.gpsTracker.pause();
         this.navigator.setActive(false);
         this.navigator.clear();
         this.updateRefresh(true, false);
     }
 
-    public final void onMenuItemSelected(MenuItem item) {
+    public final void handleCommand(MenuItem item) {
         switch (item.id) {
             case 1:
                 GameController.quit();
@@ -1604,7 +1604,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
             case 2: {
                 this.detailPos += direction;
                 if (this.detailPos < 0) {
-                    this.detailPos = this.detailMax - 1;
+                    this.detailPos = this.detailMax;
                 }
                 if (this.detailPos > this.detailMax) {
                     this.detailPos = 0;
@@ -1618,7 +1618,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
             case 4: {
                 this.scrollPos2 += direction;
                 if (this.scrollPos2 < 0) {
-                    this.scrollPos2 = this.scrollMax2 - 1;
+                    this.scrollPos2 = this.scrollMax2;
                 }
                 if (this.scrollPos2 > this.scrollMax2) {
                     this.scrollPos2 = 0;
@@ -1634,7 +1634,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
     protected final void onSoftkeyUnused(int key, boolean repeat) {
         this.navigator.clear();
         if (this.stopTracking(true)) return;
-        switch (this.getGameAction(key)) {
+        switch (this.getKeyCategory(key)) {
             case 1: {
                 this.changeSuggestionPage(-1);
                 break;
@@ -1655,7 +1655,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
                 break;
         }
         if (repeat) return;
-        if (this.handleCommandKey(key)) return;
+        if (this.handleMenuKey(key)) return;
         switch (MessageCanvas.mapKey(key)) {
             case 35: {
                 switch (this.currentPage) {
@@ -1809,7 +1809,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
 
     private void showSoftKeys() {
         this.softMenu.setChecked(395 + this.routeField, true);
-        this.softMenu.setChecked(this.compactMode ? 277 : 278, false);
+        this.softMenu.setChecked(this.compactMode ? 277 : 278, true);
         this.softMenu.show();
     }
 
@@ -1901,7 +1901,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         }
     }
 
-    protected final void onMenuHide2() {
+    protected final void onMenuHide() {
         this.setMenuState(this.menu, this.navigator.idle);
     }
 

@@ -206,7 +206,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 			boolean r = mapView.usesLatLon();
 			int cx = mapView.toScreenX(currentTarget.getX(r));
 			int cy = mapView.toScreenY(currentTarget.getY(r));
-			if (Math.abs(cx - cursorX) < GuiResources.tileCount || Math.abs(cy - cursorY) < GuiResources.tileCount) {
+			if (Math.abs(cx - cursorX) < GuiResources.tileCount && Math.abs(cy - cursorY) < GuiResources.tileCount) {
 				cursorY += 2 * GuiResources.tileCount;
 			}
 		}
@@ -275,7 +275,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 				fillSuggestions();
 				return;
 			case 11:
-				goBack();
+				dismissMenu();
 				return;
 			default:
 				break;
@@ -293,7 +293,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 			return;
 		}
 
-		routeDialog = Dialog.create(pendingRoute.getTitle(), Strings.get(510), 2059, this);
+		routeDialog = Dialog.create(pendingRoute.details, pendingRoute.getTitle(), 2059, this);
 	}
 	
 	// Zet de cursor in het midden van het scherm
@@ -379,6 +379,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 			case 624:
 				Settings.animateMarkers = i.checked;
 				Settings.save();
+				updateRouteFlags();
 				break;
 
 			// Tracking & Tracing
@@ -618,7 +619,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 
 		int pos = deo / mod;
 
-		String rlx = Util.formatDistanceMedium(wait);
+		String rlx = Util.formatDistanceMedium(wait * 10);
 		TextFont style = GuiResources.getStyle(3);
 		int mitsh = style.getHeight();
 		int hn = style.stringWidth(rlx);
@@ -642,7 +643,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		g.setColor(0xffffff);
 		// Wis elk tweede segment
 		for (int j = 1; j < mod; j += 2) {
-			g.fillRect(xPos + 1 + j * pos, cz + er - 4, pos, 2);
+			g.fillRect(xPos + (width - deo) / 2 + j * pos, cz + er - 4, pos, 2);
 		}
 
 		style.drawString(g, rlx, xPos + (width - hn) / 2, cz + 1, Graphics.LEFT | Graphics.TOP);
@@ -700,7 +701,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 			int cx = xPos + diff / 2;
 			int cy = cz + diff / 2;
 			int rek = diff / 2 - 4;
-			compassWidget.drawArrow(g, false, azimuth, cx, cy, rek, 0);
+			compassWidget.drawSector(g, false, azimuth, cx, cy, rek, 0);
 
 			String s = Util.formatDistanceLong(distance);
 			g.setColor(0x000000);
@@ -745,8 +746,8 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 
 		Geometry.drawArrowMarker(g, 10, 6, 0, 0xff);
 		Geometry.drawArrowMarker(g, 10, 6 + mtsh, 0, 0xff0000);
-		boolean combined = (device.connected) && (device.ownFix.isRecent());
-		boolean positioned = (device.connected) && (device.otherReceived);
+		boolean combined = (device.sessionActive) && (device.current.isUsable());
+		boolean positioned = (device.sessionActive) && (device.present);
 		g.setColor(!combined ? 0xff0000 : 0x000000);
 		textStyle.drawString(g, ownText, 24, 2, Graphics.LEFT | Graphics.TOP);
 		g.setColor(!positioned ? 0xff0000 : 0x000000);
@@ -755,7 +756,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 
 	// Logo rechtsboven tijdens het laden
 	private void drawLogo(Graphics g) {
-		if (messageShown) {
+		if (messageShown && GuiResources.getImage8() != null) {
 			g.drawImage(GuiResources.getImage8(), getScreenWidth(), 0, Graphics.RIGHT | Graphics.TOP);
 		}
 	}
@@ -769,7 +770,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		int th = style.getHeight();
 		// Aantal regels en regelhoogte
 		int min = 10;
-		int avail = contentHeight - onDeactivate;
+		int avail = contentHeight - softkeyHeight;
 		int ha = avail - 2 * th - 8;
 		int sl = ha / min;
 		if (sl < 3) {
@@ -889,7 +890,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 			routeTarget = null;
 			Dialog.createInfo(HttpClient.getFailureText(p.errorCode, p.errorDetail));
 		} else {
-			routeTarget = new Address(p.result);
+			routeTarget = (p.result == null) ? null : new Address(p.result);
 			routeTargetPoint = (routeTarget == null) ? null : new Coordinate(routeTarget.location);
 			showRoute(routeTarget);
 		}
@@ -931,7 +932,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		}
 	}
 
-	protected final void onResume() {
+	protected final void onShow() {
 		if (Settings.gpsEnabled) {
 			Gps.getInstance().resume();
 		}
@@ -987,7 +988,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 			int cdeo = cy - y;
 			// Points far away on screen are left out before squaring. The ones that remain are
 			// compared by squared distance, so no root is needed.
-			if (difx >= 100 || cdeo >= 100) {
+			if (Math.abs(difx) >= 100 || Math.abs(cdeo) >= 100) {
 				continue;
 			}
 
@@ -1111,7 +1112,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		commitSuggestion();
 	}
 
-	protected final void onKeyPressed(int keyCode, boolean repeat) {
+	protected final void onSoftkeyUnused(int keyCode, boolean repeat) {
 		int keyIndex = 0;
 		switch (getKeyCategory(keyCode)) {
 			case 1:
@@ -1252,9 +1253,9 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		// frameTime is set before and after painting. moveSuggestion measures its delay from the
 		// end of the last paint.
 		frameTime = Util.currentTimeSeconds();
-		updateLayout();
-		refreshState();
-		if (!navigating || forceRedraw) {
+		updateLabels();
+		layoutFullScreen();
+		if (!navigating || needsRepaint) {
 			mapView.draw(g);
 			drawNavLayer(g);
 			drawPoints(g);
@@ -1278,7 +1279,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		}
 
 		drawZoomSlider(g);
-		drawSuggestionsUnused(g);
+		drawSoftkeys(g);
 		frameTime = Util.currentTimeSeconds();
 		// A full paint has just happened, so any delayed redraw that is still planned is dropped.
 		redrawDelayed = false;
@@ -1304,7 +1305,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		return true;
 	}
 
-	protected final void onScroll(int rotation) {
+	protected final void onCursorMoved(int rotation) {
 		if (!navigating)
 			return;
 
@@ -1314,21 +1315,21 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 			moveZoomDown();
 	}
 
-	protected final void onPointerPressed(int x, int y) {
+	protected final void setSoftKeyLabels(int x, int y) {
 		if (navigating) {
 			dragState = 0;
 			if (x >= sliderX && x <= sliderX + sliderWidth) {
 				if (y < sliderTop) {
-					moveSuggestionUnused(-1);
+					startScroll(-1);
 					return;
 				}
 
 				if (y > sliderTop + visibleRows * rowHeight) {
-					moveSuggestionUnused(1);
+					startScroll(1);
 					return;
 				}
 
-				moveSuggestionUnused(0);
+				startScroll(0);
 				// Welke regel is aangeraakt?
 				int row = y - sliderTop;
 				for (int i = 0; i < visibleRows; i++) {
@@ -1354,7 +1355,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		dragCursor(x, y, false);
 	}
 
-	protected final void onPointerReleased(int x, int y) {
+	protected final void onClick(int x, int y) {
 		if (navigating) {
 			if (dragState > 0) {
 				fillSuggestions();
@@ -1663,7 +1664,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	}
 
 	public final void onTimer(Timer t) {
-		if (!isActive()) {
+		if (!isVisible()) {
 			return;
 		}
 
@@ -1697,14 +1698,14 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 			return;
 		}
 
-		if (!isActive() || redrawPending || messageShown) {
+		if (!isVisible() || redrawPending || messageShown) {
 			return;
 		}
 
 		Gps device = Gps.getInstance();
 
 		boolean me = trackingOwnPosition && trackingPending;
-		boolean other = trackingOtherPosition && lastOtherSeq != device.otherSequence;
+		boolean other = trackingOtherPosition && lastOtherSeq != device.historyCount;
 		// With nothing new and the arm not set there is nothing to follow. The arm flag forces one
 		// move even without a new position.
 		if (!me && !other && !trackingArmed) {
@@ -1719,22 +1720,22 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		// Hooguit eens per vijf seconden verschuiven
 		if (lastTrackTime == 0 || lastTrackTime + 5000 < currentTime) {
 			if (trackingOwnPosition) {
-				GpsData mp = device.ownFix;
+				GpsData mp = device.current;
 				// trackingPending is cleared only once a valid fix has been used, so a new
 				// position that arrives without a valid fix is still followed later.
-				if (mp.isValid()) {
+				if (mp.isUsable()) {
 					moveX = mp.position.getX(r);
 					moveY = mp.position.getY(r);
 					changed = true;
 					trackingPending = false;
 				}
 			} else if (trackingOtherPosition) {
-				lastOtherSeq = device.otherSequence;
+				lastOtherSeq = device.historyCount;
 				// lastOtherSeq is updated even when no move happens. 0 means no position of the
 				// other has been received yet.
 				if (lastOtherSeq > 0) {
-					moveX = device.otherFix.position.getX(r);
-					moveY = device.otherFix.position.getY(r);
+					moveX = device.history.position.getX(r);
+					moveY = device.history.position.getY(r);
 					changed = true;
 				}
 			}
@@ -1785,9 +1786,9 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		}
 
 		Gps device = Gps.getInstance();
-		if (device.updated) {
+		if (device.changed) {
 			// The flag is consumed, so each GPS update plans one delayed redraw.
-			device.updated = false;
+			device.changed = false;
 			moveSuggestion(1000);
 		}
 	}
@@ -1849,7 +1850,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		trackingActive = true;
 	}
 
-	protected final void updateMenu() {
+	protected final void onMenuHide() {
 		menu.setVisible(53, navigator.hasDestination() && !navigator.running);
 		menu.setVisible(268, navigator.running);
 		menu.setVisible(269, GameController.getRouteEditor().isAvailable());

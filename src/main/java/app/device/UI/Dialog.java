@@ -105,8 +105,8 @@ public class Dialog extends TextInputField implements TimerListener {
 				break;
 		}
 
-		if(clearKeyCode == 0) {
-			clearKeyCode = rightAction;
+		if(backAction == 0) {
+			backAction = rightAction;
 		}
 
 		if((this.flags & 0x1000) != 0) {
@@ -198,7 +198,7 @@ public class Dialog extends TextInputField implements TimerListener {
 		setTimerRunning(false);
 
 		if(listener != null) {
-			listener.onResult(this, charCode);
+			listener.onDialogResult(this, charCode);
 		}
 
 		if((flags & 0x100) == 0) {

@@ -163,7 +163,7 @@ public final class Menu2 extends TextInputField {
         }
         if (apply) {
             item.value = 1 - item.value;
-            needsRedraw = true;
+            needsRepaint = true;
             refresh();
         }
     }
@@ -178,14 +178,14 @@ public final class Menu2 extends TextInputField {
                 item.optionIndex = 0;
             }
             item.text = item.options[item.optionIndex];
-            needsRedraw = true;
+            needsRepaint = true;
             refresh();
         }
     }
 
     private void commitEdit(MenuItem2 item) {
         int value;
-        String text = currentText();
+        String text = getText();
         // 0x1000: numeric field, rejects values outside its range
         if ((item.flags & 0x1000) != 0 && (value = Util.parseIntOrDefault(text, 0)) != item.clamp(value)) {
             // Out-of-range input restores the last accepted text. Text that does not parse counts
@@ -201,7 +201,7 @@ public final class Menu2 extends TextInputField {
         int direction = 1;
         String prev = item.text;
         if (action == 5) {
-            confirm();
+            deleteChar();
         } else if (action <= 0) {
             switch (getKeyCategory(keyCode)) {
                 // Category 2 sets direction -1 and falls through into the category 5 step; nothing
@@ -221,7 +221,7 @@ public final class Menu2 extends TextInputField {
         // Redraw only when the text actually changed, so a step held at a bound by clamp does not
         // repaint.
         if (!prev.equals(item.text)) {
-            needsRedraw = true;
+            needsRepaint = true;
             refresh();
         }
     }
@@ -243,7 +243,7 @@ public final class Menu2 extends TextInputField {
             }
         }
         if (prev != item.value) {
-            needsRedraw = true;
+            needsRepaint = true;
             refresh();
         }
     }
@@ -265,7 +265,7 @@ public final class Menu2 extends TextInputField {
             }
         }
         if (prev != item.value) {
-            needsRedraw = true;
+            needsRepaint = true;
             refresh();
         }
     }
@@ -288,11 +288,11 @@ public final class Menu2 extends TextInputField {
             return;
         }
         item.text = "";
-        item.cursorPos = 0;
+        item.caretPos = 0;
     }
 
     private void drawLabel(Graphics g, MenuItem2 item) {
-        g.setColor(TextInputField.getScreenHeight);
+        g.setColor(TextInputField.textColor);
         labelFont.drawString(g, item.text, item.itemX + 2, item.itemY + 3, 20);
     }
 
@@ -321,15 +321,15 @@ public final class Menu2 extends TextInputField {
             int dispLen = len;
             int startOff = 0;
             // pick the part of the text that fits the box, keeping the cursor visible
-            if (item.cursorPos > 0 && item.selected) {
+            if (item.caretPos > 0 && item.selected) {
                 int w2 = 0;
-                dispLen = item.cursorPos;
+                dispLen = item.caretPos;
                 int ci;
                 // Walks back from the cursor until the summed char widths reach the box width w,
                 // then starts one past the char that overflowed. Example: w 40, chars 10 px each,
                 // cursor 6: chars 5 to 2 sum to 40, so chars 3 to 5 are drawn. Only if room is
                 // left does the window extend past the cursor.
-                for (ci = item.cursorPos - 1; ci >= 0; ci--) {
+                for (ci = item.caretPos - 1; ci >= 0; ci--) {
                     w2 += itemFont.charWidth(text.charAt(ci));
                     if (w2 >= w) {
                         break;
@@ -358,7 +358,7 @@ public final class Menu2 extends TextInputField {
                 dispLen = ci2;
             }
             // Records the index of the first drawn character.
-            item.scrollStart = startOff;
+            item.selectionStart = startOff;
             itemFont.drawString(g, text.substring(startOff, dispLen), x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
         }
         if (item.selected) {
@@ -604,7 +604,7 @@ public final class Menu2 extends TextInputField {
         // every focus change.
         backspaceSuggestion();
         hideSuggestions();
-        needsRedraw = true;
+        needsRepaint = true;
         refresh();
     }
 
@@ -614,11 +614,11 @@ public final class Menu2 extends TextInputField {
         this.itemFont = GuiResources.getStyle(23);
         this.labelFont = GuiResources.getStyle(22);
         // Only a full redraw relays out everything; otherwise just the focused item is remeasured.
-        layoutItems(needsRedraw ? -1 : this.focusIndex);
+        layoutItems(needsRepaint ? -1 : this.focusIndex);
         for (int i = 0; i < this.itemCount; i++) {
             MenuItem2 item = this.items2[i];
             // On a caret-blink-only repaint, just the selected item is redrawn.
-            if (!caretBlink || item.selected || needsRedraw) {
+            if (!caretBlink || item.selected || needsRepaint) {
                 switch (item.flags & 0x800F) {
                     case 5:
                         drawLabel(g, item);
@@ -687,7 +687,7 @@ public final class Menu2 extends TextInputField {
         item.setRange(min, max, maxDigits);
         value = item.clamp(value);
         item.text = "" + value;
-        item.cursorPos = item.text.length();
+        item.caretPos = item.text.length();
         // number of decimal digits needed for max
         int limit = 10;
         int digits = 1;
@@ -711,7 +711,7 @@ public final class Menu2 extends TextInputField {
             text = "";
         }
         item.text = text;
-        item.cursorPos = item.text.length();
+        item.caretPos = item.text.length();
         item.setLimits(p1, p2);
     }
 
@@ -744,27 +744,27 @@ public final class Menu2 extends TextInputField {
     }
 
     private void backspaceSuggestion() {
-        primaryCommand = 21;
+        leftAction = 21;
 
-        secondaryCommand = 0;
+        centerAction = 0;
         if (this.backKeyEnabled) {
-            backCommand = 15;
+            rightAction = 15;
         } else {
-            backCommand = 4;
+            rightAction = 4;
         }
 
         if (this.focusIndex > 0) {
             switch (this.items2[this.focusIndex].flags & 0x800F) {
                 case 3:
                     if (DeviceInfo.fontLeading == -99999 && !DeviceInfo.hasTouch && !DeviceInfo.useCompactLayout) {
-                        primaryCommand = 5;
+                        leftAction = 5;
                     }
                     break;
                 case 4:
                     if (DeviceInfo.fontLeading == -99999) {
-                        primaryCommand = 13;
+                        leftAction = 13;
                     } else {
-                        secondaryCommand = 13;
+                        centerAction = 13;
                     }
                     break;
             }
@@ -772,8 +772,8 @@ public final class Menu2 extends TextInputField {
 
         // Command 21 is always offered: if a field took the primary slot, 21 moves to the
         // secondary one.
-        if (primaryCommand != 21) {
-            secondaryCommand = 21;
+        if (leftAction != 21) {
+            centerAction = 21;
         }
     }
 

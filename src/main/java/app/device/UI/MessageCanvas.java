@@ -427,6 +427,10 @@ public final class MessageCanvas extends Canvas implements CommandListener
         return key;
     }
 
+    public static int mapKey(int key) {
+        return toNumericKey(key);
+    }
+
     public final boolean isShowingScreen(TextInputField target) {
         return isShown() && target == currentScreen;
     }

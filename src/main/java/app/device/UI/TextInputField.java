@@ -315,7 +315,7 @@ public class TextInputField implements CommandListener2, TimerListener {
       // Inserting a chosen character closes the overlay. The key buffer is kept until the next
       // dictionary key starts a new word.
       char c = chars[index];
-      this.editor.text.insert(this.editor.caretPos, c);
+      this.editor.buffer.insert(this.editor.caretPos, c);
       ++this.editor.caretPos;
       this.hideSuggestions();
       this.resetAndNotify();
@@ -352,14 +352,14 @@ public class TextInputField implements CommandListener2, TimerListener {
          if (this.suggestionsVisible) {
             this.backspaceSuggestion();
          } else {
-            if (this.editor.text.length() > 0) {
+            if (this.editor.buffer.length() > 0) {
                if (this.editor.caretPos > 0) {
                   --this.editor.caretPos;
-                  this.editor.text.deleteCharAt(this.editor.caretPos);
+                  this.editor.buffer.deleteCharAt(this.editor.caretPos);
                } else {
                   // With the caret at the start, the first character is removed instead, like a
                   // forward delete.
-                  this.editor.text.deleteCharAt(0);
+                  this.editor.buffer.deleteCharAt(0);
                }
 
                this.pendingKeyIndex = -1;
@@ -374,15 +374,15 @@ public class TextInputField implements CommandListener2, TimerListener {
    }
 
    public final void drawEditor(Graphics g, TextFont font, MenuItem2 field) {
-      Util.fillAndFrameRect(g, titleBgColor, cursorColor, field.x, field.y, field.width, field.height);
+      Util.fillAndFrameRect(g, titleBgColor, cursorColor, field.itemX, field.itemY, field.itemWidth, field.itemHeight);
       g.setColor(cursorColor);
-      font.drawString(g, this.editor.text.toString(), field.x + 3, field.y + 2, 20);
+      font.drawString(g, this.editor.buffer.toString(), field.itemX + 3, field.itemY + 2, 20);
       if (DeviceInfo.isHighRes) {
-         int size = field.height;
+         int size = field.itemHeight;
          // High-resolution fields get a square button at the right edge. hitEditor reports it as
          // zone 12, which opens the picker.
-         int buttonX = field.x + field.width - size;
-         int buttonY = field.y;
+         int buttonX = field.itemX + field.itemWidth - size;
+         int buttonY = field.itemY;
          int buttonColor = this.hoverZone == 12 ? activeColor : this.fillColor;
          Util.fillAndFrameRect(g, buttonColor, textColor, buttonX, buttonY, size, size);
          Image icon;
@@ -391,8 +391,8 @@ public class TextInputField implements CommandListener2, TimerListener {
          }
       }
 
-      this.drawCaret(g, font, field.x, field.y, field.height);
-      this.drawPopupChar(g, field.x + field.width - 2, field.y - GuiResources.tileWidth - 4);
+      this.drawCaret(g, font, field.itemX, field.itemY, field.itemHeight);
+      this.drawPopupChar(g, field.itemX + field.itemWidth - 2, field.itemY - GuiResources.tileWidth - 4);
    }
 
    public final void drawCaretTriangle(Graphics g) {
@@ -829,7 +829,7 @@ public class TextInputField implements CommandListener2, TimerListener {
 
          // The caret x is measured from selectionStart up to the caret, offset by the same 3 px
          // drawEditor uses for the text.
-         int caretX = x + 3 + font.stringWidth(this.editor.text.toString(), this.editor.selectionStart, this.editor.caretPos - this.editor.selectionStart);
+         int caretX = x + 3 + font.stringWidth(this.editor.buffer.toString(), this.editor.selectionStart, this.editor.caretPos - this.editor.selectionStart);
          g.setColor(cursorColor);
          g.drawLine(caretX, y + 1, caretX, y + height - 1);
       }
@@ -1065,7 +1065,7 @@ public class TextInputField implements CommandListener2, TimerListener {
       // valid.
       if (this.pendingKeyIndex >= 0 && !this.multiTapPending) {
          this.multiTapPending = true;
-         this.editor.text.setCharAt(this.editor.caretPos - 1, Dictionary.keyChars[this.pendingKeyIndex].charAt(0));
+         this.editor.buffer.setCharAt(this.editor.caretPos - 1, Dictionary.keyChars[this.pendingKeyIndex].charAt(0));
          this.pendingKeyIndex = -1;
          this.resetAndNotify();
       }
@@ -1146,9 +1146,9 @@ public class TextInputField implements CommandListener2, TimerListener {
    protected final int hitEditor(int x, int y) {
       if (this.editor == null) {
          return 0;
-      } else if (x >= this.editor.x && x <= this.editor.x + this.editor.width && y >= this.editor.y && y <= this.editor.y + this.editor.height) {
+      } else if (x >= this.editor.itemX && x <= this.editor.itemX + this.editor.itemWidth && y >= this.editor.itemY && y <= this.editor.itemY + this.editor.itemHeight) {
          // The rightmost height-wide strip of the field is the button.
-         return x > this.editor.x + this.editor.width - this.editor.height ? 12 : 11;
+         return x > this.editor.itemX + this.editor.itemWidth - this.editor.itemHeight ? 12 : 11;
       } else {
          return 0;
       }
@@ -1239,7 +1239,7 @@ public class TextInputField implements CommandListener2, TimerListener {
    }
 
    public final String getText() {
-      return this.editor != null ? this.editor.text.toString() : "";
+      return this.editor != null ? this.editor.buffer.toString() : "";
    }
 
    public static int getScreenWidth() {
@@ -1416,7 +1416,7 @@ public class TextInputField implements CommandListener2, TimerListener {
          }
 
          int position = this.editor.caretPos + delta;
-         int length = this.editor.text.length();
+         int length = this.editor.buffer.length();
          if (position > length) {
             position = length;
          }
@@ -1764,7 +1764,7 @@ public class TextInputField implements CommandListener2, TimerListener {
 
    private void multiTapKey(int keyCode) {
       this.multiTapPending = false;
-      if (this.editor.maxLength <= 0 || this.editor.text.length() < this.editor.maxLength) {
+      if (this.editor.maxLength <= 0 || this.editor.buffer.length() < this.editor.maxLength || this.pendingKeyIndex == keyCode - 48 && inputMode != 1) {
          int digit = keyCode - 48;
          String letters = Dictionary.keyTable[inputMode - 1][digit];
          // A repeated press of the same digit replaces the character just before the caret with
@@ -1776,10 +1776,10 @@ public class TextInputField implements CommandListener2, TimerListener {
                this.multiTapIndex = 0;
             }
 
-            this.editor.text.setCharAt(this.editor.caretPos - 1, letters.charAt(this.multiTapIndex));
+            this.editor.buffer.setCharAt(this.editor.caretPos - 1, letters.charAt(this.multiTapIndex));
          } else {
             this.multiTapIndex = 0;
-            this.editor.text.insert(this.editor.caretPos, letters.charAt(0));
+            this.editor.buffer.insert(this.editor.caretPos, letters.charAt(0));
             ++this.editor.caretPos;
          }
 
@@ -1797,8 +1797,8 @@ public class TextInputField implements CommandListener2, TimerListener {
    }
 
    private void insertPlainChar(int keyCode) {
-      if (this.editor.maxLength <= 0 || this.editor.text.length() < this.editor.maxLength) {
-         this.editor.text.insert(this.editor.caretPos, (char)keyCode);
+      if (this.editor.maxLength <= 0 || this.editor.buffer.length() < this.editor.maxLength) {
+         this.editor.buffer.insert(this.editor.caretPos, (char)keyCode);
          ++this.editor.caretPos;
          this.resetInput();
          this.resetAndNotify();
@@ -2043,8 +2043,8 @@ public class TextInputField implements CommandListener2, TimerListener {
 
    private void showOptionsMenu() {
       if (optionsMenu == null) {
-         // The menu is built once and kept in a static field, so its items and the listener passed
-         // here come from the instance that first opened it.
+         // The menu is built once and kept in a static field; the listener is reset to the screen
+         // that opens it, below.
          optionsMenu = new Menu(626, this);
 
          for(int i = 0; i < Dictionary.ids.length; ++i) {
@@ -2062,6 +2062,7 @@ public class TextInputField implements CommandListener2, TimerListener {
          optionsMenu.setChecked(9800 + Dictionary.ids[i], allowed);
       }
 
+      optionsMenu.setCommandListener(this);
       optionsMenu.setSelected(9800 + inputMode, true);
       // 9808 is the command for input mode 8, the dictionary mode handled by beginMultiTapBuffer.
       optionsMenu.setEnabled(9808, !DeviceInfo.isSpecialPlatform && !Settings.hideAdvanced);
@@ -2157,6 +2158,33 @@ public class TextInputField implements CommandListener2, TimerListener {
    }
 
    protected void onMenuHide() {
+   }
+
+   protected void onShow() {
+   }
+
+   protected void onDeactivate() {
+   }
+
+   public void onCommand(MenuItem item) {
+      this.handleCommand(item);
+   }
+
+   public final void addLine(String line) {
+      this.addItem(line);
+   }
+
+   public final void refresh() {
+      this.requestRepaint();
+   }
+
+   public final void invokeCommand(int commandId) {
+      this.dispatchCommand(commandId);
+   }
+
+   public final void updateLayout() {
+      this.updateLabels();
+      this.layoutContent();
    }
 
    private boolean fillSuggestions() {

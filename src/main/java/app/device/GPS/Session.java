@@ -1,0 +1,83 @@
+package app.device.GPS;
+
+import app.device.GameController;
+import app.device.Settings;
+import app.device.ADR.Address;
+import app.device.UI.CommandListener2;
+import app.device.UI.Menu2;
+import app.device.UI.MenuItem;
+
+// The follow-me session (main menu 224): switches the tracking link of Gps on and off.
+public final class Session implements CommandListener2 {
+
+	private Menu2 form;
+
+	// 991: follow me on; connect now.
+	public void enableFollow() {
+		Settings.trackingEnabled = true;
+		Settings.save();
+		TrackingClient t = Gps.getInstance().tracker;
+		t.applyCookie();
+		Gps.getInstance().startTracker();
+	}
+
+	// 229: end the session and hold the client.
+	public void disconnect() {
+		Settings.trackingEnabled = false;
+		TrackingClient t = Gps.getInstance().tracker;
+		t.applyCookie();
+		t.findServer();
+	}
+
+	// 230
+	public void save() {
+		Settings.save();
+	}
+
+	// 426
+	public void toggleMode() {
+		GameController.getMap().showMapSettings();
+	}
+
+	// 992: a form for the account, the name sent, the server and the two names shown.
+	public void openFollowConfig() {
+		form = new Menu2("Follow me config", true, this);
+		addField(1, "Account", Settings.accountId);
+		addField(2, "Naam", Settings.displayName);
+		addField(3, "Server", Settings.serverHost);
+		addField(4, "Eigen naam", Settings.ownName);
+		addField(5, "Andere naam", Settings.otherName);
+		form.resetAndNotify();
+	}
+
+	private void addField(int id, String label, String value) {
+		form.addEditField(id, label);
+		form.setText(id, value, 16, 64);
+	}
+
+	// The form's commands: 21 cancels, 15 stores the fields and reconnects with them.
+	public void onCommand(MenuItem item) {
+		if (item.id != 21) {
+			Settings.accountId = form.handleNavKey(1);
+			Settings.displayName = form.handleNavKey(2);
+			Settings.serverHost = form.handleNavKey(3);
+			Settings.ownName = form.handleNavKey(4);
+			Settings.otherName = form.handleNavKey(5);
+			Settings.save();
+			Gps.getInstance().tracker.applyCookie();
+		}
+		GameController.back();
+	}
+
+	// 228 / 416: an empty address form of kind 0 or 1. Bare for now.
+	public void openAddress(Address a, int kind) {
+	}
+
+	// 359: empty the profile. Bare for now.
+	public void clear() {
+	}
+
+	// 379: fetch the profile again. Bare for now.
+	public void reload() {
+	}
+}

@@ -1,0 +1,84 @@
+package app.device;
+
+import app.device.IO.HttpClient;
+import app.device.IO.HttpListener;
+import app.device.UI.Dialog;
+import app.device.UI.MessageCanvas;
+
+/**
+ * Runs the start-up off the event thread: releaseResources, then CMidlet.runStartupStep until the
+ * session is reset. Its instance is the engine behind Strings.getEngine(): the start screen and
+ * the GUI data check.
+ */
+public final class Startup implements HttpListener {
+	private static final int STEP_DELAY = 150;
+	private static Startup instance;
+	private Dialog splash;
+
+	private Startup() {
+	}
+
+	static synchronized Startup getInstance() {
+		if (instance == null)
+			instance = new Startup();
+		return instance;
+	}
+
+	/** Shows the canvas and starts the start-up thread. */
+	public static void run() {
+		GameController.showCanvas();
+		Threads.create(new Runnable() {
+			public void run() {
+				runSteps();
+			}
+		}).start();
+	}
+
+	private static void runSteps() {
+		try {
+			// initApp shows the settings screen right after Startup.run returns.
+			while (GameController.getCurrentScreen() == null)
+				Thread.sleep(50);
+			CMidlet.releaseResources();
+			// The last step resets the session, which enables exit.
+			while (!MessageCanvas.exitEnabled) {
+				CMidlet.runStartupStep();
+				Thread.sleep(STEP_DELAY);
+			}
+		} catch (Throwable e) {
+			e.printStackTrace();
+			CMidlet.resetSession();
+		}
+	}
+
+	/** Step 0: the start screen with name and version. */
+	public void start() {
+		splash = Dialog.create(DeviceInfo.appName + " " + DeviceInfo.appVersion, null, 3, null);
+	}
+
+	/** Step 3. */
+	public void show() {
+		if (splash != null)
+			splash.requestRepaint();
+	}
+
+	/** Step 6: downloads the GUI data when the stored data is missing or of another version. */
+	public void update() {
+		GuiResources gui = GuiResources.getInstance();
+		if (gui.needsUpdate())
+			gui.load(this);
+	}
+
+	public void onError(HttpClient client, int code) {
+	}
+
+	public boolean onResponse(HttpClient client) {
+		return true;
+	}
+
+	public boolean onProgress(HttpClient client, int done, int total) {
+		if (splash != null)
+			splash.setProgress(done, total);
+		return true;
+	}
+}

@@ -1,0 +1,51 @@
+package app.device;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.Headless;
+
+import app.device.SCR.MainMenuScreen;
+import app.device.UI.MessageCanvas;
+
+/** The MIDlet started headless from its JAD, as RUNNING.md describes. */
+public class StartupTest {
+
+	/** Starts the MIDlet once for the test JVM and waits until its start-up has ended. */
+	public static void startMidlet() throws Exception {
+		if (CMidlet.instance == null) {
+			final String jad = new File("target/navmidlet.jad").getAbsolutePath();
+			Thread t = new Thread(new Runnable() {
+				public void run() {
+					Headless.main(new String[] { "--rms", "memory", "--propertiesjad", jad,
+							"--appclassloader", "system", "app.device.CMidlet" });
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+		}
+		long end = System.currentTimeMillis() + 30000;
+		while (!(MessageCanvas.exitEnabled && GameController.getCurrentScreen() instanceof MainMenuScreen)
+				&& System.currentTimeMillis() < end)
+			Thread.sleep(100);
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		startMidlet();
+	}
+
+	@Test
+	public void startEndsOnHomeMenuWithSettingsLoaded() {
+		assertTrue(MessageCanvas.exitEnabled);
+		assertTrue(GameController.getCurrentScreen() instanceof MainMenuScreen);
+		assertSame(GameController.canvas, CMidlet.display.getCurrent());
+		assertTrue(Strings.isReady());
+		// Nothing saved yet: Settings.load took the JAD's proxy as the first value.
+		assertTrue(Settings.useProxy);
+		assertEquals("127.0.0.1:8780", Settings.proxyHost);
+	}
+}
