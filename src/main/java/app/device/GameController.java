@@ -186,6 +186,8 @@ public final class GameController {
 	public static void openAddressScreen(Address a, boolean newDest, int q) {
 		NavigationScreen m = getMapScreen();
 		setScreen(m);
+		if (newDest)
+			Navigator.getInstance().setDestination(a);
 		m.setCurrentRoute(a, newDest, q);
 	}
 
@@ -196,8 +198,8 @@ public final class GameController {
 	public static void openDestination(GeoPoint p, int q) {
 		NavigationScreen m = getMapScreen();
 		setScreen(m);
-		// q -1 keeps the zoom; 5 is the map type the map starts with.
-		m.moveToPoint(p, q, 5);
+		// q -1 keeps the zoom; the map keeps its type.
+		m.moveToPoint(p, q, m.mapView.getMapType());
 	}
 
 	public static void showMap() {

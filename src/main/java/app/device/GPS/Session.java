@@ -3,6 +3,7 @@ package app.device.GPS;
 import app.device.GameController;
 import app.device.Settings;
 import app.device.ADR.Address;
+import app.device.ADR.Profile;
 import app.device.UI.CommandListener2;
 import app.device.UI.Menu2;
 import app.device.UI.MenuItem;
@@ -51,7 +52,8 @@ public final class Session implements CommandListener2 {
 	}
 
 	private void addField(int id, String label, String value) {
-		form.addEditField(id, label);
+		form.addChoice(id, label);
+		form.cancelRepeatTimer();
 		form.setText(id, value, 16, 64);
 	}
 
@@ -73,11 +75,13 @@ public final class Session implements CommandListener2 {
 	public void openAddress(Address a, int kind) {
 	}
 
-	// 359: empty the profile. Bare for now.
+	// 359: empty the profile.
 	public void clear() {
+		Profile.getInstance().clear();
 	}
 
-	// 379: fetch the profile again. Bare for now.
+	// 379: fetch the profile again.
 	public void reload() {
+		Profile.getInstance().load();
 	}
 }
