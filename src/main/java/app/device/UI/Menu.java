@@ -178,7 +178,7 @@ public class Menu extends TextInputField {
 		requestRepaint();
 	}
 
-	/** Shows the menu with the cursor on the first item; a pick or Back returns to the screen it was opened from. */
+	/** Shows the menu (the cursor stays where it was or where selectRadio put it); a pick or Back returns to the screen it was opened from. */
 	public final void show() {
 		TextInputField current = GameController.getCurrentScreen();
 		if (current instanceof Menu && current != this) {
@@ -192,9 +192,6 @@ public class Menu extends TextInputField {
 		if (current != this) {
 			returnTo = current;
 		}
-		cursor = -1;
-		top = 0;
-		move(1);
 		GameController.setScreen(this);
 	}
 
@@ -256,9 +253,6 @@ public class Menu extends TextInputField {
 		}
 		MenuItem it = item(cursor);
 		if (it.submenu != null) {
-			it.submenu.cursor = -1;
-			it.submenu.top = 0;
-			it.submenu.move(1);
 			GameController.setScreen(it.submenu);
 			return;
 		}
@@ -329,9 +323,13 @@ public class Menu extends TextInputField {
 		if (y < contentY || row >= rows) {
 			return -1;
 		}
-		int n = 0;
+		return entryOfRow(top + row);
+	}
+
+	// The entry index of the n-th shown item, or -1
+	private int entryOfRow(int n) {
 		for (int i = 0; i < entries.size(); i++) {
-			if (item(i).visible && n++ == top + row) {
+			if (item(i).visible && n-- == 0) {
 				return i;
 			}
 		}
@@ -355,6 +353,16 @@ public class Menu extends TextInputField {
 
 	protected void onScrollChanged(int position) {
 		top = position;
+		// The cursor moves onto a shown row, as paintContent scrolls to the cursor.
+		int first = entryOfRow(top);
+		int last = entryOfRow(top + rows - 1);
+		if (cursor < first) {
+			cursor = first - 1;
+			move(1);
+		} else if (last >= 0 && cursor > last) {
+			cursor = last + 1;
+			move(-1);
+		}
 		changed();
 	}
 

@@ -87,7 +87,9 @@ public final class MessageCanvas extends Canvas implements CommandListener
     {
         if (debugKeys) {
             // Shows the code, game action and character as a message, and keeps the key from the
-            // game.
+            // game. The view keys still act on the messages.
+            if (messages != null && handleViewKey(key))
+                return;
             String text = "" + key + " " + getGameAction(key) + " " + (char) key;
             addMessage(text, false);
             return;
@@ -446,7 +448,7 @@ public final class MessageCanvas extends Canvas implements CommandListener
         return target == currentScreen;
     }
 
-    public final void setSoftKeyLabels(int leftKey, int rightKey)
+    public final synchronized void setSoftKeyLabels(int leftKey, int rightKey)
     {
         String left = leftKey == 0 ? "" : MenuItem.getString(leftKey);
         String right = rightKey == 0 ? "" : MenuItem.getString(rightKey);

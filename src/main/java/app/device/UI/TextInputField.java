@@ -1660,7 +1660,7 @@ public class TextInputField implements CommandListener2, TimerListener {
       if (longPress) {
          this.onSoftkeyUnused(keyCode, true);
       } else {
-         if (keyCode == DeviceInfo.clearKey) {
+         if (keyCode == DeviceInfo.fontLeading) {
             this.onKey(5);
             return;
          }
@@ -1681,7 +1681,7 @@ public class TextInputField implements CommandListener2, TimerListener {
                return;
             }
 
-            if (keyCode == DeviceInfo.selectKey && this.centerAction != 0) {
+            if (keyCode == DeviceInfo.rightPad && this.centerAction != 0) {
                this.onKey(this.centerAction);
                return;
             }
