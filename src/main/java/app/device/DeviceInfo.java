@@ -14,9 +14,9 @@ public final class DeviceInfo {
   public static String platformName;
   public static String platformVersion = "";
   public static String appName;
-  public static String appVersion;
+  public static String appVersion = "";
   public static String rawImei = "";
-  public static String imei;
+  public static String imei = "";
   public static String locale;
   public static String country = "";
   public static String language = "";
@@ -89,7 +89,7 @@ public final class DeviceInfo {
   public static int fontLeading = -99999;
   public static int topPad = -99999;
   public static int bottomPad = -99999;
-  public static int clearKey = -99999, selectKey = -99999, fireKey = -99999;
+  public static int fireKey = -99999;
   public static boolean isFlagSet;
   public static String deviceLabel = "";
 
@@ -554,7 +554,6 @@ public final class DeviceInfo {
   private static void detectDevice() {
     detectModelFromPlatform();
     detectSeries();
-    clearKey = fontLeading; selectKey = rightPad;
   }
 
   private static void refineModel() {
@@ -585,7 +584,6 @@ public final class DeviceInfo {
       }
     }
     detectSeries();
-    clearKey = fontLeading; selectKey = rightPad;
   }
 
   public static void detectSmsSupport() {

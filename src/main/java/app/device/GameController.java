@@ -3,6 +3,8 @@ package app.device;
 import app.device.ADR.Address;
 import app.device.ADR.Profile;
 import app.device.ADR.RouteEditor;
+import app.device.GPS.Gps;
+import app.device.GPS.GpsData;
 import app.device.GPS.Session;
 import app.device.NAV.Navigator;
 import app.device.SCR.MainMenuScreen;
@@ -10,6 +12,7 @@ import app.device.SCR.MainScreen;
 import app.device.SCR.MapMenu;
 import app.device.SCR.NavScreen;
 import app.device.SCR.NavigationScreen;
+import app.device.UI.CommandListener2;
 import app.device.UI.Dialog;
 import app.device.UI.Menu;
 import app.device.UI.Menu2;
@@ -31,6 +34,8 @@ public final class GameController {
 	private static MapMenu mapMenu;
 	private static Session session;
 	private static RouteEditor routeEditor;
+	// Addresses shown on the map, oldest first; the last is the "last address".
+	private static final Vector history = new Vector();
 
 	private GameController() {
 	}
@@ -154,9 +159,9 @@ public final class GameController {
 	public static void release() {
 	}
 
-	/** True while a background job runs; nothing reports one yet. */
+	/** True while a route request runs (Navigator state 2 until its answer). */
 	public static boolean isBusy() {
-		return false;
+		return Navigator.getInstance().state == 2;
 	}
 
 	/** True when any navigation statistic is stored. */
@@ -167,8 +172,31 @@ public final class GameController {
 
 	// ---- open and show
 
+	/**
+	 * Kind 0 is address entry: mode 3 the favourites (the profile's addresses), 4 the recent
+	 * addresses, 1 the address form; 11 and 5 are the same two as route starts. Kind 14 is the last
+	 * address. The other kinds (9, 13, 18) are places: the map with the profile's points.
+	 */
 	public static void openScreen(int kind, int mode) {
-		Dialog.createInfo(Strings.get(633));
+		if (kind == 0 && (mode == 3 || mode == 11)) {
+			showAddresses(236, Profile.getCurrent().addresses, mode == 11);
+		} else if (kind == 0 && mode == 4) {
+			Address[] list = new Address[history.size()];
+			for (int i = 0; i < list.length; i++)
+				list[i] = (Address) history.elementAt(list.length - 1 - i);
+			showAddresses(124, list, false);
+		} else if (kind == 0) {
+			openAddressForm(mode == 5 ? 393 : 51, mode == 5);
+		} else if (kind == 14) {
+			if (history.isEmpty())
+				Dialog.createInfo(Strings.get(377));
+			else
+				openAddressScreen((Address) history.lastElement(), true, 1001);
+		} else {
+			NavigationScreen m = getMapScreen();
+			setScreen(m);
+			m.setShowPoints(true);
+		}
 	}
 
 	public static void open(int kind, int mode) {
@@ -183,7 +211,80 @@ public final class GameController {
 		openScreen(kind, mode);
 	}
 
+	/** A pickable list of addresses; a pick shows it on the map, or routes to it. */
+	private static void showAddresses(int title, Address[] list, final boolean route) {
+		if (list == null || list.length == 0) {
+			Dialog.createInfo(Strings.get(377));
+			return;
+		}
+		final Address[] shown = list;
+		Menu m = new Menu(title);
+		for (int i = 0; i < list.length; i++)
+			m.append(new MenuItem(i, i, list[i].getLabel(true), 0));
+		m.setCommandListener(new CommandListener2() {
+			public void onCommand(MenuItem item) {
+				if (route) {
+					remember(shown[item.id]);
+					Navigator.getInstance().setDestination(shown[item.id]);
+					startNavigation();
+				} else {
+					openAddressScreen(shown[item.id], true, 1001);
+				}
+			}
+		});
+		m.show();
+	}
+
+	/** A form for a name; "Verder" lists the known addresses that match it. */
+	private static void openAddressForm(int title, final boolean route) {
+		final Menu2[] form = new Menu2[1];
+		form[0] = new Menu2(title, false, new CommandListener2() {
+			public void onCommand(MenuItem item) {
+				String text = form[0].handleNavKey(1).trim().toLowerCase();
+				back();
+				if (item.id != 21)
+					showAddresses(410, find(text), route);
+			}
+		});
+		form[0].addChoice(1, Strings.get(410));
+		form[0].cancelRepeatTimer();
+		form[0].setText(1, "", 16, 64);
+		form[0].resetAndNotify();
+	}
+
+	/** Known addresses whose label starts with text (contains it, with substringSearch). */
+	private static Address[] find(String text) {
+		Vector found = new Vector();
+		Address[] profile = Profile.getCurrent().addresses;
+		Vector all = new Vector();
+		for (int i = 0; profile != null && i < profile.length; i++)
+			all.addElement(profile[i]);
+		for (int i = history.size() - 1; i >= 0; i--)
+			all.addElement(history.elementAt(i));
+		for (int i = 0; i < all.size(); i++) {
+			Address a = (Address) all.elementAt(i);
+			String t = a.getLabel(true).toLowerCase();
+			if ((Settings.substringSearch ? t.indexOf(text) >= 0 : t.startsWith(text)) && !found.contains(a))
+				found.addElement(a);
+		}
+		Address[] list = new Address[found.size()];
+		found.copyInto(list);
+		return list;
+	}
+
+	/** Keeps a as the newest recent (and so the last) address. */
+	private static void remember(Address a) {
+		if (a == null)
+			return;
+		history.removeElement(a);
+		history.addElement(a);
+		if (history.size() > 10)
+			history.removeElementAt(0);
+		Settings.hasLastAddress = true;
+	}
+
 	public static void openAddressScreen(Address a, boolean newDest, int q) {
+		remember(a);
 		NavigationScreen m = getMapScreen();
 		setScreen(m);
 		if (newDest)
@@ -235,9 +336,10 @@ public final class GameController {
 		openAbout();
 	}
 
-	/** Shows home; page 211 is its submenu. */
+	/** Shows home with its submenu 211 (the one holding item 410) open. */
 	public static void showPage(int id) {
 		showHome();
+		getHome().findGroup(410).show();
 	}
 
 	public static void openFollowMode() {
@@ -252,10 +354,24 @@ public final class GameController {
 		m.show();
 	}
 
+	/** Item 410: the address form; a pick sets the destination on the map. */
 	public static void openSearch() {
+		openAddressForm(410, false);
 	}
 
+	/** Item 308: the own GPS position, line by line. */
 	public static void showList() {
+		GpsData d = Gps.getInstance().current;
+		TextInputField t = new TextInputField();
+		String status = d.getStatusText();
+		t.addItem(Strings.get(303) + ": " + (status != null ? status : d.isUsable() ? Strings.get(20) : "---"));
+		if (d.position != null && d.position.isValid())
+			t.addItem(Strings.get(308) + ": " + d.position.getLatitude() / 100000.0 + ", "
+					+ d.position.getLongitude() / 100000.0);
+		t.addItem(Strings.get(406) + ": " + d.getSpeedText());
+		t.addItem("Satellieten: " + d.satellites);
+		t.addItem(d.getTimeText());
+		setScreen(t);
 	}
 
 	/** The user's address list (item 591 is enabled once the profile has loaded). */
@@ -263,7 +379,9 @@ public final class GameController {
 		TextInputField log = new TextInputField();
 		Address[] list = Profile.getCurrent().addresses;
 		for (int i = 0; list != null && i < list.length; i++)
-			log.addItem(list[i].getLabel(true));
+			log.addItem(list[i].getDescription());
+		if (list == null)
+			log.addItem(Strings.get(377));
 		setScreen(log);
 	}
 
@@ -271,11 +389,11 @@ public final class GameController {
 		MainScreen.showCalculationInfo();
 	}
 
-	/** The map following both positions. */
+	/** The map in tracking mode f (0 own, 1 other, 2 both; -1 is 0). */
 	public static void setFilter(int f) {
 		NavigationScreen m = getMapScreen();
 		setScreen(m);
-		m.setTrackingMode(true, 2);
+		m.setTrackingMode(true, f);
 	}
 
 	// ---- chains

@@ -339,7 +339,7 @@ public final class Settings {
 	public static void cleanupStorage(boolean report) {
 		int count = deleteStores();
 		if (report)
-			Dialog.createInfo(Strings.get(632) + " " + count);
+			Dialog.createInfo("Verwijderde opslag: " + count);
 	}
 
 	public static void deleteStorage() {
@@ -375,7 +375,7 @@ public final class Settings {
 	}
 
 	/** Record b (from 1) of store a, or null when missing or empty. */
-	public static byte[] readRecord(int a, int b) {
+	public static synchronized byte[] readRecord(int a, int b) {
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore(storeName(a), false);
@@ -392,7 +392,7 @@ public final class Settings {
 		return writeRecordRange(a, b, d, 0, d == null ? 0 : d.length);
 	}
 
-	public static boolean writeRecordRange(int a, int b, byte[] d, int off, int len) {
+	public static synchronized boolean writeRecordRange(int a, int b, byte[] d, int off, int len) {
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore(storeName(a), true);
@@ -409,11 +409,11 @@ public final class Settings {
 	}
 
 	/** Empties the record (a deleted id could never be written again). */
-	public static void deleteRecord(int a, int b) {
+	public static synchronized void deleteRecord(int a, int b) {
 		RecordStore rs = null;
 		try {
 			rs = RecordStore.openRecordStore(storeName(a), false);
-			rs.setRecord(b, null, 0, 0);
+			rs.setRecord(b, new byte[0], 0, 0);
 		} catch (Throwable e) {
 		} finally {
 			close(rs);

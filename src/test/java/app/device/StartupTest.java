@@ -14,9 +14,12 @@ import app.device.UI.MessageCanvas;
 /** The MIDlet started headless from its JAD, as RUNNING.md describes. */
 public class StartupTest {
 
+	/** Settings.proxyHost as the start-up left it, before any test changed it. */
+	private static String startProxy;
+
 	/** Starts the MIDlet once for the test JVM and waits until its start-up has ended. */
-	public static void startMidlet() throws Exception {
-		if (CMidlet.instance == null) {
+	public static synchronized void startMidlet() throws Exception {
+		if (startProxy == null) {
 			final String jad = new File("target/navmidlet.jad").getAbsolutePath();
 			Thread t = new Thread(new Runnable() {
 				public void run() {
@@ -31,6 +34,8 @@ public class StartupTest {
 		while (!(MessageCanvas.exitEnabled && GameController.getCurrentScreen() instanceof MainMenuScreen)
 				&& System.currentTimeMillis() < end)
 			Thread.sleep(100);
+		if (startProxy == null)
+			startProxy = Settings.useProxy + " " + Settings.proxyHost;
 	}
 
 	@BeforeClass
@@ -45,7 +50,6 @@ public class StartupTest {
 		assertSame(GameController.canvas, CMidlet.display.getCurrent());
 		assertTrue(Strings.isReady());
 		// Nothing saved yet: Settings.load took the JAD's proxy as the first value.
-		assertTrue(Settings.useProxy);
-		assertEquals("127.0.0.1:8780", Settings.proxyHost);
+		assertEquals("true " + CMidlet.instance.getAppProperty("AppProxy"), startProxy);
 	}
 }

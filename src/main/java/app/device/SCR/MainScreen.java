@@ -879,6 +879,8 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 				break;
 			}
 		}
+		// Toggles above (476, 455) change Settings behind the marks.
+		refreshAllChecks();
 	}
 
 	private static Menu buildRouteMenu() {
@@ -1240,8 +1242,8 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 		if (result == 22) {
 			switch (pendingAction) {
 				case 100: {
-					// Returns without refreshing any check marks.
 					Settings.resetSettings();
+					refreshAllChecks();
 					return;
 				}
 				case 101: {
@@ -1273,6 +1275,11 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 	protected final void onShow() {
 		// Re-syncs the track radio group with Settings.gpsRoute each time this menu is shown.
 		refreshGpsDistance();
+		// The device probes (initDevice) run after buildGpsMenu; gate the sources by their result.
+		setEnabled(601, DeviceInfo.hasGps);
+		setEnabled(602, DeviceInfo.hasSerialPort);
+		setEnabled(603, DeviceInfo.hasLocationApi);
+		setVisible(302, DeviceInfo.hasAudioFeature);
 	}
 
 	public static void showCalculationInfo() {

@@ -6,19 +6,29 @@ import app.device.GameController;
 import app.device.Settings;
 import app.device.Strings;
 import app.device.Util;
+import app.device.ADR.Profile;
 import app.device.GPS.Gps;
+import app.device.GPS.GpsData;
 import app.device.NAV.Navigator;
 import app.device.UI.CommandListener2;
 import app.device.UI.Dialog;
 import app.device.UI.Menu;
+import app.device.UI.Menu2;
 import app.device.UI.MenuItem;
 
 /** The settings menu's map, route and device commands (GameController.getMap()). */
 public final class MapMenu implements CommandListener2 {
+	private Menu2 form;
+
+	/** Item 248: the recent addresses (as home item 124). */
 	public void openHistory() {
+		GameController.openScreen(0, 4);
 	}
 
+	/** Item 249: fetches the favourites (the profile) again and lists them (as home item 236). */
 	public void testFavorites() {
+		Profile.getCurrent().load();
+		GameController.openScreen(0, 3);
 	}
 
 	/** Item 309: destination, distance and time of the current route. */
@@ -37,13 +47,22 @@ public final class MapMenu implements CommandListener2 {
 		GameController.openLog();
 	}
 
+	/** Item 311: the map with the profile's places. */
 	public void showPlaces() {
+		GameController.openScreen(13, 5);
 	}
 
+	/** Item 337: forgets the other participant's received track. */
 	public void cleanupTracks() {
+		Gps g = Gps.getInstance();
+		g.historyCount = 0;
+		g.history = new GpsData();
+		g.changed = true;
 	}
 
+	/** Item 338: the map showing both tracked positions. */
 	public void showTracks() {
+		GameController.setFilter(2);
 	}
 
 	/** Item 418: ends the navigation and forgets its route. */
@@ -67,6 +86,15 @@ public final class MapMenu implements CommandListener2 {
 	}
 
 	public void onCommand(MenuItem i) {
+		if (form != null && (i.id == 15 || i.id == 21)) {
+			// The registration form: 15 keeps the id, 21 cancels.
+			if (i.id == 15)
+				Settings.userId = form.handleNavKey(1).trim();
+			form = null;
+			Settings.save();
+			GameController.back();
+			return;
+		}
 		switch (i.id) {
 		case 621:
 			Settings.longLabels = i.checked;
@@ -90,10 +118,23 @@ public final class MapMenu implements CommandListener2 {
 		Strings.getInfoPage().open();
 	}
 
+	/** Items 435-438: a new route of kind F1..F4 (kindIndex 0-3) to the destination. */
 	public void newRoute(int kind, boolean keep) {
+		Navigator n = Navigator.getInstance();
+		n.setUnit(kind - 1);
+		if (!n.hasDestination()) {
+			GameController.openScreen(0, 5);
+			return;
+		}
+		if (!n.running)
+			n.stop();
+		GameController.startNavigation();
 	}
 
+	/** Item 455: switches between day (0) and night (1) display. */
 	public void editNightMode() {
+		Settings.dayNightMode = Settings.dayNightMode == 1 ? 0 : 1;
+		Settings.save();
 	}
 
 	/** Item 475: GPS on or off. */
@@ -125,7 +166,18 @@ public final class MapMenu implements CommandListener2 {
 				+ (Settings.useProxy ? "\nProxy " + Settings.proxyHost : ""));
 	}
 
+	/** Item 908: the warning distance and how many distances of each group (460-467) warn. */
 	public void showEarlyWarning() {
+		StringBuffer sb = new StringBuffer(Strings.get(232) + ": " + Settings.distanceLimit + " m");
+		boolean[][] g = {Settings.distGroupA, Settings.distGroupB, Settings.distGroupC, Settings.distGroupD,
+			Settings.distGroupE, Settings.distGroupF, Settings.distGroupG, Settings.distGroupH};
+		for (int i = 0; i < g.length; i++) {
+			int on = 0;
+			for (int k = 0; k < g[i].length; k++)
+				on += g[i][k] ? 1 : 0;
+			sb.append("\n").append(Strings.get(460 + i)).append(": ").append(on).append("/").append(g[i].length);
+		}
+		Dialog.createInfo(sb.toString());
 	}
 
 	/** The version of the app and of its GUI data. */
@@ -133,9 +185,19 @@ public final class MapMenu implements CommandListener2 {
 		Dialog.createInfo(DeviceInfo.appName + " " + DeviceInfo.appVersion + "\nGUI " + Strings.defaultGuiVersion);
 	}
 
+	/** Item 980: a form for the user id that every request sends (id=). */
 	public void registerDevice() {
+		form = new Menu2("Registreren", true, this);
+		form.addChoice(1, "Id");
+		form.cancelRepeatTimer();
+		form.setText(1, Settings.userId, 16, 64);
+		form.resetAndNotify();
 	}
 
+	/** Item 995: restarts the position source and shows its status. */
 	public void applyGpsCorrection() {
+		Gps.getTracker().setTracking(true);
+		String s = Gps.getInstance().current.getStatusText();
+		Dialog.createInfo(Strings.get(303) + ": " + (s == null ? "---" : s));
 	}
 }
