@@ -34,7 +34,7 @@ public final class Gps {
 	private boolean trackerStarted;
 	private LocationBase source;
 
-	private Gps() {
+	Gps() {
 	}
 
 	public static synchronized Gps getInstance() {

@@ -4,6 +4,7 @@ import app.device.GameController;
 import app.device.Settings;
 import app.device.ADR.Address;
 import app.device.ADR.Profile;
+import app.device.SCR.NavigationScreen;
 import app.device.UI.CommandListener2;
 import app.device.UI.Menu2;
 import app.device.UI.MenuItem;
@@ -71,8 +72,11 @@ public final class Session implements CommandListener2 {
 		GameController.back();
 	}
 
-	// 228 / 416: an empty address form of kind 0 or 1. Bare for now.
+	// 228 "Mijn adres" / 416 "Adres van de ander": the map following the own (kind 0) or the other's
+	// (kind 1) position, as the map's tracking items 910/911 do; no address is passed (null).
 	public void openAddress(Address a, int kind) {
+		GameController.showMap();
+		((NavigationScreen) GameController.getCurrentScreen()).setTrackingMode(true, kind);
 	}
 
 	// 359: empty the profile.

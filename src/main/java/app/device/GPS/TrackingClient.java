@@ -115,6 +115,7 @@ public final class TrackingClient extends HttpClient implements Runnable {
 		GpsData his = gps.history;
 		his.position.setLongitude(HttpClient.readInt32LE(streamBuffer, 4));
 		his.position.setLatitude(HttpClient.readInt32LE(streamBuffer, 8));
+		his.position.recalculate();
 		// Altitude travels in units of 100 mm: 123 on the wire gives 12300 mm.
 		his.altitude = 100 * HttpClient.readInt16LE(streamBuffer, 12);
 		his.heading = HttpClient.readUInt16LE(streamBuffer, 14);
