@@ -24,9 +24,9 @@ public final class RouteEditor implements CommandListener2 {
 		return !points.isEmpty();
 	}
 
+	// From the map's details dialog, which then closes back to the map; item 269 opens the list
 	public void addAddress(Address a) {
 		points.addElement(new Address(a));
-		show();
 	}
 
 	public void addPoint(GeoPoint p) {

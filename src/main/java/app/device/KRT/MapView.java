@@ -245,6 +245,10 @@ public final class MapView implements HttpListener, Runnable {
 		Coordinate c = new Coordinate();
 		int cx = map.l + (map.r - map.l) / 2;
 		int cy = map.b + (map.t - map.b) / 2;
+		if (usesLatLon() == isLatLonType(t)) {
+			load(cx, cy, map.zoom, t, 0);
+			return;
+		}
 		if (usesLatLon()) {
 			c.setLatLon(cx, cy);
 		} else {

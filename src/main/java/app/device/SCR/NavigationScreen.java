@@ -1669,6 +1669,12 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		}
 
 		advanceAnimation();
+		// A new own fix (GpsData.updated is set on each one) is taken here, once.
+		GpsData own = Gps.getInstance().current;
+		if (own.updated) {
+			own.updated = false;
+			onPositionChanged(true);
+		}
 		updateTrackingCursor();
 		checkGpsActivity();
 		checkMessageTimeout();
