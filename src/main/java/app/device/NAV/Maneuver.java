@@ -18,6 +18,6 @@ public class Maneuver {
 	// Lane counts.
 	public int countLeft, countRight, countBelow;
 
-	// Chooses the symbol variant in symbols.dat.
+	// Chooses the symbol variant in symbols.dat; 0..7 also the announcement group A..H of the leg after it.
 	public int roadClass;
 }

@@ -9,7 +9,7 @@ import math.GeoPoint;
 // A calculated route: its stops (the last is the arrival) and its shape.
 public class NavRoute {
 
-	// Bumped for every new route.
+	// Bumped for every new route taken.
 	public static int ROUTE_TOKEN;
 
 	public NavState[] stops;
@@ -40,7 +40,6 @@ public class NavRoute {
 
 	NavRoute(int n) {
 		stops = new NavState[n];
-		ROUTE_TOKEN++;
 	}
 
 	// Fills cumDist/cumTime, and a shape through the stops to end when none came.

@@ -15,6 +15,7 @@ import app.device.GPS.GpsData;
 import app.device.IO.HttpClient;
 import app.device.IO.HttpListener;
 import app.device.SCR.NavScreen;
+import app.device.UI.Feedback;
 import app.device.UI.TextInputField;
 import math.Coordinate;
 import math.GeoPoint;
@@ -34,12 +35,17 @@ public class Navigator implements HttpListener, TimerListener {
 	public Address origin, destination;
 	public NavRoute route;
 
-	private boolean active, hidden, offRoute, arrived;
+	private boolean active, offRoute, arrived;
 	private int offCount;
 	// Position along the route shape (m) and the shape segment it lies on.
 	private int along, seg;
 	private long nextDist;
 	private NavState pending, announced;
+	private int announcedAt, pendingUntil;
+	// Announcement distances (m) of the groups A..H as the settings menu lists them; 0 at the point.
+	private static final int[][] GROUP_DIST = { { 200, 400, 600, 0 }, { 300, 700, 1500, 3000 },
+			{ 50, 100, 300, 500, 0 }, { 100, 200, 400, 600, 0 }, { 50, 200, 400, 600, 0 },
+			{ 300, 700, 1500, 3000 }, { 100, 300, 500, 0 }, { 100, 200, 400, 600, 0 } };
 	private final Coordinate fix = new Coordinate();
 	private boolean haveFix;
 	private int speed, heading = 500;
@@ -53,7 +59,7 @@ public class Navigator implements HttpListener, TimerListener {
 	private Timer timer;
 	private int lastFix;
 	// Simulation: running, distance driven along the shape (m).
-	private boolean playing;
+	private boolean playing, playWanted;
 	private int simAlong;
 
 	public static Navigator getInstance() {
@@ -94,12 +100,15 @@ public class Navigator implements HttpListener, TimerListener {
 		return active;
 	}
 
+	// The guidance screen shown (or navigation switched on) ends a pause.
 	public void setActive(boolean on) {
 		active = on;
+		if (on) paused = false;
 	}
 
 	public synchronized void stop() {
 		running = false;
+		playWanted = false;
 		stopSimulation();
 		cancelRequest();
 		paused = false;
@@ -109,6 +118,9 @@ public class Navigator implements HttpListener, TimerListener {
 		offered = null;
 		Settings.currentRoute = null;
 		resetGuidance();
+		// The next guidance starts from the next tick's fix, not from this one's.
+		haveFix = false;
+		lastFix = 0;
 		viewChanged();
 	}
 
@@ -169,12 +181,15 @@ public class Navigator implements HttpListener, TimerListener {
 		repaint();
 	}
 
-	// Start or stop the drive along the route.
+	// Start or stop the drive along the route; without one (idle), the route is asked first.
 	public synchronized void toggle() {
 		if (playing) {
 			stopSimulation();
 		} else if (route != null) {
 			startSimulation();
+		} else if (idle && recalculate()) {
+			playWanted = true;
+			startTimer();
 		}
 		repaint();
 	}
@@ -250,7 +265,7 @@ public class Navigator implements HttpListener, TimerListener {
 		g.setOnline(true);
 		g.lastFixTime = Util.currentTimeSeconds();
 		g.setTimestamp(System.currentTimeMillis());
-		g.horizontalAccuracy = g.count = g.accuracy = 5000;
+		g.horizontalAccuracy = g.verticalAccuracy = g.accuracy = 5000;
 		g.rawHeading = azimuth(a, b);
 		g.speed = mps100 * scalePercent / 100 * 36;
 		g.update();
@@ -288,7 +303,9 @@ public class Navigator implements HttpListener, TimerListener {
 				}
 			}
 		}
-		state = 2;
+		// A followed route stays in use while the new one comes, unless the recalculation is shown (11).
+		if (route == null) state = 2;
+		else if (Settings.showRecalc) state = 11;
 		request = new HttpClient("/j2me/Route.asp", q.toString(), true, this);
 		request.start2();
 		repaint();
@@ -406,20 +423,29 @@ public class Navigator implements HttpListener, TimerListener {
 		offered = null;
 		NavScreen s = screen();
 		if (code != 0 || r == null || r.size == 0 || r.shape.length < 2) {
+			playWanted = false;
 			// A failed recalculation keeps the route being followed.
 			if (route != null) state = arrived ? 9 : 1;
 			// 22 no route, 18 bad reply, 21 no permission, 17 server error, 13 no connection
 			else state = code == 0 ? 22 : code == 10003 || code == 10004 ? 18 : code == 10011 ? 21 : code < 10000 ? 17 : 13;
-		} else if (route != null && !offRoute && Settings.showRecalc && s != null && r.endDist - route.timeLeft >= 60) {
-			// A slower route while still on the old one: ask first (minutes later, see NavScreen).
+		} else if (route != null && !offRoute && Settings.recalcStyle == 0 && s != null && r.endDist - route.timeLeft >= 60) {
+			// Style "after confirmation": a slower route while still on the old one is asked first (minutes later).
 			offered = r;
 			seconds = (r.endDist - route.timeLeft) / 60;
 			state = arrived ? 9 : 1;
 			s.insertCharAt(256);
 		} else {
+			boolean re = route != null;
 			useRoute(r);
+			if (re) recalcInfo();
 		}
 		repaint();
+	}
+
+	// After a recalculated route is taken, its info page when that setting is on.
+	private void recalcInfo() {
+		NavScreen s = screen();
+		if (Settings.showRecalcInfo && s != null) s.insertCharAt(1024);
 	}
 
 	public boolean onProgress(HttpClient c, int done, int total) {
@@ -428,6 +454,7 @@ public class Navigator implements HttpListener, TimerListener {
 
 	private void useRoute(NavRoute r) {
 		route = r;
+		NavRoute.ROUTE_TOKEN++;
 		Settings.currentRoute = r;
 		resetGuidance();
 		startTime = Util.currentTimeSeconds();
@@ -435,11 +462,15 @@ public class Navigator implements HttpListener, TimerListener {
 		if (haveFix) follow();
 		simAlong = along;
 		// GPS source 5 ("Test") is this simulation.
-		if (Settings.gpsRoute == 5 && !playing) startSimulation();
+		if ((Settings.gpsRoute == 5 || playWanted) && !playing) startSimulation();
+		playWanted = false;
 	}
 
 	public synchronized void confirmCountdown() {
-		if (offered != null) useRoute(offered);
+		if (offered != null) {
+			useRoute(offered);
+			recalcInfo();
+		}
 		offered = null;
 		repaint();
 	}
@@ -457,20 +488,24 @@ public class Navigator implements HttpListener, TimerListener {
 		}
 	}
 
+	// A key, the screen shown or left: the announcement on show is dismissed (the next distance brings the next).
 	public void clear() {
 		pending = null;
 	}
 
+	// A page change: the announcement belongs to the guidance page only.
 	public void clear2() {
-		pending = null;
+		clear();
 	}
 
+	// Guidance goes on out of sight while its screen is left: paused, without repaints.
 	public void setHidden(boolean h) {
-		hidden = h;
+		paused = h && !idle;
 	}
 
-	// Backlight level, in percent (no light control here yet).
+	// "Light" (command 79): MIDP has no light level, so a level above 0 holds the light on for a minute.
 	public void setLevel(int percent) {
+		Feedback.request(percent > 0 ? 1 : 3, percent > 0 ? 60000 : 0);
 	}
 
 	public synchronized void setUnit(int k) {
@@ -518,10 +553,12 @@ public class Navigator implements HttpListener, TimerListener {
 		Coordinate[] s = r.shape;
 		int[] cum = r.shapeCum;
 		int best = Integer.MAX_VALUE, bestSeg = seg, bestAlong = along;
+		// One scale for every point: metres east at the fix's latitude.
+		double k = cosLat(2 * fix.getLatitude());
 		// Only a few km ahead, so a route passing here again later is not taken.
 		for (int j = Math.max(0, seg - 1); j + 1 < s.length && cum[j] - along < 3000; j++) {
-			double ax = x(s[j]), ay = y(s[j]), bx = x(s[j + 1]) - ax, by = y(s[j + 1]) - ay;
-			double px = x(fix) - ax, py = y(fix) - ay;
+			double ax = x(s[j], k), ay = y(s[j]), bx = x(s[j + 1], k) - ax, by = y(s[j + 1]) - ay;
+			double px = x(fix, k) - ax, py = y(fix) - ay;
 			double l2 = bx * bx + by * by;
 			double t = l2 > 0 ? (px * bx + py * by) / l2 : 0;
 			if (t < 0) t = 0;
@@ -536,9 +573,10 @@ public class Navigator implements HttpListener, TimerListener {
 		}
 		int limit = Math.max(40, 2 * Gps.getInstance().current.horizontalAccuracy / 1000);
 		if (best > limit) {
-			if (++offCount >= 3 && !offRoute) {
+			// Off the route after 3 fixes (1 with fast recalculation); recalculate unless style "never".
+			if (++offCount >= (Settings.fastRecalc ? 1 : 3) && !offRoute) {
 				offRoute = true;
-				if (Settings.autoRecalc) recalculate();
+				if (Settings.autoRecalc && Settings.recalcStyle != 2) recalculate();
 			}
 			return;
 		}
@@ -582,16 +620,38 @@ public class Navigator implements HttpListener, TimerListener {
 		time += leg.segDist > 0 ? (int) (nextDist * leg.segTime / leg.segDist) : 0;
 		r.distanceLeft = dist;
 		r.timeLeft = r.arrivalTime = time;
-		// Announce the next stop once it is close: about 20 s ahead, at least 100 m.
+		// Announce the next stop for 10 s at each chosen distance of its leg's group.
 		NavState next = n < r.size ? r.stops[n] : null;
-		if (next != null && next != announced && nextDist <= Math.max(100, speed / 180)) {
-			announced = pending = next;
+		if (next != announced) {
+			announced = next;
+			announcedAt = Integer.MAX_VALUE;
 		}
-		if (pending != next) pending = null;
+		int d = announceDistance(r.stops[Math.max(0, n - 1)].roadClass, nextDist);
+		if (next != null && d < announcedAt) {
+			announcedAt = d;
+			pending = next;
+			pendingUntil = Util.currentTimeSeconds() + 10000;
+		}
+		if (pending != next || Util.currentTimeSeconds() - pendingUntil > 0) pending = null;
 	}
 
-	private static double x(Coordinate c) {
-		return c.getLongitude() * 1.11195 * cosLat(2 * c.getLatitude());
+	// The smallest announcement distance (m) of the road class's group (A..H) the distance is within,
+	// MAX_VALUE for none. The last entry 0 is "at the point", taken as 35 m.
+	static int announceDistance(int roadClass, long dist) {
+		int g = Math.max(0, Math.min(7, roadClass));
+		boolean[] on = new boolean[][] { Settings.distGroupA, Settings.distGroupB, Settings.distGroupC,
+				Settings.distGroupD, Settings.distGroupE, Settings.distGroupF, Settings.distGroupG,
+				Settings.distGroupH }[g];
+		int best = Integer.MAX_VALUE;
+		for (int i = 0; i < on.length; i++) {
+			int m = GROUP_DIST[g][i] == 0 ? 35 : GROUP_DIST[g][i];
+			if (on[i] && dist <= m && m < best) best = m;
+		}
+		return best;
+	}
+
+	private static double x(Coordinate c, double cos) {
+		return c.getLongitude() * 1.11195 * cos;
 	}
 
 	private static double y(Coordinate c) {
@@ -648,9 +708,9 @@ public class Navigator implements HttpListener, TimerListener {
 		return pending;
 	}
 
-	// True when the full text is wanted (the announcement shows the long form).
+	// True when the full text is wanted: the announcements ahead; the one at the point is short.
 	public boolean useShortForm(NavState s) {
-		return true;
+		return s != announced || announcedAt > 35;
 	}
 
 	public int getSymbol(NavState s) {
@@ -734,7 +794,7 @@ public class Navigator implements HttpListener, TimerListener {
 
 	private void repaint() {
 		NavScreen s = screen();
-		if (s != null && !hidden) s.requestRepaintIf(true);
+		if (s != null && !paused) s.requestRepaintIf(true);
 	}
 
 	private void viewChanged() {

@@ -219,7 +219,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
             if (this.navigator.origin != null) {
                 sb.append(Strings.get(169) + " " + this.navigator.origin.getTitle() + "\n");
             }
-            sb.append(Strings.get(170) + " " + this.navigator.destination.getTitle());
+            if (this.navigator.destination != null) sb.append(Strings.get(170) + " " + this.navigator.destination.getTitle());
             sb.append("\u0004");
             String text = sb.toString();
             TextFont block = new TextFont(font, font, margin, y, innerWidth, paramHeight, text, false);
@@ -260,7 +260,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
             font.drawString(g, speed, col, y, 20);
         }
         if (flag) {
-            this.drawLabel(g, this.overlayText, null, this.alertActive ? 16711680 : this.statusColor, this.textColor, 20, 0, true);
+            if (this.overlayText != null) this.drawLabel(g, this.overlayText, null, this.alertActive ? 16711680 : this.statusColor, this.textColor, 20, 0, true);
             return;
         }
         this.drawScroller(g, this.detailPos, this.detailMax);
@@ -513,6 +513,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
                     badgeX += badgeW + 4;
                 }
                 styleStatus = GuiResources.getStyleForFlags(3, fg);
+                g.setColor(fg);
                 styleStatus.drawString(g, desc, badgeX, lineY - textH / 2 + 1, 0);
                 styleStatus.drawString(g, valueText, 2, lineY - textH / 2 + 1, 0);
             } else {
@@ -799,6 +800,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         g.drawRect(this.nextStopX - 1, this.nextStopY - 1, this.nextStopW + 1, this.nextStopH + 1);
         g.fillRect(this.nextStopX - 1, this.nextStopY + this.nextStopH + 1, this.nextStopW + 2, lineH + 3);
         String dist = Util.formatDistanceYards(stop.getDistance());
+        g.setColor(this.textColor);
         font.drawString(g, dist, this.nextStopX + this.nextStopW / 2 - font.stringWidth(dist) / 2, this.nextStopY + this.nextStopH + 2, 20);
         this.renderer.drawHeading(g, symbol, stop, this.nextStopX, this.nextStopY, this.nextStopW, this.nextStopH, this.nextStopPanelW, this.fgColor, this.routeBg, 0, 1);
     }
