@@ -51,9 +51,9 @@ public final class Startup implements HttpListener {
 		}
 	}
 
-	/** Step 0: the start screen with name and version. */
+	/** Step 0: the start screen with name and version, its wait icon and progress bar (0x60). */
 	public void start() {
-		splash = Dialog.create(DeviceInfo.appName + " " + DeviceInfo.appVersion, null, 3, null);
+		splash = Dialog.create(DeviceInfo.appName + " " + DeviceInfo.appVersion, null, 0x63, null);
 	}
 
 	/** Step 3. */
@@ -78,7 +78,8 @@ public final class Startup implements HttpListener {
 
 	public boolean onProgress(HttpClient client, int done, int total) {
 		if (splash != null)
-			splash.setProgress(done, total);
+			// GuiResources reports per chunk; the client's counts cover the whole download.
+			splash.setProgress(client.bytesRead, client.contentLength);
 		return true;
 	}
 }

@@ -129,6 +129,7 @@ public class HttpClient implements Runnable, TimerListener {
 	 * Listener exceptions are swallowed so they can't break the request loop or the timer thread.
 	 */
 	private void notifyListener(int errorCode){
+		resultCode=errorCode;
 		if(listener!=null){
 			if (Settings.delayCallbacks)
 				Util.sleepMillis( 2000);

@@ -68,6 +68,12 @@ public final class Server {
 
 	static {
 		// Each service registers its paths here.
+		register(ServerCheck.LIST, new ServerCheck());
+		register(ServerCheck.PROBE, new ServerCheck());
+		register("/n4adata/", new GuiData());
+		register("/install/update", new Update());
+		MapService.install(); // /j2me/map.asp, /j2me/profile.asp, /j2me/near.asp
+		register("/j2me/Route.asp", new RouteService());
 	}
 
 	/** Registers a handler for every path that starts with the prefix (the longest prefix wins). */
@@ -79,6 +85,7 @@ public final class Server {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8780;
 		serveHttp(port);
 		System.out.println("stand-in server: http proxy on 127.0.0.1:" + port);
+		Relay.start(8500);
 	}
 
 	/** Starts the HTTP side on loopback in a daemon thread; returns the bound port. */
@@ -137,12 +144,12 @@ public final class Server {
 					if (e > 0)
 						r.query.put(kv.substring(0, e), URLDecoder.decode(kv.substring(e + 1), "UTF-8"));
 				}
-			Reply reply = null;
+			Reply reply = Update.required(r) ? Reply.text("100\n") : null;
 			String best = null;
 			for (String prefix : handlers.keySet())
 				if (r.path.startsWith(prefix) && (best == null || prefix.length() > best.length()))
 					best = prefix;
-			if (best != null)
+			if (reply == null && best != null)
 				reply = handlers.get(best).handle(r);
 			if (reply == null)
 				reply = new Reply(404, "text/plain", "not found".getBytes(StandardCharsets.US_ASCII));
