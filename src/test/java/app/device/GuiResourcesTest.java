@@ -13,7 +13,6 @@ import app.device.IO.HttpClient;
 import app.device.IO.HttpListener;
 import app.device.IO.ProxyConnection;
 import app.device.UI.IconSet;
-import app.stubs.Server;
 
 /** The GUI data download (store 7) against the stand-in server, and the stored data read back at start. */
 public class GuiResourcesTest {
@@ -25,8 +24,7 @@ public class GuiResourcesTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		StartupTest.startMidlet();
-		if (standIn == null)
-			standIn = "127.0.0.1:" + Server.serveHttp(0);
+		standIn = StartupTest.standIn();
 	}
 
 	@Before

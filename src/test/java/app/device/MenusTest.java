@@ -23,7 +23,6 @@ import app.device.UI.Menu2;
 import app.device.UI.MenuItem;
 import app.device.UI.MessageCanvas;
 import app.device.UI.TextInputField;
-import app.stubs.Server;
 import math.GeoPoint;
 
 /** The home menu, the settings menu and the screens they open, run with keys as a user does. */
@@ -34,7 +33,7 @@ public class MenusTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		StartupTest.startMidlet();
-		standIn = "127.0.0.1:" + Server.serveHttp(0);
+		standIn = StartupTest.standIn();
 	}
 
 	@Before

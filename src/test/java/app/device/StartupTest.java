@@ -3,6 +3,7 @@ package app.device;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -10,12 +11,22 @@ import org.microemu.app.Headless;
 
 import app.device.SCR.MainMenuScreen;
 import app.device.UI.MessageCanvas;
+import app.stubs.Server;
 
 /** The MIDlet started headless from its JAD, as RUNNING.md describes. */
 public class StartupTest {
 
 	/** Settings.proxyHost as the start-up left it, before any test changed it. */
 	private static String startProxy;
+
+	private static String standIn;
+
+	/** The server stand-in, started once for the test JVM on a free loopback port: its host:port. */
+	public static synchronized String standIn() throws IOException {
+		if (standIn == null)
+			standIn = "127.0.0.1:" + Server.serveHttp(0);
+		return standIn;
+	}
 
 	/** Starts the MIDlet once for the test JVM and waits until its start-up has ended. */
 	public static synchronized void startMidlet() throws Exception {

@@ -18,7 +18,6 @@ import org.junit.Test;
 import app.device.Settings;
 import app.device.StartupTest;
 import app.device.Strings;
-import app.stubs.Server;
 
 /** HttpClient and ProxyConnection against the stand-in server (and, for the rules, a recording proxy). */
 public class HttpClientTest {
@@ -30,8 +29,7 @@ public class HttpClientTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		StartupTest.startMidlet();
-		if (standIn == null)
-			standIn = "127.0.0.1:" + Server.serveHttp(0);
+		standIn = StartupTest.standIn();
 	}
 
 	@Before

@@ -33,7 +33,6 @@ import app.device.UI.Dialog;
 import app.device.UI.MenuItem;
 import app.device.UI.MessageCanvas;
 import app.device.UI.TextInputField;
-import app.stubs.Server;
 import math.Coordinate;
 import math.GeoPoint;
 
@@ -47,8 +46,7 @@ public class MapViewTest {
 	@BeforeClass
 	public static void begin() throws Exception {
 		StartupTest.startMidlet();
-		if (standIn == null)
-			standIn = "127.0.0.1:" + Server.serveHttp(0);
+		standIn = StartupTest.standIn();
 		proxy = Settings.proxyHost;
 		Settings.proxyHost = standIn;
 	}

@@ -29,7 +29,6 @@ import app.device.SCR.NavigationScreen;
 import app.device.UI.MenuItem;
 import app.device.UI.MessageCanvas;
 import app.device.UI.TextInputField;
-import app.stubs.Server;
 import math.GeoPoint;
 
 /** The guidance jobs as a user runs them: the real Navigator and NavScreen against the route stand-in. */
@@ -50,7 +49,7 @@ public class NavigationTest {
 	@BeforeClass
 	public static void begin() throws Exception {
 		StartupTest.startMidlet();
-		if (standIn == null) standIn = "127.0.0.1:" + Server.serveHttp(0);
+		standIn = StartupTest.standIn();
 		proxy = Settings.proxyHost;
 		useProxy = Settings.useProxy;
 		server = Settings.currentServer;
