@@ -69,6 +69,7 @@ public final class Startup implements HttpListener {
 			gui.load(this);
 	}
 
+	// GuiResources passes on only the progress of its download; its result needs no answer here.
 	public void onError(HttpClient client, int code) {
 	}
 
