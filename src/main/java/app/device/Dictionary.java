@@ -1,6 +1,7 @@
 package app.device;
 
-import java.io.InputStream;
+import app.device.IO.HttpClient;
+
 import java.util.Vector;
 
 /**
@@ -30,15 +31,8 @@ public final class Dictionary {
 		Vector s = new Vector();
 		Vector h = new Vector();
 		try {
-			InputStream in = Dictionary.class.getResourceAsStream("/dict/pinyin.txt");
-			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				bytes.write(buf, 0, n);
-			}
-			in.close();
-			String text = new String(bytes.toByteArray(), "UTF-8");
+			byte[] data = HttpClient.readResource("/dict/pinyin.txt");
+			String text = Util.decodeUtf8(data, 0, data.length);
 			int start = 0;
 			while (start < text.length()) {
 				int end = text.indexOf('\n', start);

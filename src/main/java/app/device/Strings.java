@@ -1,8 +1,8 @@
 package app.device;
 
+import app.device.IO.HttpClient;
 import app.device.UI.Dialog;
 
-import java.io.InputStream;
 import java.util.Hashtable;
 
 /** The label table (/lang/nl.txt, one id=text line per id, UTF-8). */
@@ -26,17 +26,11 @@ public final class Strings {
 
 	/** Reads the table to its end; null when the resource is missing or unreadable. */
 	private static Hashtable load(String name) {
-		InputStream in = null;
 		try {
-			in = Strings.class.getResourceAsStream(name);
-			if (in == null)
+			byte[] data = HttpClient.readResource(name);
+			if (data == null)
 				return null;
-			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			int n;
-			while ((n = in.read(buf)) > 0)
-				bytes.write(buf, 0, n);
-			String text = new String(bytes.toByteArray(), "UTF-8");
+			String text = Util.decodeUtf8(data, 0, data.length);
 			Hashtable t = new Hashtable();
 			int start = 0;
 			while (start < text.length()) {
@@ -56,12 +50,6 @@ public final class Strings {
 			return t;
 		} catch (Throwable e) {
 			return null;
-		} finally {
-			try {
-				if (in != null)
-					in.close();
-			} catch (Throwable e) {
-			}
 		}
 	}
 

@@ -2,6 +2,7 @@ package app.device.UI;
 
 import app.device.CMidlet;
 import app.device.GameController;
+import app.device.Util;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -18,8 +19,7 @@ public final class EditorPicker implements CommandListener {
 	private EditorPicker(MenuItem2 field, TextInputField owner) {
 		this.owner = owner;
 		int max = field.maxLength > 0 ? field.maxLength : 256;
-		String text = field.buffer.toString();
-		box = new TextBox(null, text.length() > max ? text.substring(0, max) : text, max, (field.flags & 0x1000) != 0 ? TextField.NUMERIC : TextField.ANY);
+		box = new TextBox(null, Util.safeSubstring(field.buffer.toString(), max), max, (field.flags & 0x1000) != 0 ? TextField.NUMERIC : TextField.ANY);
 		box.addCommand(ok);
 		box.addCommand(new Command(MenuItem.getLabel(21), Command.BACK, 1));
 		box.setCommandListener(this);

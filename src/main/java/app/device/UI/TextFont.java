@@ -33,7 +33,7 @@ public class TextFont {
 	public int cursorLine;
 	private TextFont plain;
 	private TextFont bold;
-	private int boxX, boxY, boxW, boxH;
+	private int boxX, boxY;
 	private Vector lines;
 	private int pageLines;
 
@@ -289,8 +289,6 @@ public class TextFont {
 		this.bold = bold;
 		boxX = x;
 		boxY = y;
-		boxW = w;
-		boxH = h;
 		lines = new Vector();
 		// Each line of lines is prefixed with the font it uses: '0' plain, '1' bold.
 		boolean isBold = false;
