@@ -6,7 +6,8 @@ package math;
  */
 public class Coordinate extends GeoPoint {
 
-	private static final int METRES_LAT = 111195;
+	// Metres per degree of latitude, also used by MapView and Navigator
+	public static final int METRES_LAT = 111195;
 	private static final int METRES_LON = 68458;
 
 	public Coordinate() {

@@ -7,6 +7,7 @@ import app.device.IO.HttpListener;
 import app.device.SCR.NavigationScreen;
 import app.device.Settings;
 import app.device.UI.TextInputField;
+import app.device.Util;
 import math.Coordinate;
 
 import java.util.Vector;
@@ -153,12 +154,10 @@ public final class MapView implements HttpListener, Runnable {
 		return map.t - (int) ((long) (sy - offY) * (map.t - map.b) / map.h);
 	}
 
+	// Projected maps only: the scale bar shows on no other
 	public int pixelsToMeters(int px) {
 		if (map == null) {
 			return 0;
-		}
-		if (usesLatLon()) {
-			return (int) ((long) px * (map.t - map.b) * 111195 / map.h / 100000);
 		}
 		return (int) ((long) px * (map.r - map.l) / map.w);
 	}
@@ -170,7 +169,7 @@ public final class MapView implements HttpListener, Runnable {
 		}
 		long w = TextInputField.getScreenWidth();
 		if (isLatLonType(type)) {
-			w = w * 111195 / 100000;
+			w = w * Coordinate.METRES_LAT / 100000;
 		}
 		int z = -7;
 		while (z < 14 && (z < 0 ? w >> -z : w << z) < q) {
@@ -342,9 +341,8 @@ public final class MapView implements HttpListener, Runnable {
 			f.objects[i] = new Address(pos, title, details);
 		}
 		n = HttpClient.readInt32LE(d, p);
-		try {
-			f.image = Image.createImage(d, p + 4, n);
-		} catch (Throwable t) {
+		f.image = Util.createImageFromBytes(d, p + 4, n);
+		if (f.image == null) {
 			c.setErrorCode(97);
 			return true;
 		}

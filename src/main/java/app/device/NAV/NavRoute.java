@@ -26,10 +26,7 @@ public class NavRoute {
 	// Total time (s).
 	public int endDist;
 
-	// Seconds from now to the destination.
-	public int arrivalTime;
-
-	// Remaining time (s, negative hides the summary) and distance (m).
+	// Remaining time (s from now to the destination, negative hides the summary) and distance (m).
 	public int timeLeft = -1;
 	public long distanceLeft;
 
@@ -66,7 +63,7 @@ public class NavRoute {
 		stopShape = new int[size];
 		int j = 0;
 		for (int i = 0; i < size; i++) {
-			Coordinate c = new Coordinate(new GeoPoint(stops[i].lat, stops[i].lon));
+			GeoPoint c = new GeoPoint(stops[i].lat, stops[i].lon);
 			long best = Long.MAX_VALUE;
 			for (int k = j; k < shape.length; k++) {
 				long dd = Navigator.distance(c, shape[k]);
@@ -82,7 +79,6 @@ public class NavRoute {
 		if (endDist == 0) endDist = t;
 		distanceLeft = totalLen;
 		timeLeft = endDist;
-		arrivalTime = endDist;
 	}
 
 	// The route layer of the map.

@@ -70,28 +70,38 @@ public class Navigator implements HttpListener, TimerListener {
 	}
 
 	// Direction from a to b as a screen angle (9000 = straight ahead/up), relative to headingCenti.
-	public static int bearing(Coordinate from, Coordinate to, int headingCenti) {
+	public static int bearing(GeoPoint from, GeoPoint to, int headingCenti) {
 		int az = azimuth(from, to);
 		int a = 9000 - (az - headingCenti);
 		return ((a % 36000) + 36000) % 36000;
 	}
 
-	// Metres between two points (equirectangular).
-	public static long distance(Coordinate a, Coordinate b) {
-		double dy = (b.getLatitude() - a.getLatitude()) * 1.11195;
-		double dx = (b.getLongitude() - a.getLongitude()) * 1.11195 * cosLat(a.getLatitude() + b.getLatitude());
+	// Metres between two points (equirectangular at their mean latitude).
+	public static long distance(GeoPoint a, GeoPoint b) {
+		double k = cosLat(a.getLatitude() + b.getLatitude());
+		double dx = x(b, k) - x(a, k), dy = y(b) - y(a);
 		return (long) Math.sqrt(dx * dx + dy * dy);
 	}
 
 	// Compass azimuth from a to b, hundredths of a degree clockwise from north.
 	private static int azimuth(GeoPoint a, GeoPoint b) {
-		double dy = b.getLatitude() - a.getLatitude();
-		double dx = (b.getLongitude() - a.getLongitude()) * cosLat(a.getLatitude() + b.getLatitude());
-		return (9000 - Trig.atan2(dy, dx) + 36000) % 36000;
+		double k = cosLat(a.getLatitude() + b.getLatitude());
+		return (9000 - Trig.atan2(y(b) - y(a), x(b, k) - x(a, k)) + 36000) % 36000;
 	}
 
 	private static double cosLat(int latSum) {
 		return Math.cos(Math.toRadians(latSum / 200000.0));
+	}
+
+	// Local projection: metres east (longitude scaled by cos) and north.
+	private static final double METRES = Coordinate.METRES_LAT / 100000.0;
+
+	private static double x(GeoPoint c, double cos) {
+		return c.getLongitude() * METRES * cos;
+	}
+
+	private static double y(GeoPoint c) {
+		return c.getLatitude() * METRES;
 	}
 
 	// ---- session ----
@@ -602,7 +612,7 @@ public class Navigator implements HttpListener, TimerListener {
 			state = 9;
 			nextDist = 0;
 			r.distanceLeft = 0;
-			r.timeLeft = r.arrivalTime = 0;
+			r.timeLeft = 0;
 			pending = null;
 			return;
 		}
@@ -619,7 +629,7 @@ public class Navigator implements HttpListener, TimerListener {
 		NavState leg = r.stops[Math.max(0, n - 1)];
 		time += leg.segDist > 0 ? (int) (nextDist * leg.segTime / leg.segDist) : 0;
 		r.distanceLeft = dist;
-		r.timeLeft = r.arrivalTime = time;
+		r.timeLeft = time;
 		// Announce the next stop for 10 s at each chosen distance of its leg's group.
 		NavState next = n < r.size ? r.stops[n] : null;
 		if (next != announced) {
@@ -650,14 +660,6 @@ public class Navigator implements HttpListener, TimerListener {
 		return best;
 	}
 
-	private static double x(Coordinate c, double cos) {
-		return c.getLongitude() * 1.11195 * cos;
-	}
-
-	private static double y(Coordinate c) {
-		return c.getLatitude() * 1.11195;
-	}
-
 	// ---- queries ----
 
 	public boolean hasManeuver() {
@@ -676,12 +678,12 @@ public class Navigator implements HttpListener, TimerListener {
 	}
 
 	public long getTargetDistance() {
-		return hasTargetDistance() ? distance(fix, new Coordinate(destination.location)) : 0;
+		return hasTargetDistance() ? distance(fix, destination.location) : 0;
 	}
 
 	public int getHeadingAngle() {
 		if (!hasTargetDistance()) return 9000;
-		return bearing(fix, new Coordinate(destination.location), heading == 500 ? 0 : heading * 100);
+		return bearing(fix, destination.location, heading == 500 ? 0 : heading * 100);
 	}
 
 	public int getHeading() {

@@ -463,7 +463,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
                     valueText = DateTime.formatClock(cumTime - segTime, false);
                     break;
                 case 6:
-                    valueText = DateTime.formatClock(route.arrivalTime - (route.endDist - (cumTime - segTime)), true);
+                    valueText = DateTime.formatClock(route.timeLeft - (route.endDist - (cumTime - segTime)), true);
                     break;
                 default:
                     break;
