@@ -106,7 +106,7 @@ public class GuiResourcesTest {
 
 	@Test
 	public void withTheServerStoppedTheDefaultsStay() throws Exception {
-		java.net.ServerSocket s = new java.net.ServerSocket(0);
+		java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
 		Settings.proxyHost = "127.0.0.1:" + s.getLocalPort();
 		s.close();
 		load();

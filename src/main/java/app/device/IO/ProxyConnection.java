@@ -241,9 +241,7 @@ public final class ProxyConnection implements HttpConnection {
 
 	/** Path and query and ref of the URL. */
 	private String tail() {
-		int s = url.indexOf("://") + 3;
-		int e = url.indexOf('/', s);
-		return e < 0 ? "" : url.substring(e);
+		return url.substring(url.indexOf("://") + 3 + authority().length());
 	}
 
 	public String getFile() {

@@ -41,12 +41,11 @@ public final class Server {
 		}
 	}
 
-	/** An answer: status, content type, extra headers and body. */
+	/** An answer: status, content type and body. */
 	public static final class Reply {
-		public int status = 200;
-		public String type = "application/octet-stream";
-		public final Map<String, String> headers = new LinkedHashMap<>();
-		public byte[] body;
+		public final int status;
+		public final String type;
+		public final byte[] body;
 
 		public Reply(int status, String type, byte[] body) {
 			this.status = status;
@@ -88,7 +87,7 @@ public final class Server {
 		Relay.start(8500);
 	}
 
-	/** Starts the HTTP side on loopback in a daemon thread; returns the bound port. */
+	/** Starts the HTTP side on loopback in its own (non-daemon) thread; returns the bound port. */
 	public static int serveHttp(int port) throws IOException {
 		final ServerSocket ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		Thread t = new Thread(() -> {
@@ -158,8 +157,6 @@ public final class Server {
 			StringBuilder sb = new StringBuilder("HTTP/1.0 " + reply.status + (reply.status == 200 ? " OK" : " Error") + "\r\n");
 			sb.append("Content-Type: ").append(reply.type).append("\r\n");
 			sb.append("Content-Length: ").append(reply.body.length).append("\r\n");
-			for (Map.Entry<String, String> h : reply.headers.entrySet())
-				sb.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
 			sb.append("\r\n");
 			head.write(sb.toString().getBytes(StandardCharsets.ISO_8859_1));
 			head.write(reply.body);
