@@ -19,6 +19,7 @@ import app.device.UI.Menu2;
 import app.device.UI.MenuItem;
 import app.device.UI.MessageCanvas;
 import app.device.UI.TextInputField;
+import math.Coordinate;
 import math.GeoPoint;
 
 import java.util.Vector;
@@ -196,6 +197,26 @@ public final class GameController {
 			NavigationScreen m = getMapScreen();
 			setScreen(m);
 			m.setShowPoints(true);
+			if (!m.mapView.isLoaded() && !m.mapView.isLoading())
+				showPoints(m);
+		}
+	}
+
+	/** A first map: the own position when there is a fix, else the box that holds the profile's points. */
+	private static void showPoints(NavigationScreen m) {
+		GpsData own = Gps.getInstance().getOwnPosition();
+		Coordinate[] p = Profile.getCurrent().getPoints();
+		if (own != null) {
+			m.zoomToBounds(own.position, null);
+		} else if (p != null) {
+			int minLat = Integer.MAX_VALUE, minLon = Integer.MAX_VALUE, maxLat = Integer.MIN_VALUE, maxLon = Integer.MIN_VALUE;
+			for (int i = 0; i < p.length; i++) {
+				minLat = Math.min(minLat, p[i].getLatitude());
+				minLon = Math.min(minLon, p[i].getLongitude());
+				maxLat = Math.max(maxLat, p[i].getLatitude());
+				maxLon = Math.max(maxLon, p[i].getLongitude());
+			}
+			m.zoomToBounds(new GeoPoint(minLat, minLon), new GeoPoint(maxLat, maxLon));
 		}
 	}
 

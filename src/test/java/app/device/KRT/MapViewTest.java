@@ -24,6 +24,7 @@ import app.device.Settings;
 import app.device.StartupTest;
 import app.device.Strings;
 import app.device.ADR.Address;
+import app.device.ADR.Profile;
 import app.device.GPS.Gps;
 import app.device.GPS.GpsData;
 import app.device.IO.HttpClient;
@@ -334,6 +335,42 @@ public class MapViewTest {
 		assertTrue(GameController.getCurrentScreen() instanceof NavigationScreen);
 		assertEquals(Boolean.TRUE, get(map(), "trackingMode"));
 		map().setTrackingMode(false, 0);
+	}
+
+	@Test
+	public void placeItemsWithNoMapLoadTheBoxOfThePointsOrTheOwnFix() throws Exception {
+		Field loaded = MapView.class.getDeclaredField("loaded");
+		loaded.setAccessible(true);
+		final Profile profile = Profile.getCurrent();
+		poll(new Cond() { public boolean ok() { return profile.getPoints() != null; } });
+		Gps g = Gps.getInstance();
+		GpsData current = g.current;
+		try {
+			g.current = new GpsData(); // no fix
+			loaded.setBoolean(mv(), false); // as on a first start
+			((MainMenuScreen) GameController.getCurrentScreen()).onCommand(new MenuItem(239));
+			assertTrue(mv().isLoading());
+			waitLoad();
+			for (Coordinate p : profile.getPoints())
+				assertTrue(mv().isShowingBounds(p.getX(true), p.getY(true), p.getX(true), p.getY(true), 8));
+
+			GpsData own = new GpsData();
+			own.setOnline(true);
+			own.position.setLatitude(HILVERSUM.getLatitude());
+			own.position.setLongitude(HILVERSUM.getLongitude());
+			g.current = own;
+			home();
+			loaded.setBoolean(mv(), false);
+			((MainMenuScreen) GameController.getCurrentScreen()).onCommand(new MenuItem(131));
+			waitLoad();
+			assertTrue(Math.abs(sx(HILVERSUM) - w() / 2) <= 1 && Math.abs(sy(HILVERSUM) - h() / 2) <= 1);
+			// A map loaded: the items show it as it is.
+			home();
+			((MainMenuScreen) GameController.getCurrentScreen()).onCommand(new MenuItem(225));
+			assertFalse(mv().isLoading());
+		} finally {
+			g.current = current;
+		}
 	}
 
 	// ---- rules
