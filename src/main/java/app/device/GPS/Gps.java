@@ -63,16 +63,19 @@ public final class Gps {
 		gps.tracker.findServer();
 	}
 
+	// The source goes on but its fixes are dropped and the last one stays, so a switch of screens
+	// (one screen's hide, the next one's show) keeps the own fix. setTracking(false) switches it off.
 	public synchronized void pause() {
-		stopSource();
+		if (source != null) {
+			source.paused = true;
+		}
 		tracker.findServer();
 	}
 
 	public synchronized void resume() {
 		if (Settings.gpsEnabled) {
 			if (source != null && !source.finished) {
-				// Paused but not ended yet (a switch of screens): keep it running.
-				source.stopSignal = null;
+				source.paused = false;
 			} else {
 				startSource();
 			}

@@ -10,6 +10,9 @@ abstract class LocationBase implements Runnable {
 	// null: keep running; anything else: stop.
 	volatile Object stopSignal;
 
+	// Paused: fixes are dropped, the last one stays.
+	volatile boolean paused;
+
 	// True while a provider is attached.
 	volatile boolean active;
 

@@ -70,6 +70,9 @@ final class LocationReceiver extends LocationBase
 	@Override
 	public final void locationUpdated(LocationProvider locationProvider,
 									  Location location) {
+		if (this.paused) {
+			return;
+		}
 		// Locks gpsData so readers that lock it see a whole update.
 		synchronized (this.gpsData) {
 			location.getLocationMethod();

@@ -143,8 +143,10 @@ public final class MapMenu implements CommandListener2 {
 		Settings.save();
 		if (Settings.gpsEnabled)
 			Gps.getInstance().resume();
-		else
+		else {
 			Gps.getInstance().pause();
+			Gps.getInstance().setTracking(false);
+		}
 	}
 
 	/** Item 476: spoken guidance on or off. */

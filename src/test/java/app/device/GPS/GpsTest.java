@@ -26,6 +26,7 @@ import app.device.GameController;
 import app.device.Settings;
 import app.device.StartupTest;
 import app.device.Strings;
+import app.device.KRT.MapViewTest;
 import app.device.SCR.MainMenuScreen;
 import app.device.SCR.MainScreen;
 import app.device.SCR.NavigationScreen;
@@ -34,6 +35,7 @@ import app.device.UI.Menu2;
 import app.device.UI.MenuItem;
 import app.device.UI.MessageCanvas;
 import app.stubs.Relay;
+import math.Coordinate;
 
 /** GPS sources, the GPS menu, the follow-me session and tracking through the relay, as a user runs them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -242,6 +244,32 @@ public class GpsTest {
 		home().onCommand(new MenuItem(416));
 		assertTrue(GameController.getCurrentScreen() instanceof NavigationScreen);
 		home();
+	}
+
+	// Job 4 on the map: a while in its menu keeps the own fix, so "Toon allebei" (912) fits it and the other's.
+	@Test
+	public void j4z_mapMenuVisitKeepsOwnFix() throws Exception {
+		String proxy = Settings.proxyHost;
+		Settings.proxyHost = StartupTest.standIn();
+		try {
+			MapViewTest.show(MapViewTest.UTRECHT, 3, 5);
+			poll(5000, () -> gps.getOwnPosition() != null && gps.getOtherPosition() != null);
+			MapViewTest.key(-6); // Opties
+			Menu tracking = ((Menu) GameController.getCurrentScreen()).findGroup(912);
+			Thread.sleep(2500);
+			tracking.clear();
+			GameController.setScreen(tracking);
+			MapViewTest.key(-2);
+			MapViewTest.key(-2);
+			Coordinate a = new Coordinate(gps.current.position), b = new Coordinate(gps.getOtherPosition().position);
+			MapViewTest.key(-5);
+			assertTrue(MapViewTest.mv().isLoading());
+			MapViewTest.waitLoad();
+			assertTrue(MapViewTest.mv().isShowingBounds(a.getX(true), a.getY(true), b.getX(true), b.getY(true), 8));
+		} finally {
+			Settings.proxyHost = proxy;
+			home();
+		}
 	}
 
 	// Job 5: a session reset keeps the GPS giving fixes; exit stops the source and ends the tracking session.

@@ -1,7 +1,8 @@
 // Stand-in for the JSR-179 Location API class javax.microedition.location.LocationProvider.
 // getInstance reads a CSV track named by the JVM property jsr179.track (no property: no provider):
 // lines "lat,lon[,alt_m,course_deg,speed_mps,hacc_m,vacc_m]", '#' starts a comment, an empty
-// value is unknown (NaN). A listener gets the next line, looping, every interval seconds.
+// value is unknown (NaN). The track plays one line a second, looping, from the first getInstance: a
+// listener gets the line of the moment, then the next one every interval seconds.
 package javax.microedition.location;
 
 import java.io.BufferedReader;
@@ -14,6 +15,8 @@ public class LocationProvider {
 	public static final int AVAILABLE = 1;
 	public static final int TEMPORARILY_UNAVAILABLE = 2;
 	public static final int OUT_OF_SERVICE = 3;
+
+	private static final long START = System.currentTimeMillis();
 
 	private final List<double[]> track;
 	private volatile Thread feeder;
@@ -60,7 +63,7 @@ public class LocationProvider {
 		final long periodMs = 1000L * (interval > 0 ? interval : 1);
 		feeder = new Thread("jsr179-track") {
 			public void run() {
-				for (int i = 0; feeder == this; i++) {
+				for (int i = (int) ((System.currentTimeMillis() - START) / 1000); feeder == this; i++) {
 					if (!track.isEmpty()) {
 						double[] v = track.get(i % track.size());
 						QualifiedCoordinates c = new QualifiedCoordinates(v[0], v[1], (float) v[2], (float) v[5], (float) v[6]);
