@@ -663,7 +663,7 @@ public class Navigator implements HttpListener, TimerListener {
 	// ---- queries ----
 
 	public boolean hasManeuver() {
-		return (!idle || playing) && route != null && state == 1 && !arrived && route.startIndex >= 0;
+		return (!idle || playing) && route != null && state == 1 && !arrived && (route.startIndex >= 0 || offRoute);
 	}
 
 	// The next stop's symbol; 2 off the route, 308 heading for the destination, 210 nothing to do.

@@ -14,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.device.Geometry;
+import app.device.Settings;
 import app.device.Util;
 import app.device.ADR.Address;
 import app.stubs.Places;
@@ -164,6 +165,18 @@ public class NavRulesTest {
 		assertEquals("N208", b.getSubLabel());
 		assertEquals("(N208) richting Leiden", b.describe(true, "richting "));
 		assertArrayEquals(new int[] { 270, 180 }, b.exitAngles);
+		// Begun 1 km beside the route: off it after three fixes, and shown so (2) though never on it.
+		nav.stop();
+		Settings.gpsRoute = 0; // no test drive
+		Settings.autoRecalc = false;
+		NavigationTest.gps.position.setLongitude(464620 + 1500);
+		NavigationTest.gps.setOnline(true);
+		nav.begin();
+		NavigationTest.poll(new NavigationTest.Cond() { public boolean ok() { return nav.getRoute() != null; } });
+		for (int i = 0; i < 3; i++)
+			fix(5238740, 464620 + 1500);
+		assertEquals(2, nav.getManeuver());
+		Settings.gpsRoute = 5;
 		// A stop before its header is no reply: the request fails with "bad reply" (18).
 		Server.register("/j2me/Route.asp", new Server.Handler() {
 			public Server.Reply handle(Server.Request q) {
