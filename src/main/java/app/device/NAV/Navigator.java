@@ -52,6 +52,8 @@ public class Navigator implements HttpListener, TimerListener {
 	private int startTime, drivenDist;
 
 	private HttpClient request;
+	// When the request was sent; the answer's time (ms) and size (bytes) for the statistics.
+	private int requestStart, sampleMs, sampleBytes;
 	// A recalculated route waiting for the user's confirmation.
 	private NavRoute offered;
 
@@ -316,6 +318,7 @@ public class Navigator implements HttpListener, TimerListener {
 		// A followed route stays in use while the new one comes, unless the recalculation is shown (11).
 		if (route == null) state = 2;
 		else if (Settings.showRecalc) state = 11;
+		requestStart = Util.currentTimeSeconds();
 		request = new HttpClient("/j2me/Route.asp", q.toString(), true, this);
 		request.start2();
 		repaint();
@@ -432,7 +435,10 @@ public class Navigator implements HttpListener, TimerListener {
 		NavRoute r = offered;
 		offered = null;
 		NavScreen s = screen();
+		sampleMs = Util.currentTimeSeconds() - requestStart;
+		sampleBytes = c.bytesRead;
 		if (code != 0 || r == null || r.size == 0 || r.shape.length < 2) {
+			record(2);
 			playWanted = false;
 			// A failed recalculation keeps the route being followed.
 			if (route != null) state = arrived ? 9 : 1;
@@ -447,9 +453,33 @@ public class Navigator implements HttpListener, TimerListener {
 		} else {
 			boolean re = route != null;
 			useRoute(r);
+			record(re ? 1 : 0);
 			if (re) recalcInfo();
 		}
 		repaint();
+	}
+
+	// Route statistics (Debug "Nav-SendStat", home "Statistieken"): per group the number of answers (X),
+	// their summed time in ms (Y) and the latest five samples (ms, bytes), newest first. Group 0 a
+	// first route, 1 a recalculation taken, 2 an answer not taken (no route, a failure, or an offer let go).
+	private void record(int group) {
+		int[] xs = group == 0 ? Settings.normalXs : group == 1 ? Settings.recalcXs : Settings.noRouteXs;
+		int[] ys = group == 0 ? Settings.normalYs : group == 1 ? Settings.recalcYs : Settings.noRouteYs;
+		System.arraycopy(xs, 0, xs, 1, xs.length - 1);
+		System.arraycopy(ys, 0, ys, 1, ys.length - 1);
+		xs[0] = sampleMs;
+		ys[0] = sampleBytes;
+		if (group == 0) {
+			Settings.normalX++;
+			Settings.normalY += sampleMs;
+		} else if (group == 1) {
+			Settings.recalcX++;
+			Settings.recalcY += sampleMs;
+		} else {
+			Settings.noRouteX++;
+			Settings.noRouteY += sampleMs;
+		}
+		Settings.save();
 	}
 
 	// After a recalculated route is taken, its info page when that setting is on.
@@ -479,13 +509,15 @@ public class Navigator implements HttpListener, TimerListener {
 	public synchronized void confirmCountdown() {
 		if (offered != null) {
 			useRoute(offered);
+			record(1);
 			recalcInfo();
 		}
 		offered = null;
 		repaint();
 	}
 
-	public void expireCountdown() {
+	public synchronized void expireCountdown() {
+		if (offered != null) record(2);
 		offered = null;
 		repaint();
 	}

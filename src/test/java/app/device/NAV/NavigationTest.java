@@ -292,6 +292,39 @@ public class NavigationTest {
 	}
 
 	@Test
+	public void job6RouteAnswersCountedPerGroupKeptAndShown() throws Exception {
+		int style = Settings.recalcStyle;
+		Settings.resetNavStats();
+		at(HAARLEM);
+		navigateTo(DELFT, "Delft");
+		key('9');
+		// "Route herberekenen" (52), taken at once.
+		Settings.recalcStyle = 1;
+		final int token = NavRoute.ROUTE_TOKEN;
+		screen().handleCommand(new MenuItem(52));
+		poll(new Cond() { public boolean ok() { return NavRoute.ROUTE_TOKEN != token && nav.state == 1; } });
+		Settings.recalcStyle = style;
+		nav.setDestination(new Address(new GeoPoint(4885660, 235220), "Parijs", null));
+		poll(new Cond() { public boolean ok() { return nav.state == 22; } });
+		int[] counts = { Settings.normalX, Settings.recalcX, Settings.noRouteX };
+		assertArrayEquals(new int[] { 1, 1, 1 }, counts);
+		assertEquals(Settings.normalXs[0], Settings.normalY);
+		assertTrue(Settings.normalYs[0] > 100 && Settings.recalcYs[0] > 100 && Settings.noRouteYs[0] > 0);
+		assertEquals(0, Settings.normalYs[1]);
+		// Kept, and home's "Statistieken" (620) shows them.
+		int sum = Settings.recalcY, bytes = Settings.recalcYs[0];
+		Settings.recalcY = Settings.recalcYs[0] = -1;
+		Settings.load();
+		assertEquals(sum, Settings.recalcY);
+		assertEquals(bytes, Settings.recalcYs[0]);
+		assertTrue(GameController.hasData());
+		GameController.reset();
+		((MainMenuScreen) GameController.getCurrentScreen()).onCommand(new MenuItem(620));
+		String text = (String) field(GameController.getCurrentScreen(), "text");
+		assertTrue(text.startsWith("Normale berekening:\n1 " + Settings.normalY + " (" + Settings.normalXs[0] + ","));
+	}
+
+	@Test
 	public void job5ServerErrorsShowTheirMessage() throws Exception {
 		at(HAARLEM);
 		GameController.openAddressScreen(new Address(new GeoPoint(4885660, 235220), "Parijs", null), true, 1001);
