@@ -213,6 +213,10 @@ public class MenusTest {
 		path(433, 969);
 		assertEquals(0, Settings.normalX);
 		assertFalse(GameController.hasData());
+		path(433, 304);
+		waitFor(MainScreen.class);
+		assertTrue(Settings.testMode);
+		assertTrue(enabled((Menu) cur(), 991)); // GPS source "Test", choosable at once
 		path(433, 970);
 		assertTrue(MessageCanvas.debugKeys);
 		MessageCanvas.debugKeys = false;

@@ -1544,6 +1544,8 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 		findGroup(840).selectRadio(840 + Settings.audioMode, false);
 		findGroup(820).selectRadio(820 + Settings.lightApi, false);
 		setChecked(304, Settings.testMode);
+		// GPS source "Test" only in test mode.
+		setEnabled(991, Settings.testMode);
 		setChecked(220, Settings.showHints);
 		setChecked(975, Settings.versionControl);
 		setChecked(985, Settings.autosendGps);
