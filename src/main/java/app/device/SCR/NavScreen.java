@@ -799,7 +799,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         g.setColor(this.statusColor);
         g.drawRect(this.nextStopX - 1, this.nextStopY - 1, this.nextStopW + 1, this.nextStopH + 1);
         g.fillRect(this.nextStopX - 1, this.nextStopY + this.nextStopH + 1, this.nextStopW + 2, lineH + 3);
-        String dist = Util.formatDistanceYards(stop.getDistance());
+        String dist = Util.formatDistanceCompact(stop.getDistance());
         g.setColor(this.textColor);
         font.drawString(g, dist, this.nextStopX + this.nextStopW / 2 - font.stringWidth(dist) / 2, this.nextStopY + this.nextStopH + 2, 20);
         this.renderer.drawHeading(g, symbol, stop, this.nextStopX, this.nextStopY, this.nextStopW, this.nextStopH, this.nextStopPanelW, this.fgColor, this.routeBg, 0, 1);
