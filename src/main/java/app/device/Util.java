@@ -99,7 +99,7 @@ public final class Util {
 			int fracDigits) {
 		return (new StringBuffer()).append(
 				formatZeroPadded(i / divisor, intDigits, 0)).append(".")
-				.append(formatZeroPadded(i % divisor, 0, fracDigits))
+				.append(formatZeroPadded(i % divisor, fracDigits, 0))
 				.toString();
 	}
 
@@ -204,10 +204,10 @@ public final class Util {
 					.toString();
 		if (rounded < imperialMeterLimit)
 			return (new StringBuffer()).append((mi1000 + 5) / 1000)
-					.append(".").append((mi1000 + 5) % 1000 / 10).append(" mi")
+					.append(".").append(formatZeroPadded((mi1000 + 5) % 1000 / 10, 2, 0)).append(" mi")
 					.toString();
 		else
-			return (new StringBuffer()).append((mi1000 + 50) / 1000).append(
+			return (new StringBuffer()).append((mi1000 + 500) / 1000).append(
 					" mi").toString();
 	}
 
@@ -234,8 +234,8 @@ public final class Util {
 		if (fracDigits > 0)
 			return (new StringBuffer()).append("").append(whole).append(".")
 					.append(
-							formatZeroPadded(frac, 0,
-									fracDigits)).toString();
+							formatZeroPadded(frac, fracDigits,
+									0)).toString();
 		else
 			return (new StringBuffer()).append("").append(whole)
 					.toString();

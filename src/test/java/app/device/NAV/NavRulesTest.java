@@ -84,6 +84,19 @@ public class NavRulesTest {
 		assertEquals(18000, Navigator.bearing(a, c(5247310, 489220), 9000));
 	}
 
+	// The texts of distances and decimals: a fraction under a tenth keeps its leading zero.
+	@Test
+	public void distanceAndDecimalTexts() {
+		assertEquals("1.05", Util.formatFixedDecimal(105, 100, 2));
+		assertEquals("01.05", Util.formatFraction(105, 100, 2, 2));
+		Settings.imperial = true;
+		try {
+			assertEquals("1.05 mi", Util.formatDistanceCompact(1690));
+		} finally {
+			Settings.imperial = false;
+		}
+	}
+
 	@Test
 	public void locatingAdvanceOffRouteAndSums() throws Exception {
 		NavRoute r = route();
