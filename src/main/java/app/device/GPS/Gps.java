@@ -52,15 +52,14 @@ public final class Gps {
 		getInstance().resume();
 	}
 
-	// At exit: stop the source, end the tracking session and park the tracker.
+	// At exit: stop the source, end the tracking session and the tracker's thread.
 	public static void stop() {
 		Gps gps = instance;
 		if (gps == null) {
 			return;
 		}
 		gps.stopSource();
-		gps.tracker.applyCookie();
-		gps.tracker.findServer();
+		gps.tracker.stop();
 	}
 
 	// The source goes on but its fixes are dropped and the last one stays, so a switch of screens

@@ -54,6 +54,12 @@ public final class TrackingClient extends HttpClient implements Runnable {
 		}
 	}
 
+	// Ends the session and the client's thread.
+	public final void stop() {
+		this.stopRequested = true;
+		applyCookie();
+	}
+
 	// Ends the current session.
 	public final void applyCookie() {
 		this.sessionEnded = true;

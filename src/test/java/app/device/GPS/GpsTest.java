@@ -272,15 +272,26 @@ public class GpsTest {
 		}
 	}
 
-	// Job 5: a session reset keeps the GPS giving fixes; exit stops the source and ends the tracking session.
+	static int trackerThreads() {
+		int n = 0;
+		for (StackTraceElement[] st : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : st)
+				if (e.getClassName().equals(TrackingClient.class.getName()) && e.getMethodName().equals("run"))
+					n++;
+		return n;
+	}
+
+	// Job 5: a session reset keeps the GPS giving fixes; exit stops the source, ends the tracking session and the tracker's thread.
 	@Test
 	public void j5_resetAndExit() throws Exception {
 		CMidlet.resetSession();
 		poll(3000, () -> GameController.getCurrentScreen() instanceof MainMenuScreen);
 		gps.current.updated = false;
 		poll(3000, () -> gps.current.updated && gps.getOwnPosition() != null && gps.sessionActive);
+		int threads = trackerThreads();
 		Gps.stop();
 		poll(3000, () -> !gps.current.online && !gps.sessionActive);
+		poll(3000, () -> trackerThreads() == threads - 1);
 		Thread.sleep(1500);
 		assertNull(gps.getOwnPosition());
 		assertFalse(gps.sessionActive);
