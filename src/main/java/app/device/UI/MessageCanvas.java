@@ -208,7 +208,7 @@ public final class MessageCanvas extends Canvas implements CommandListener
 
     private boolean paintMessages(Graphics g)
     {
-        if (messages == null || displayMode == 2) {
+        if (messages == null || messages.isEmpty() || displayMode == 2) {
             return false;
         }
         int canvasW = getWidth();
@@ -461,6 +461,7 @@ public final class MessageCanvas extends Canvas implements CommandListener
             removeCommand(rightCommand);
         if (leftCommand != null)
             removeCommand(leftCommand);
+        leftCommand = rightCommand = null;
         // Model 901 always gets both commands, right first, even with empty labels.
         if (DeviceInfo.deviceModel == 901) {
             rightCommand = new Command(right, 1, 1);

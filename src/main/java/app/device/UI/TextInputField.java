@@ -1167,7 +1167,7 @@ public class TextInputField implements CommandListener2, TimerListener {
    protected final int hitGrid(int x, int y) {
       // The grid is only hit once drawKeyGrid has recorded the cell sizes.
       if (showGrid && this.focused && this.cellHeight != 0 && this.cellWidth != 0) {
-         if (x >= this.gridX && x <= this.gridX + 4 * this.cellHeight && y >= this.gridY && y <= this.gridY + 4 * this.cellWidth) {
+         if (x >= this.gridX && x < this.gridX + 4 * this.cellHeight && y >= this.gridY && y < this.gridY + 4 * this.cellWidth) {
             // Each cell is 24 px. A touch 30 px right and 50 px down gives column 1 and row 2, so
             // key 1 + 4 * 2 = 9, the "8tuv" cell.
             int key = (x - this.gridX) / this.cellHeight + 4 * ((y - this.gridY) / this.cellWidth);
@@ -1271,6 +1271,11 @@ public class TextInputField implements CommandListener2, TimerListener {
    }
 
    protected void onHide() {
+      // The caret timer runs while the screen is shown; onShow starts it again.
+      if (this.caretTimer != null) {
+         this.caretTimer.cancel();
+         this.caretTimer = null;
+      }
    }
 
    /**
@@ -1973,7 +1978,7 @@ public class TextInputField implements CommandListener2, TimerListener {
          // the low 16 bits are the mode. keyTable is indexed by inputMode - 1, so the mode must be
          // at least 1.
          inputMode = this.editor.mode == 0 ? Settings.defaultInputMode : this.editor.mode & 0xffff;
-         // The caret timer is started once per instance and kept for later editors.
+         // The caret timer is kept for later editors until onHide cancels it.
          if (this.caretTimer == null) {
             this.caretTimer = ThrottledTimerTask.scheduleRepeating(this, 500, 500);
          }
@@ -2161,6 +2166,9 @@ public class TextInputField implements CommandListener2, TimerListener {
    }
 
    protected void onShow() {
+      if (this.editor != null && this.caretTimer == null) {
+         this.caretTimer = ThrottledTimerTask.scheduleRepeating(this, 500, 500);
+      }
    }
 
    protected void onDeactivate() {

@@ -341,6 +341,8 @@ public class UiFrameworkTest {
 			((javax.microedition.lcdui.CommandListener) lf.get(box)).commandAction(ok, box);
 			poll(new Cond() { public boolean ok() { return app.device.CMidlet.display.getCurrent() == c; } });
 			assertEquals("xyz", f.getText());
+			tap(f.gridX + 96, f.gridY + 6); // the grid's right border: no key
+			assertEquals("xyz", f.getText());
 		} finally {
 			f.toggleGrid();
 			DeviceInfo.hasTouch = false;
@@ -442,5 +444,20 @@ public class UiFrameworkTest {
 		assertEquals(7, b.getAscent());
 		assertEquals(12, b.stringWidth("ABC"));
 		assertEquals(f.charWidth('a'), b.charWidth('a')); // outside the range: the system font
+	}
+
+	// The soft keys: a label emptied and set again is back among the canvas's commands
+	@Test
+	public void softKeyLabelsSetAgain() throws Exception {
+		java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		try {
+			c.setSoftKeyLabels(2, 3);
+			c.setSoftKeyLabels(0, 3);
+			c.setSoftKeyLabels(2, 3);
+			assertEquals(2, ((Vector) commands.invoke(c)).size());
+		} finally {
+			c.setSoftKeyLabels(0, 0);
+		}
 	}
 }
