@@ -99,7 +99,7 @@ public final class GpsData {
 	}
 
 	public final boolean isGoodSignal() {
-		return this.signalLevel <= 3 && !this.hasFix;
+		return this.signalLevel > 3 || this.hasFix;
 	}
 
 	/**

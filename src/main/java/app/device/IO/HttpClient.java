@@ -262,7 +262,7 @@ public class HttpClient implements Runnable, TimerListener {
 	 * sign of Java bytes.
 	 */
 	public static String encodeUrl( String noEncode, boolean utf8){
-		String charSet = "$-_.+!*'(),";
+		String charSet = "$-_.!*'(),";
 		StringBuffer buf = new StringBuffer();
 		byte[] bytes=Util.stringToBytes( noEncode, utf8 );
 		for (int i=0; i<bytes.length; i++) {

@@ -68,7 +68,7 @@ public final class FontRenderer extends TextFont {
 			int height = font.getHeight();
 			Image image = Image.createImage(width, height + 1);
 			Graphics g = image.getGraphics();
-			g.setColor(color);
+			g.setColor(0xffffff - color);
 			g.fillRect(0, 0, width, height + 1);
 			g.setColor(color);
 			g.setFont(font);

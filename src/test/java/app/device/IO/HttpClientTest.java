@@ -232,7 +232,7 @@ public class HttpClientTest {
 
 	@Test
 	public void urlEncodingKeepsTheSafeCharsAndEscapesUtf8() {
-		assertEquals("a+b%26%C3%A4%7E$-_.+!*'(),Z9", HttpClient.encodeUrl("a b&\u00e4~$-_.+!*'(),Z9"));
+		assertEquals("a+b%26%C3%A4%7E$-_.%2B!*'(),Z9", HttpClient.encodeUrl("a b&\u00e4~$-_.+!*'(),Z9"));
 	}
 
 	@Test
