@@ -220,6 +220,10 @@ public class MenusTest {
 		path(433, 970);
 		assertTrue(MessageCanvas.debugKeys);
 		MessageCanvas.debugKeys = false;
+		boolean versionControl = Settings.versionControl;
+		path(433, 975); // the check box "Altijd state-keuze"
+		waitFor(MainScreen.class);
+		assertEquals(!versionControl, Settings.versionControl);
 	}
 
 	/** Job 4: the server check writes its log; with the stand-in every server answers. */

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,5 +65,40 @@ public class StartupTest {
 		assertTrue(Strings.isReady());
 		// Nothing saved yet: Settings.load took the JAD's proxy as the first value.
 		assertEquals("true " + CMidlet.instance.getAppProperty("AppProxy"), startProxy);
+	}
+
+	/** The generic models narrowed by the raw screen, with the platform that follows from the model. */
+	@Test
+	public void genericModelsRefinedByScreen() throws Exception {
+		Field[] fs = DeviceInfo.class.getDeclaredFields();
+		Object[] keep = new Object[fs.length];
+		for (int i = 0; i < fs.length; i++)
+			if (Modifier.isStatic(fs[i].getModifiers()) && !Modifier.isFinal(fs[i].getModifiers())) {
+				fs[i].setAccessible(true);
+				keep[i] = fs[i].get(null);
+			}
+		try {
+			DeviceInfo.platformId = 0;
+			DeviceInfo.isSeries31x = false;
+			assertEquals(311, refine(51, 176, 208)); // Symbian
+			assertEquals(2, DeviceInfo.platformId);
+			assertEquals(502, refine(50, 240, 320)); // j2me
+			assertEquals(600, refine(50, 240, 265));
+			assertTrue(DeviceInfo.isSimulator);
+		} finally {
+			for (int i = 0; i < fs.length; i++)
+				if (Modifier.isStatic(fs[i].getModifiers()) && !Modifier.isFinal(fs[i].getModifiers()))
+					fs[i].set(null, keep[i]);
+		}
+	}
+
+	static int refine(int model, int w, int h) throws Exception {
+		DeviceInfo.deviceModel = model;
+		DeviceInfo.rawWidth = w;
+		DeviceInfo.rawHeight = h;
+		Method m = DeviceInfo.class.getDeclaredMethod("refineModel");
+		m.setAccessible(true);
+		m.invoke(null);
+		return DeviceInfo.deviceModel;
 	}
 }

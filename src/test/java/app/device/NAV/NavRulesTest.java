@@ -263,6 +263,30 @@ public class NavRulesTest {
 		for (int p : symbol(r, 308, null))
 			if ((p & 0xFFFFFF) == 0xE00000) red++;
 		assertTrue(red > 20);
+		// A dial draws a hand for each exit road too.
+		Maneuver d = new Maneuver();
+		int[] bare = symbol(r, 34, d);
+		d.exitAngles = new int[] { 180 };
+		assertFalse(java.util.Arrays.equals(bare, symbol(r, 34, d)));
+	}
+
+	// A mirrored record mirrors an arc's centre with its angles: a disk on the left is drawn on the right.
+	@Test
+	public void mirroredArc() throws Exception {
+		byte[] dat = new byte[16 + 12 + 15];
+		dat[8] = 2;
+		dat[16] = 1;
+		dat[22] = 2;
+		dat[25] = 1; // record 2 is record 1 mirrored, both at segment offset 0
+		byte[] seg = { 1, 0, 0, 100, 100, 0x11, 0, 25, 50, 10, 10, 0, 0, 0, (byte) 180 };
+		System.arraycopy(seg, 0, dat, 28, seg.length);
+		NavSymbolRenderer a = new NavSymbolRenderer();
+		java.lang.reflect.Field f = NavSymbolRenderer.class.getDeclaredField("symbolData");
+		f.setAccessible(true);
+		f.set(a, dat);
+		a.symbolCount = 2;
+		assertTrue(ink(symbol(a, 1, null), 0, 20) > ink(symbol(a, 1, null), 20, 40));
+		assertTrue(ink(symbol(a, 2, null), 0, 20) < ink(symbol(a, 2, null), 20, 40));
 	}
 
 	static int ink(int[] p, int x0, int x1) {

@@ -312,6 +312,37 @@ public class UiFrameworkTest {
 		}
 	}
 
+	// The input-mode menu, built by one form, acts on the form that opens it later
+	@Test
+	public void modeMenuActsOnTheFormThatOpensIt() throws Exception {
+		Settings.defaultInputMode = 2;
+		TextInputField.optionsMenu = null;
+		Menu2 f = new Menu2("t", true, null);
+		f.addChoice(1, "naam");
+		f.setText(1, "", 8, 8);
+		f.addEditField(2, "on/off");
+		f.resetAndNotify();
+		try {
+			longKey('#'); // f builds the menu
+			key(SOFT1);
+			assertSame(f, cur());
+			key(DOWN); // f's focus leaves its text field
+			Menu2 g = new Menu2("u", true, null);
+			g.addChoice(1, "naam");
+			g.setText(1, "", 8, 8);
+			g.resetAndNotify();
+			longKey('#');
+			key(UP);
+			key(FIRE); // 123
+			assertSame(g, cur());
+			key('2');
+			assertEquals("2", g.getText());
+		} finally {
+			Settings.defaultInputMode = inputMode;
+			Settings.save();
+		}
+	}
+
 	// Job 4 on touch layouts: the key grid types, and the field's button opens the phone's editor
 	@Test
 	public void touchGridAndPicker() throws Exception {
