@@ -385,13 +385,13 @@ public final class GameController {
 		GpsData d = Gps.getInstance().current;
 		TextInputField t = new TextInputField();
 		String status = d.getStatusText();
-		t.addItem(Strings.get(303) + ": " + (status != null ? status : d.isUsable() ? Strings.get(20) : "---"));
+		t.addLine(Strings.get(303) + ": " + (status != null ? status : d.isUsable() ? Strings.get(20) : "---"));
 		if (d.position != null && d.position.isValid())
-			t.addItem(Strings.get(308) + ": " + d.position.getLatitude() / 100000.0 + ", "
+			t.addLine(Strings.get(308) + ": " + d.position.getLatitude() / 100000.0 + ", "
 					+ d.position.getLongitude() / 100000.0);
-		t.addItem(Strings.get(406) + ": " + d.getSpeedText());
-		t.addItem("Satellieten: " + d.satellites);
-		t.addItem(d.getTimeText());
+		t.addLine(Strings.get(406) + ": " + d.getSpeedText());
+		t.addLine("Satellieten: " + d.satellites);
+		t.addLine(d.getTimeText());
 		setScreen(t);
 	}
 
@@ -400,9 +400,9 @@ public final class GameController {
 		TextInputField log = new TextInputField();
 		Address[] list = Profile.getCurrent().addresses;
 		for (int i = 0; list != null && i < list.length; i++)
-			log.addItem(list[i].getDescription());
+			log.addLine(list[i].getDescription());
 		if (list == null)
-			log.addItem(Strings.get(377));
+			log.addLine(Strings.get(377));
 		setScreen(log);
 	}
 

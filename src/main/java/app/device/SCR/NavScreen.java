@@ -164,7 +164,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         drawTitle(g, Strings.get(373));
         TextFont owner = GuiResources.getStyle(20);
         int lineHeight = owner.getHeight();
-        int headerHeight = getKeyWidth(20) + 2;
+        int headerHeight = getRowHeight(20) + 2;
         int areaHeight = this.contentHeight - headerHeight;
         int pageSize = areaHeight / lineHeight;
         int offset = 9 - pageSize;
@@ -201,7 +201,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         this.drawTitle(g, Strings.get(this.navigator.idle ? 371 : 355));
         TextFont font = GuiResources.getStyle(20);
         int fy = font.getHeight();
-        int top = getKeyWidth(20) + 2;
+        int top = getRowHeight(20) + 2;
         int y = top;
         int width = this.contentWidth;
         int height = this.contentHeight;
@@ -333,7 +333,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         TextFont styleStatus = null;
         String valueText = null;
         this.drawTitle(g, Strings.get(357));
-        int ty = this.getKeyWidth(20);
+        int ty = this.getRowHeight(20);
         NavRoute route = this.navigator.getRoute();
         if (route == null) {
             this.drawAlert(g, true);
@@ -540,7 +540,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         this.drawTitle(g, Strings.get(372));
         TextFont font = GuiResources.getStyle(22);
         int lineHeight = font.getHeight();
-        int y = this.getKeyWidth(20) + 2;
+        int y = this.getRowHeight(20) + 2;
         String destName = this.navigator.destination.getName();
         String destAddr = this.navigator.destination.getAddress();
         int kind = this.navigator.kindIndex;
@@ -807,7 +807,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
 
     // Places the scroll bar below the title before drawing it.
     private void drawScroller(Graphics g, int pos, int max) {
-        this.trackY = this.getKeyWidth(20);
+        this.trackY = this.getRowHeight(20);
         this.trackHeight = this.contentHeight - this.trackY;
         this.drawScrollbar(g, pos, max);
     }
@@ -1089,7 +1089,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
                 this.openScreen(5);
                 break;
             case 25:
-                this.dismissMenu();
+                this.showMenu();
                 break;
             default:
                 break;
@@ -1107,12 +1107,12 @@ public final class NavScreen extends TextInputField implements TimerListener {
         this.rowHeight = GuiResources.getStyle(8).getHeight() + this.rowPad + this.linePad;
         if (this.overlayText == null) {
             if (DeviceInfo.labelSize > 0) {
-                this.overlayHeight = this.getKeyWidth(18);
+                this.overlayHeight = this.getRowHeight(18);
             } else {
                 this.overlayHeight = 0;
             }
         } else {
-            this.overlayHeight = this.getKeyWidth(this.overlayType);
+            this.overlayHeight = this.getRowHeight(this.overlayType);
         }
         this.infoY = this.contentHeight - (this.rowHeight + this.overlayHeight);
         this.bottomY = this.contentHeight - (this.rowHeight * 2);
@@ -1382,7 +1382,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         }
     }
 
-    protected final void setSoftKeyLabels(int x, int y) {
+    protected final void onContentPressed(int x, int y) {
         switch (this.currentPage) {
             case 1: {
                 if (this.visibleRows >= 1) {
@@ -1411,7 +1411,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
 
     protected final void onClick(int x, int y) {
         if (this.currentPage == 0) {
-            this.dismissMenu();
+            this.showMenu();
         }
     }
 
@@ -1633,7 +1633,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         this.requestRepaint();
     }
 
-    protected final void onSoftkeyUnused(int key, boolean repeat) {
+    protected final void onKeyPressed(int key, boolean repeat) {
         this.navigator.clear();
         if (this.stopTracking(true)) return;
         switch (this.getKeyCategory(key)) {
@@ -1903,7 +1903,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         }
     }
 
-    protected final void onMenuHide() {
+    protected final void prepareMenu() {
         this.setMenuState(this.menu, this.navigator.idle);
     }
 

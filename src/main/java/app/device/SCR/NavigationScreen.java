@@ -275,7 +275,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 				fillSuggestions();
 				return;
 			case 11:
-				dismissMenu();
+				showMenu();
 				return;
 			default:
 				break;
@@ -655,7 +655,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 			return false;
 		}
 
-		drawLabel(g, messageText, null, TextInputField.focusColor, TextInputField.colorScheme, 23, 2, false);
+		drawLabel(g, messageText, null, TextInputField.focusColor, TextInputField.schemeTextColor, 23, 2, false);
 		return true;
 	}
 
@@ -1112,7 +1112,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		commitSuggestion();
 	}
 
-	protected final void onSoftkeyUnused(int keyCode, boolean repeat) {
+	protected final void onKeyPressed(int keyCode, boolean repeat) {
 		int keyIndex = 0;
 		switch (getKeyCategory(keyCode)) {
 			case 1:
@@ -1161,7 +1161,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 			nextSuggestionPage();
 		}
 
-		if (!isKeyPrintable(keyCode)) {
+		if (!isCharacterKey(keyCode)) {
 			return;
 		}
 
@@ -1173,7 +1173,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 				changeSuggestionPage(-1);
 				return;
 			case '0':
-				dispatchCommand(53);
+				invokeCommand(53);
 				return;
 			case '1':
 				break;
@@ -1315,7 +1315,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 			moveZoomDown();
 	}
 
-	protected final void setSoftKeyLabels(int x, int y) {
+	protected final void onContentPressed(int x, int y) {
 		if (navigating) {
 			dragState = 0;
 			if (x >= sliderX && x <= sliderX + sliderWidth) {
@@ -1856,7 +1856,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		trackingActive = true;
 	}
 
-	protected final void onMenuHide() {
+	protected final void prepareMenu() {
 		menu.setVisible(53, navigator.hasDestination() && !navigator.running);
 		menu.setVisible(268, navigator.running);
 		menu.setVisible(269, GameController.getRouteEditor().isAvailable());

@@ -105,8 +105,8 @@ public class Dialog extends TextInputField implements TimerListener {
 				break;
 		}
 
-		if(backAction == 0) {
-			backAction = rightAction;
+		if(fireAction == 0) {
+			fireAction = rightAction;
 		}
 
 		if((this.flags & 0x1000) != 0) {
@@ -194,7 +194,7 @@ public class Dialog extends TextInputField implements TimerListener {
 			return;
 		}
 
-		setTitleMode(true);
+		setDisabled(true);
 		setTimerRunning(false);
 
 		if(listener != null) {
@@ -212,7 +212,7 @@ public class Dialog extends TextInputField implements TimerListener {
 		}
 	}
 
-	protected final void onSoftkeyUnused(int keyCode, boolean repeat) {
+	protected final void onKeyPressed(int keyCode, boolean repeat) {
 		switch(getKeyCategory(keyCode)) {
 			case 1: moveCursor(-1); return;
 			case 6: moveCursor(1); return;

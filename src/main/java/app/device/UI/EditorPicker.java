@@ -35,7 +35,7 @@ public final class EditorPicker implements CommandListener {
 	public void commandAction(Command c, Displayable d) {
 		CMidlet.display.setCurrent(GameController.canvas);
 		if (c == ok) {
-			owner.insertText(box.getString());
+			owner.replaceText(box.getString());
 		}
 	}
 }

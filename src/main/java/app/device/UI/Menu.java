@@ -27,7 +27,7 @@ public class Menu extends TextInputField {
 	public Menu(String title) {
 		this.title = title;
 		this.rightAction = 20;
-		this.backAction = 20;
+		this.fireAction = 20;
 		this.leftAction = 15;
 	}
 
@@ -295,7 +295,7 @@ public class Menu extends TextInputField {
 		}
 	}
 
-	protected void onSoftkeyUnused(int keyCode, boolean longPress) {
+	protected void onKeyPressed(int keyCode, boolean longPress) {
 		switch (getKeyCategory(keyCode)) {
 		case 1:
 			move(-1);
@@ -336,7 +336,7 @@ public class Menu extends TextInputField {
 		return -1;
 	}
 
-	protected void setSoftKeyLabels(int x, int y) {
+	protected void onContentPressed(int x, int y) {
 		int i = rowAt(y);
 		if (i >= 0 && selectable(i) && i != cursor) {
 			cursor = i;

@@ -436,7 +436,7 @@ public final class Menu2 extends TextInputField {
         return item.clamp(item.value);
     }
 
-    protected final void onSoftkeyUnused(int repeatInterval, boolean isApp) {
+    protected final void onKeyPressed(int repeatInterval, boolean isApp) {
         // handleKey gets the first chance at the key. Categories 1 and 6 move focus back and
         // forward; other keys go to the focused field with action 0.
         if (handleKey(repeatInterval, isApp)) {

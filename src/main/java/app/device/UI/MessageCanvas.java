@@ -508,7 +508,7 @@ public final class MessageCanvas extends Canvas implements CommandListener
         }
 
         if (currentScreen != null) {
-            currentScreen.onPaintHook();
+            currentScreen.onSizeChanged();
         }
     }
 

@@ -51,7 +51,7 @@ public class TextInputField implements CommandListener2, TimerListener {
    public static int disabledColor;
    public static int activeColor;
    public static int focusColor;
-   public static int colorScheme;
+   public static int schemeTextColor;
    public static int colorSchemeId;
    // '\b' is the clear key, '\uffff' opens the input mode menu
    private static final String[] keyLabels = new String[]{"1", "2abc", "3def", "\b", "4ghi", "5jkl", "6mno", null, "7pqrs", "8tuv", "9wxyz", null, "*", "0", "#", "\uffff"};
@@ -60,9 +60,9 @@ public class TextInputField implements CommandListener2, TimerListener {
    private int scrollStep;
    private Timer repeatTimer;
    protected int softkeyHeight;
-   protected String commitKey;
+   protected String leftLabel;
    protected String centerLabel;
-   protected String repaintNow;
+   protected String rightLabel;
    protected int leftLabelWidth;
    protected int centerLabelWidth;
    protected int rightLabelWidth;
@@ -74,7 +74,7 @@ public class TextInputField implements CommandListener2, TimerListener {
    private int idleCounter;
    private Timer caretTimer;
    public boolean caretBlink;
-   protected int backAction;
+   protected int fireAction;
    public boolean readOnly;
    protected boolean disabled;
    public static Menu optionsMenu;
@@ -82,9 +82,9 @@ public class TextInputField implements CommandListener2, TimerListener {
    protected int cellHeight;
    protected int gridX;
    protected int gridY;
-   protected int clearButtonWidth;
-   protected int clearButtonX;
-   protected int clearButtonY;
+   protected int gridToggleWidth;
+   protected int gridToggleX;
+   protected int gridToggleY;
    protected int selectedKey;
    protected int leftAction;
    protected int centerAction;
@@ -109,7 +109,7 @@ public class TextInputField implements CommandListener2, TimerListener {
    protected int contentY;
    protected Vector items;
    protected int itemScroll;
-   protected int softkeyVerticalOffset;
+   protected int titleHeight;
    protected String title;
    protected int titleColorOverride = -1;
    private int pendingKeyIndex = -1;
@@ -129,12 +129,12 @@ public class TextInputField implements CommandListener2, TimerListener {
    private int pageCount;
    private int pageIndex;
    private int columns;
-   private static StringBuffer buffer;
+   private static StringBuffer keySequence;
    private int charCount;
    private static char[] chars;
-   private boolean multiTapPending;
+   private boolean digitCommitted;
 
-   public final void addItem(String line) {
+   public final void addLine(String line) {
       if (this.items == null) {
          this.items = new Vector();
       }
@@ -148,7 +148,7 @@ public class TextInputField implements CommandListener2, TimerListener {
    }
 
    protected final boolean isSoftKeyEvent(int keyCode) {
-      // Left or centre pads, and the LEFT or RIGHT game actions, close the screen.
+      // The two soft keys, and the LEFT or RIGHT game actions, close the screen.
       if (keyCode != DeviceInfo.leftPad && keyCode != DeviceInfo.centerPad && getKeyCategory(keyCode) != 2 && getKeyCategory(keyCode) != 5) {
          return false;
       } else {
@@ -175,14 +175,14 @@ public class TextInputField implements CommandListener2, TimerListener {
       }
 
       this.softkeyHeight = softkeys;
-      this.softkeyVerticalOffset = titleHeight;
-      // commitKey holds the left softkey label and repaintNow the right one; the widths below feed
+      this.titleHeight = titleHeight;
+      // leftLabel holds the left softkey label and rightLabel the right one; the widths below feed
       // hitSoftkey.
-      this.commitKey = this.leftAction == 0 ? null : MenuItem.getLabel(this.leftAction);
-      this.repaintNow = this.rightAction == 0 ? null : MenuItem.getLabel(this.rightAction);
+      this.leftLabel = this.leftAction == 0 ? null : MenuItem.getLabel(this.leftAction);
+      this.rightLabel = this.rightAction == 0 ? null : MenuItem.getLabel(this.rightAction);
       this.centerLabel = this.centerAction == 0 ? null : MenuItem.getLabel(this.centerAction);
-      this.leftLabelWidth = this.commitKey == null ? 0 : font.stringWidth(this.commitKey);
-      this.rightLabelWidth = this.repaintNow == null ? 0 : font.stringWidth(this.repaintNow);
+      this.leftLabelWidth = this.leftLabel == null ? 0 : font.stringWidth(this.leftLabel);
+      this.rightLabelWidth = this.rightLabel == null ? 0 : font.stringWidth(this.rightLabel);
       this.centerLabelWidth = this.centerLabel == null ? 0 : font.stringWidth(this.centerLabel);
    }
 
@@ -210,8 +210,8 @@ public class TextInputField implements CommandListener2, TimerListener {
       if (DeviceInfo.isLargeScreen) {
          this.contentWidth = width / 2;
       } else {
-         this.contentHeight -= this.softkeyHeight + this.softkeyVerticalOffset;
-         this.contentY += this.softkeyVerticalOffset;
+         this.contentHeight -= this.softkeyHeight + this.titleHeight;
+         this.contentY += this.titleHeight;
          // Emulated devices draw no softkey row, so its height is given back to the content.
          if (DeviceInfo.isEmulated) {
             this.contentHeight += this.softkeyHeight;
@@ -234,8 +234,8 @@ public class TextInputField implements CommandListener2, TimerListener {
       if (DeviceInfo.isLargeScreen) {
          this.contentWidth = width / 2;
       } else {
-         this.contentHeight -= this.softkeyHeight + this.softkeyVerticalOffset;
-         this.contentY += this.softkeyVerticalOffset;
+         this.contentHeight -= this.softkeyHeight + this.titleHeight;
+         this.contentY += this.titleHeight;
          if (DeviceInfo.isEmulated) {
             this.contentHeight += this.softkeyHeight;
          }
@@ -275,7 +275,7 @@ public class TextInputField implements CommandListener2, TimerListener {
       this.handleCommandInternal(item);
    }
 
-   public final void dispatchCommand(int commandId) {
+   public final void invokeCommand(int commandId) {
       this.handleCommand(new MenuItem(commandId));
    }
 
@@ -307,7 +307,7 @@ public class TextInputField implements CommandListener2, TimerListener {
       }
    }
 
-   private void insertCharAt(int index) {
+   private void insertCandidate(int index) {
       if (index < 0 || index >= this.charCount) {
          return;
       }
@@ -321,17 +321,17 @@ public class TextInputField implements CommandListener2, TimerListener {
       this.resetAndNotify();
    }
 
-   private boolean insertSuggestion() {
+   private boolean insertSelectedCandidate() {
       // Screen column visibleStart + visibleCursor holds chars[pageIndex * columns +
       // visibleCursor], matching what drawSuggestions highlights.
-      this.insertCharAt(this.pageIndex * this.columns + this.visibleCursor);
+      this.insertCandidate(this.pageIndex * this.columns + this.visibleCursor);
       return true;
    }
 
    private void backspaceSuggestion() {
-      int length = buffer.length();
+      int length = keySequence.length();
       if (length > 0) {
-         buffer.setLength(--length);
+         keySequence.setLength(--length);
       }
 
       // An emptied sequence closes the overlay. A sequence with no matches closes it and beeps.
@@ -395,7 +395,7 @@ public class TextInputField implements CommandListener2, TimerListener {
       this.drawPopupChar(g, field.itemX + field.itemWidth - 2, field.itemY - GuiResources.tileWidth - 4);
    }
 
-   public final void drawCaretTriangle(Graphics g) {
+   public final void drawMenuCorner(Graphics g) {
       if (!DeviceInfo.isSeries310) {
          return;
       } else {
@@ -676,7 +676,7 @@ public class TextInputField implements CommandListener2, TimerListener {
       }
    }
 
-   public final void drawIcon(Graphics g) {
+   public final void drawGridToggle(Graphics g) {
       if (DeviceInfo.useCompactLayout && this.focused) {
          Image icon;
          if ((icon = GuiResources.getImage9()) == null) {
@@ -693,9 +693,9 @@ public class TextInputField implements CommandListener2, TimerListener {
          }
 
          g.drawImage(icon, x + 2, y + 1, 20);
-         this.clearButtonX = x;
-         this.clearButtonY = y;
-         this.clearButtonWidth = width;
+         this.gridToggleX = x;
+         this.gridToggleY = y;
+         this.gridToggleWidth = width;
       }
    }
 
@@ -890,7 +890,7 @@ public class TextInputField implements CommandListener2, TimerListener {
       if (DeviceInfo.isLargeScreen) {
          this.drawSoftkeysPlain(g);
       } else if (DeviceInfo.useLargeLayout) {
-         this.drawSoftkeysCompact(g);
+         this.drawSoftkeysCorners(g);
       } else {
          this.drawSoftkeysLegacy(g);
       }
@@ -915,14 +915,14 @@ public class TextInputField implements CommandListener2, TimerListener {
          y += rowHeight;
       }
 
-      if (this.repaintNow != null) {
+      if (this.rightLabel != null) {
          g.setColor(this.disabled ? disabledColor : (this.hoverZone == 10 ? activeColor : textColor));
-         font.drawString(g, this.repaintNow, width - 4, y, 24);
+         font.drawString(g, this.rightLabel, width - 4, y, 24);
       }
 
-      if (this.commitKey != null) {
+      if (this.leftLabel != null) {
          g.setColor(this.disabled ? disabledColor : (this.hoverZone == 8 ? activeColor : textColor));
-         font.drawString(g, this.commitKey, width - 4, y + rowHeight, 24);
+         font.drawString(g, this.leftLabel, width - 4, y + rowHeight, 24);
       }
 
       if (this.centerLabel != null) {
@@ -955,14 +955,14 @@ public class TextInputField implements CommandListener2, TimerListener {
       }
 
       if (!DeviceInfo.isEmulated) {
-         if (this.repaintNow != null) {
+         if (this.rightLabel != null) {
             g.setColor(this.disabled ? disabledColor : (this.hoverZone == 10 ? activeColor : textColor));
-            font.drawString(g, this.repaintNow, width - GuiResources.tileGap, height - 1, 40);
+            font.drawString(g, this.rightLabel, width - GuiResources.tileGap, height - 1, 40);
          }
 
-         if (this.commitKey != null) {
+         if (this.leftLabel != null) {
             g.setColor(this.disabled ? disabledColor : (this.hoverZone == 8 ? activeColor : textColor));
-            font.drawString(g, this.commitKey, GuiResources.tileGap, height - 1, 36);
+            font.drawString(g, this.leftLabel, GuiResources.tileGap, height - 1, 36);
          }
 
          if (this.centerLabel != null) {
@@ -974,7 +974,7 @@ public class TextInputField implements CommandListener2, TimerListener {
 
    }
 
-   private void drawSoftkeysCompact(Graphics g) {
+   private void drawSoftkeysCorners(Graphics g) {
       TextFont font = GuiResources.getStyle(20);
       int width = getScreenWidth();
       int height = getScreenHeight();
@@ -985,20 +985,20 @@ public class TextInputField implements CommandListener2, TimerListener {
          font.drawString(g, font.truncate(this.title, titleWidth, false), GuiResources.tileGap + DeviceInfo.fontSize, 1, 20);
       }
 
-      if (this.repaintNow != null) {
+      if (this.rightLabel != null) {
          g.setColor(this.disabled ? disabledColor : (this.hoverZone == 10 ? activeColor : textColor));
-         font.drawString(g, this.repaintNow, width - 1, 1, 24);
+         font.drawString(g, this.rightLabel, width - 1, 1, 24);
       }
 
-      if (this.commitKey != null) {
+      if (this.leftLabel != null) {
          g.setColor(this.disabled ? disabledColor : (this.hoverZone == 8 ? activeColor : textColor));
-         font.drawString(g, this.commitKey, width - 1, height - 1, 40);
+         font.drawString(g, this.leftLabel, width - 1, height - 1, 40);
       }
 
    }
 
    public final void paintFrame(Graphics g) {
-      // Labels come first because layoutBordered uses softkeyHeight and softkeyVerticalOffset.
+      // Labels come first because layoutBordered uses softkeyHeight and titleHeight.
       this.updateLabels();
       this.layoutBordered();
       this.drawRoundPanel(g, this.needsRepaint, this.contentX, this.contentY, this.contentWidth, this.contentHeight, -1);
@@ -1049,7 +1049,7 @@ public class TextInputField implements CommandListener2, TimerListener {
       g.fillTriangle(x, y, x + halfWidth, y + height, x - halfWidth, y + height);
    }
 
-   public final void insertText(String text) {
+   public final void replaceText(String text) {
       // Text longer than maxLength is cut to maxLength; 0 or less means unlimited.
       if (this.editor.maxLength > 0 && text.length() >= this.editor.maxLength) {
          text = text.substring(0, this.editor.maxLength);
@@ -1059,12 +1059,12 @@ public class TextInputField implements CommandListener2, TimerListener {
       this.resetAndNotify();
    }
 
-   private void commitSuggestion() {
-      // This runs once per multi-tap: multiTapPending is set here and cleared by the next
+   private void commitDigit() {
+      // This runs once per multi-tap: digitCommitted is set here and cleared by the next
       // multi-tap press. A pending key means a character sits before the caret, so caretPos - 1 is
       // valid.
-      if (this.pendingKeyIndex >= 0 && !this.multiTapPending) {
-         this.multiTapPending = true;
+      if (this.pendingKeyIndex >= 0 && !this.digitCommitted) {
+         this.digitCommitted = true;
          this.editor.buffer.setCharAt(this.editor.caretPos - 1, Dictionary.keyChars[this.pendingKeyIndex].charAt(0));
          this.pendingKeyIndex = -1;
          this.resetAndNotify();
@@ -1072,12 +1072,12 @@ public class TextInputField implements CommandListener2, TimerListener {
 
    }
 
-   private boolean selectSuggestionKey(int keyCode) {
+   private boolean insertCandidateByKey(int keyCode) {
       int column;
       // Keys '1'..'9' map to screen columns 0..8. Only columns holding a character insert one;
       // other long presses are swallowed too.
       if ((column = keyCode - 49 - this.visibleStart) >= 0 && column < this.visibleCount) {
-         this.insertCharAt(this.pageIndex * this.columns + column);
+         this.insertCandidate(this.pageIndex * this.columns + column);
          return true;
       } else {
          return true;
@@ -1099,9 +1099,9 @@ public class TextInputField implements CommandListener2, TimerListener {
       // anything beneath them. While suggestions are visible, every zone after the key grid is
       // unreachable.
       int zone;
-      if ((zone = this.hitIcon(x, y)) != 0) {
+      if ((zone = this.hitMenuCorner(x, y)) != 0) {
          return zone;
-      } else if ((zone = this.hitSideLabel(x, y)) != 0) {
+      } else if ((zone = this.hitGridToggle(x, y)) != 0) {
          return zone;
       } else if ((zone = this.hitGrid(x, y)) != 0) {
          return zone;
@@ -1154,7 +1154,7 @@ public class TextInputField implements CommandListener2, TimerListener {
       }
    }
 
-   protected final int hitIcon(int x, int y) {
+   protected final int hitMenuCorner(int x, int y) {
       if (!DeviceInfo.isSeries310) {
          return 0;
       } else {
@@ -1167,10 +1167,10 @@ public class TextInputField implements CommandListener2, TimerListener {
    protected final int hitGrid(int x, int y) {
       // The grid is only hit once drawKeyGrid has recorded the cell sizes.
       if (showGrid && this.focused && this.cellHeight != 0 && this.cellWidth != 0) {
-         if (x >= this.gridX && x < this.gridX + 4 * this.cellHeight && y >= this.gridY && y < this.gridY + 4 * this.cellWidth) {
+         if (x >= this.gridX && x < this.gridX + 4 * this.cellWidth && y >= this.gridY && y < this.gridY + 4 * this.cellHeight) {
             // Each cell is 24 px. A touch 30 px right and 50 px down gives column 1 and row 2, so
             // key 1 + 4 * 2 = 9, the "8tuv" cell.
-            int key = (x - this.gridX) / this.cellHeight + 4 * ((y - this.gridY) / this.cellWidth);
+            int key = (x - this.gridX) / this.cellWidth + 4 * ((y - this.gridY) / this.cellHeight);
             if (this.selectedKey != key) {
                this.selectedKey = key;
                this.requestRepaint();
@@ -1185,10 +1185,10 @@ public class TextInputField implements CommandListener2, TimerListener {
       }
    }
 
-   protected final int hitSideLabel(int x, int y) {
-      if (this.clearButtonWidth != 0 && this.focused) {
+   protected final int hitGridToggle(int x, int y) {
+      if (this.gridToggleWidth != 0 && this.focused) {
          // There is no lower bound because the icon sits at the bottom edge of the screen.
-         if (y >= this.clearButtonY && x >= this.clearButtonX && x <= this.clearButtonX + this.clearButtonWidth) {
+         if (y >= this.gridToggleY && x >= this.gridToggleX && x <= this.gridToggleX + this.gridToggleWidth) {
             return 14;
          } else {
             return 0;
@@ -1228,7 +1228,7 @@ public class TextInputField implements CommandListener2, TimerListener {
       }
    }
 
-   public static int getKeyWidth(int style) {
+   public static int getRowHeight(int style) {
       int height = GuiResources.getStyle(style).getHeight() + 1;
       // The row height for a style, plus 3 px for styles up to 17.
       if (style <= 17) {
@@ -1258,7 +1258,7 @@ public class TextInputField implements CommandListener2, TimerListener {
       return GameController.canvas.isCurrentScreen(this);
    }
 
-   public final boolean isKeyPrintable(int keyCode) {
+   public final boolean isCharacterKey(int keyCode) {
       return keyCode > 0 && getKeyCategory(keyCode) == 0;
    }
 
@@ -1279,9 +1279,9 @@ public class TextInputField implements CommandListener2, TimerListener {
    }
 
    /**
-    * Short presses close the menu when one exists, else pop the screen.
+    * Short presses of the left soft key open the menu when one exists; without a menu they pop the screen.
     */
-   protected void onSoftkeyUnused(int keyCode, boolean longPress) {
+   protected void onKeyPressed(int keyCode, boolean longPress) {
       if (!longPress) {
          if (this.menu != null) {
             this.handleMenuKey(keyCode);
@@ -1309,11 +1309,11 @@ public class TextInputField implements CommandListener2, TimerListener {
       case 5:
          return this.moveCursor(1);
       default:
-         if (this.isKeyPrintable(keyCode)) {
+         if (this.isCharacterKey(keyCode)) {
             // A long press of a digit keeps the digit's own character in place of the letter
             // cycled in. Modes 1 and 8 are excluded.
             if (longPress && keyCode >= 48 && keyCode <= 57 && inputMode != 1 && inputMode != 8) {
-               this.commitSuggestion();
+               this.commitDigit();
                return true;
             } else {
                switch(keyCode) {
@@ -1347,7 +1347,7 @@ public class TextInputField implements CommandListener2, TimerListener {
       case 5:
          return this.moveCursor(1);
       default:
-         if (this.isKeyPrintable(keyCode)) {
+         if (this.isCharacterKey(keyCode)) {
             this.insertKeyChar(keyCode);
             return true;
          } else {
@@ -1363,34 +1363,34 @@ public class TextInputField implements CommandListener2, TimerListener {
       case 1:
          return this.changeSuggestionPage(-1);
       case 2:
-         return this.moveCursorInGrid(-1);
+         return this.moveCandidateCursor(-1);
       case 5:
-         return this.moveCursorInGrid(1);
+         return this.moveCandidateCursor(1);
       case 6:
          return this.changeSuggestionPage(1);
       case 8:
-         return this.insertSuggestion();
+         return this.insertSelectedCandidate();
       default:
-         if (this.isKeyPrintable(keyCode)) {
+         if (this.isCharacterKey(keyCode)) {
             // In the overlay, a long press of '1'..'9' picks a column, '#' and '*', '0', '1'
             // advance to the next word, and a long '#' opens the menu. Other keys extend the
             // sequence.
             if (longPress && keyCode >= 49 && keyCode <= 57) {
-               return this.selectSuggestionKey(keyCode);
+               return this.insertCandidateByKey(keyCode);
             } else {
                switch(keyCode) {
                case 35:
                   if (longPress) {
                      this.showOptionsMenu();
                   } else {
-                     this.nextSuggestionPage();
+                     this.nextSuggestion();
                   }
 
                   return true;
                case 42:
                case 48:
                case 49:
-                  this.nextSuggestionPage();
+                  this.nextSuggestion();
                   return true;
                default:
                   this.insertKeyChar(keyCode);
@@ -1445,7 +1445,7 @@ public class TextInputField implements CommandListener2, TimerListener {
       }
    }
 
-   private boolean moveCursorInGrid(int delta) {
+   private boolean moveCandidateCursor(int delta) {
       this.visibleCursor += delta;
       if (this.visibleCursor >= this.visibleCount) {
          if (this.pageIndex + 1 < this.pageCount) {
@@ -1492,7 +1492,7 @@ public class TextInputField implements CommandListener2, TimerListener {
       return true;
    }
 
-   private void nextSuggestionPage() {
+   private void nextSuggestion() {
       this.loadSuggestion(this.suggestionIndex + 1);
    }
 
@@ -1510,8 +1510,8 @@ public class TextInputField implements CommandListener2, TimerListener {
       // the overlay covers gets redrawn.
       if (!this.suggestionsVisible || this.needsRepaint) {
          this.paintContent(g);
-         this.drawCaretTriangle(g);
-         this.drawIcon(g);
+         this.drawMenuCorner(g);
+         this.drawGridToggle(g);
          this.drawKeyGrid(g);
       }
 
@@ -1541,7 +1541,7 @@ public class TextInputField implements CommandListener2, TimerListener {
 
       switch(this.pressedZone) {
       case 2:
-         this.setSoftKeyLabels(x, y);
+         this.onContentPressed(x, y);
          return;
       case 3: {
          if (first) {
@@ -1620,7 +1620,7 @@ public class TextInputField implements CommandListener2, TimerListener {
             this.toggleGrid();
             break;
          case 15:
-            this.commitPendingKey();
+            this.pressGridKey();
             break;
          default:
             break;
@@ -1633,7 +1633,7 @@ public class TextInputField implements CommandListener2, TimerListener {
       this.pressedZone = 0;
    }
 
-   public final void commitPendingKey() {
+   public final void pressGridKey() {
       if (this.selectedKey >= 0 && keyLabels[this.selectedKey] != null) {
          char key;
          // Labels are sent as key codes: '\b' becomes 8, which handleSystemKey turns into
@@ -1661,9 +1661,9 @@ public class TextInputField implements CommandListener2, TimerListener {
          return;
       }
 
-      // A long press goes to onSoftkeyUnused, whose default ignores it.
+      // A long press goes to onKeyPressed, whose default ignores it.
       if (longPress) {
-         this.onSoftkeyUnused(keyCode, true);
+         this.onKeyPressed(keyCode, true);
       } else {
          if (keyCode == DeviceInfo.fontLeading) {
             this.onKey(5);
@@ -1691,27 +1691,27 @@ public class TextInputField implements CommandListener2, TimerListener {
                return;
             }
 
-            if (keyCode == DeviceInfo.fireKey && this.backAction != 0) {
-               this.onKey(this.backAction);
+            if (keyCode == DeviceInfo.fireKey && this.fireAction != 0) {
+               this.onKey(this.fireAction);
                return;
             }
          }
 
-         this.onSoftkeyUnused(keyCode, false);
+         this.onKeyPressed(keyCode, false);
       }
    }
 
    public final boolean handleMenuKey(int keyCode) {
-      // Only the left pad closes the menu.
-      return keyCode != DeviceInfo.leftPad ? false : this.dismissMenu();
+      // Only the left soft key opens the menu.
+      return keyCode != DeviceInfo.leftPad ? false : this.showMenu();
    }
 
    protected final boolean handleSystemKey(int keyCode) {
-      if (!this.isKeyPrintable(keyCode)) {
+      if (!this.isCharacterKey(keyCode)) {
          return false;
       } else {
-         // Backspace and delete clear, Tab maps to action 26, and Enter triggers the back action
-         // if one is set. Escape runs the left action, or closes a menu, or falls back to 27,
+         // Backspace and delete clear, Tab maps to action 26, and Enter triggers the fire action
+         // if one is set. Escape runs the left action, or opens the menu, or falls back to 27,
          // which onKey pops.
          switch(keyCode) {
          case 8:
@@ -1723,10 +1723,10 @@ public class TextInputField implements CommandListener2, TimerListener {
             return true;
          case 10:
          case 13:
-            if (this.backAction == 0) {
+            if (this.fireAction == 0) {
                return false;
             } else {
-               this.onKey(this.backAction);
+               this.onKey(this.fireAction);
                return true;
             }
          case 27:
@@ -1735,7 +1735,7 @@ public class TextInputField implements CommandListener2, TimerListener {
                action = this.leftAction;
             } else {
                if (this.menu != null) {
-                  this.dismissMenu();
+                  this.showMenu();
                   return true;
                }
 
@@ -1758,7 +1758,7 @@ public class TextInputField implements CommandListener2, TimerListener {
       // Mode 8 feeds the dictionary, touch devices insert the raw character, and all other modes
       // use multi-tap.
       if (inputMode == 8) {
-         this.beginMultiTapBuffer(keyCode);
+         this.addDictionaryKey(keyCode);
       } else if (DeviceInfo.hasTouch) {
          this.insertPlainChar(keyCode);
       } else {
@@ -1768,7 +1768,7 @@ public class TextInputField implements CommandListener2, TimerListener {
    }
 
    private void multiTapKey(int keyCode) {
-      this.multiTapPending = false;
+      this.digitCommitted = false;
       if (this.editor.maxLength <= 0 || this.editor.buffer.length() < this.editor.maxLength || this.pendingKeyIndex == keyCode - 48 && inputMode != 1) {
          int digit = keyCode - 48;
          String letters = Dictionary.keyTable[inputMode - 1][digit];
@@ -1810,32 +1810,32 @@ public class TextInputField implements CommandListener2, TimerListener {
       }
    }
 
-   private void beginMultiTapBuffer(int keyCode) {
-      this.multiTapPending = false;
+   private void addDictionaryKey(int keyCode) {
+      this.digitCommitted = false;
       // These buffers are static and allocated on first use, so every instance shares one
       // suggestion list, one flag list, one 1024-char pool and one key buffer.
       if (!initialized) {
          suggestions = new String[16];
          suggestionFlags = new int[16];
          chars = new char[1024];
-         buffer = new StringBuffer();
+         keySequence = new StringBuffer();
          initialized = true;
       }
 
       if (!this.suggestionsVisible) {
          // A new word starts when the overlay is closed. While it is open, keys extend the current
          // sequence.
-         buffer.setLength(0);
+         keySequence.setLength(0);
       }
 
       int length;
       // Key sequences of up to 17 keys are accepted; further keys are ignored once 17 are
       // buffered.
-      if ((length = buffer.length()) > 16) {
+      if ((length = keySequence.length()) > 16) {
          return;
       }
 
-      buffer.append((char)keyCode);
+      keySequence.append((char)keyCode);
       // cell width is based on a wide reference glyph
       this.cellSpacing = GuiResources.getStyle(23).charWidth('\u59ae') + 2;
       int rowWidth = this.contentWidth - GuiResources.getStyle(3).getHeight() + 2 * GuiResources.tileWidth;
@@ -1845,7 +1845,7 @@ public class TextInputField implements CommandListener2, TimerListener {
       }
 
       // At most 9 columns, because columns are chosen with the digit keys '1' to '9' (see
-      // selectSuggestionKey and the numbers drawn above each cell).
+      // insertCandidateByKey and the numbers drawn above each cell).
       if (this.columns > 9) {
          this.columns = 9;
       }
@@ -1863,8 +1863,8 @@ public class TextInputField implements CommandListener2, TimerListener {
       // match to restore the previous list, and beeps. If even the shorter sequence has no match,
       // the overlay is hidden.
       if (!this.fillSuggestions()) {
-         buffer.setLength(length);
-         this.suggestionCount = Dictionary.match(buffer.toString(), !DeviceInfo.hasTouch, suggestions, suggestionFlags);
+         keySequence.setLength(length);
+         this.suggestionCount = Dictionary.match(keySequence.toString(), !DeviceInfo.hasTouch, suggestions, suggestionFlags);
          if (this.suggestionCount <= 0) {
             this.hideSuggestions();
          }
@@ -1893,12 +1893,12 @@ public class TextInputField implements CommandListener2, TimerListener {
    protected void onCursorMoved(int delta) {
    }
 
-   protected void setSoftKeyLabels(int x, int y) {
+   protected void onContentPressed(int x, int y) {
    }
 
    protected void onClick(int x, int y) {
       if (this.menu != null) {
-         this.dismissMenu();
+         this.showMenu();
       } else {
          GameController.popScreen();
       }
@@ -2007,7 +2007,7 @@ public class TextInputField implements CommandListener2, TimerListener {
 
    }
 
-   public final void setTitleMode(boolean disabled) {
+   public final void setDisabled(boolean disabled) {
       if (this.disabled != disabled) {
          this.disabled = disabled;
          this.needsRepaint = true;
@@ -2069,7 +2069,7 @@ public class TextInputField implements CommandListener2, TimerListener {
 
       optionsMenu.setCommandListener(this);
       optionsMenu.setSelected(9800 + inputMode, true);
-      // 9808 is the command for input mode 8, the dictionary mode handled by beginMultiTapBuffer.
+      // 9808 is the command for input mode 8, the dictionary mode handled by addDictionaryKey.
       optionsMenu.setEnabled(9808, !DeviceInfo.isSpecialPlatform && !Settings.hideAdvanced);
       optionsMenu.show();
    }
@@ -2089,11 +2089,11 @@ public class TextInputField implements CommandListener2, TimerListener {
 
    }
 
-   public final boolean dismissMenu() {
+   public final boolean showMenu() {
       if (this.menu == null) {
          return false;
       } else {
-         this.onMenuHide();
+         this.prepareMenu();
          this.menu.show();
          return true;
       }
@@ -2159,10 +2159,10 @@ public class TextInputField implements CommandListener2, TimerListener {
       }
    }
 
-   protected void onPaintHook() {
+   protected void onSizeChanged() {
    }
 
-   protected void onMenuHide() {
+   protected void prepareMenu() {
    }
 
    protected void onShow() {
@@ -2178,16 +2178,16 @@ public class TextInputField implements CommandListener2, TimerListener {
       this.handleCommand(item);
    }
 
-   public final void addLine(String line) {
-      this.addItem(line);
+   public final void addItem(String line) {
+      this.addLine(line);
    }
 
    public final void refresh() {
       this.requestRepaint();
    }
 
-   public final void invokeCommand(int commandId) {
-      this.dispatchCommand(commandId);
+   public final void dispatchCommand(int commandId) {
+      this.invokeCommand(commandId);
    }
 
    public final void updateLayout() {
@@ -2196,7 +2196,7 @@ public class TextInputField implements CommandListener2, TimerListener {
    }
 
    private boolean fillSuggestions() {
-      this.suggestionCount = Dictionary.match(buffer.toString(), !DeviceInfo.hasTouch, suggestions, suggestionFlags);
+      this.suggestionCount = Dictionary.match(keySequence.toString(), !DeviceInfo.hasTouch, suggestions, suggestionFlags);
       if (this.suggestionCount <= 0) {
          return false;
       } else {
@@ -2279,7 +2279,7 @@ public class TextInputField implements CommandListener2, TimerListener {
             schemeColor = 0;
          }
 
-         colorScheme = schemeColor;
+         schemeTextColor = schemeColor;
       }
    }
 }
