@@ -175,7 +175,7 @@ public class CMidlet extends MIDlet {
             Bluetooth.reset();
         try
         {
-            Feedback.submit();
+            Feedback.init();
         }
         catch(Throwable throwable)
         {

@@ -152,7 +152,7 @@ public final class DeviceInfo {
   }
 
   private static void detectUi() {
-    hasUiFeature = FontRenderer.isFallback('\u59ae');
+    hasUiFeature = FontRenderer.needsFallback('\u59ae');
   }
 
   private static void detectNetwork() {

@@ -261,16 +261,16 @@ public final class GameController {
 		final Menu2[] form = new Menu2[1];
 		form[0] = new Menu2(title, false, new CommandListener2() {
 			public void onCommand(MenuItem item) {
-				String text = form[0].handleNavKey(1).trim().toLowerCase();
+				String text = form[0].getText(1).trim().toLowerCase();
 				back();
 				if (item.id != 21)
 					showAddresses(410, find(text), route);
 			}
 		});
-		form[0].addChoice(1, Strings.get(410));
-		form[0].cancelRepeatTimer();
+		form[0].addInlineTextField(1, Strings.get(410));
+		form[0].endRow();
 		form[0].setText(1, "", 16, 64);
-		form[0].resetAndNotify();
+		form[0].show();
 	}
 
 	/** Known addresses whose label starts with text (contains it, with substringSearch). */

@@ -266,7 +266,7 @@ public class MenusTest {
 		waitFor(Menu2.class);
 		for (char c : "326".toCharArray()) // d a m
 			key(c);
-		assertEquals("dam", ((Menu2) cur()).handleNavKey(1));
+		assertEquals("dam", ((Menu2) cur()).getText(1));
 		key(-7); // "Verder" searches
 		waitFor(Menu.class);
 		assertEquals("Dam, Amsterdam", get(MenuItem.class, item((Menu) cur(), 0), "label"));

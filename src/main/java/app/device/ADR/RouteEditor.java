@@ -50,13 +50,13 @@ public final class RouteEditor implements CommandListener2 {
 
 	public void onCommand(MenuItem item) {
 		NavigationScreen map = MapView.getInstance().getListener();
-		if (item.commandId == ADD_POINT) {
+		if (item.id == ADD_POINT) {
 			if (map != null) {
 				map.sharePending = true;
 				GameController.setScreen(map);
 			}
-		} else if (item.commandId >= 1000 && item.commandId < 1000 + points.size()) {
-			GameController.openAddressScreen((Address) points.elementAt(item.commandId - 1000), true, 1001);
+		} else if (item.id >= 1000 && item.id < 1000 + points.size()) {
+			GameController.openAddressScreen((Address) points.elementAt(item.id - 1000), true, 1001);
 		}
 	}
 }

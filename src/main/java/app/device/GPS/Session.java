@@ -49,23 +49,23 @@ public final class Session implements CommandListener2 {
 		addField(3, "Server", Settings.serverHost);
 		addField(4, "Eigen naam", Settings.ownName);
 		addField(5, "Andere naam", Settings.otherName);
-		form.resetAndNotify();
+		form.show();
 	}
 
 	private void addField(int id, String label, String value) {
-		form.addChoice(id, label);
-		form.cancelRepeatTimer();
+		form.addInlineTextField(id, label);
+		form.endRow();
 		form.setText(id, value, 16, 64);
 	}
 
 	// The form's commands: 21 cancels, 15 stores the fields and reconnects with them.
 	public void onCommand(MenuItem item) {
 		if (item.id != 21) {
-			Settings.accountId = form.handleNavKey(1);
-			Settings.displayName = form.handleNavKey(2);
-			Settings.serverHost = form.handleNavKey(3);
-			Settings.ownName = form.handleNavKey(4);
-			Settings.otherName = form.handleNavKey(5);
+			Settings.accountId = form.getText(1);
+			Settings.displayName = form.getText(2);
+			Settings.serverHost = form.getText(3);
+			Settings.ownName = form.getText(4);
+			Settings.otherName = form.getText(5);
 			Settings.save();
 			Gps.getInstance().tracker.applyCookie();
 		}

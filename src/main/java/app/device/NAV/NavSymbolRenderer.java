@@ -225,7 +225,7 @@ public final class NavSymbolRenderer {
             TextFont font = GuiResources.getStyleForFlags(8, strokeColor);
             // The label is right-aligned against the color argument, less a seventh of the width.
             // It is then held at most at the tip radius right of the centre.
-            int labelX = color - font.textWidth(label) - 1 - width / 7;
+            int labelX = color - font.stringWidth(label) - 1 - width / 7;
             int maxX = cx + bearingR;
             if (labelX > maxX) labelX = maxX;
             // 20 is the MIDP TOP|LEFT anchor value.
@@ -262,7 +262,7 @@ public final class NavSymbolRenderer {
         if (speedLimitB != 0) {
             String text = "" + speedLimitB;
             // The left count ends at x and is pulled back to 0 if it would start off screen.
-            int labelX = x + 0 * width / 100 - font.textWidth(text);
+            int labelX = x + 0 * width / 100 - font.stringWidth(text);
             int labelY = y + -5 * height / 100;
             if (labelX < 0) labelX = 0;
             font.drawString(g, text, labelX, labelY, 20);
@@ -279,7 +279,7 @@ public final class NavSymbolRenderer {
 
         if (speedLimitA != 0) {
             String text = "" + speedLimitA + " ";
-            int labelX = x + 38 * width / 100 - font.textWidth(text);
+            int labelX = x + 38 * width / 100 - font.stringWidth(text);
             int labelY = y + 95 * height / 100 - labelH;
             font.drawString(g, text, labelX, labelY, 20);
         }

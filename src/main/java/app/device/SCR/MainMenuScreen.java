@@ -33,7 +33,7 @@ public final class MainMenuScreen extends Menu implements CommandListener2, Aler
      * Dispatches on the ids appended in buildMenu. An id with no case, and 990, do nothing.
      */
     public final void onCommand(MenuItem item) {
-        switch (item.commandId) {
+        switch (item.id) {
         case 51:
             GameController.openScreen(0, 1);
             break;

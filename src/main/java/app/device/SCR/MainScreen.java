@@ -181,19 +181,19 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 			case 451: {
 				Settings.routeMode = 2;
 				changed = true;
-				Feedback.show(0, 0);
+				Feedback.applyNightMode(0, 0);
 				break;
 			}
 			case 452: {
 				Settings.routeMode = 3;
 				changed = true;
-				Feedback.show(0, 0);
+				Feedback.applyNightMode(0, 0);
 				break;
 			}
 			case 453: {
 				Settings.routeMode = 1;
 				changed = true;
-				Feedback.show(0, 0);
+				Feedback.applyNightMode(0, 0);
 				break;
 			}
 			case 454: {
@@ -370,7 +370,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 			case 960: {
 				Settings.routeMode = 0;
 				changed = true;
-				Feedback.show(0, 0);
+				Feedback.applyNightMode(0, 0);
 				break;
 			}
 			case 961: {
@@ -693,7 +693,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 			}
 			case 341:
 			case 342: {
-				Dialog.selectSuggestionKey(item.id);
+				Dialog.createConfirm(item.id);
 				break;
 			}
 			case 393: {
@@ -821,7 +821,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 				break;
 			}
 			case 971: {
-				Feedback.reset();
+				Feedback.testLight();
 				break;
 			}
 			case 973: {

@@ -89,7 +89,7 @@ public final class MapMenu implements CommandListener2 {
 		if (form != null && (i.id == 15 || i.id == 21)) {
 			// The registration form: 15 keeps the id, 21 cancels.
 			if (i.id == 15)
-				Settings.userId = form.handleNavKey(1).trim();
+				Settings.userId = form.getText(1).trim();
 			form = null;
 			Settings.save();
 			GameController.back();
@@ -190,10 +190,10 @@ public final class MapMenu implements CommandListener2 {
 	/** Item 980: a form for the user id that every request sends (id=). */
 	public void registerDevice() {
 		form = new Menu2("Registreren", true, this);
-		form.addChoice(1, "Id");
-		form.cancelRepeatTimer();
+		form.addInlineTextField(1, "Id");
+		form.endRow();
 		form.setText(1, Settings.userId, 16, 64);
-		form.resetAndNotify();
+		form.show();
 	}
 
 	/** Item 995: restarts the position source and shows its status. */

@@ -139,7 +139,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         TextFont smallFont = GuiResources.getStyleForFlags(8, this.textColor);
         drawPanel(g, true, this.statusColor);
         g.setColor(this.textColor);
-        TextFont.drawWith(bigFont, g, 2, Strings.get(354), w / 2, 20);
+        TextFont.drawCentered(bigFont, g, 2, Strings.get(354), w / 2, 20);
         int cd = this.navigator.seconds;
         int secs = cd % 60;
         int mins = cd / 60;
@@ -715,7 +715,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         g.drawRoundRect(x, y, boxW, boxH, arc, arc);
         TextFont font = GuiResources.getStyle(18);
         int lineH = font.getHeight();
-        int lines = TextFont.lineCount(text, font, boxW);
+        int lines = TextFont.countLines(text, font, boxW);
         g.setColor(16777215);
         TextFont.drawWrapped(text, g, font, x + boxW / 2, y + boxH / 2 - lines * lineH / 2, boxW, 0, 0, null, 17, false);
     }
@@ -1301,7 +1301,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
     }
 
     protected final void paintContent(Graphics g) {
-        this.darkMode = !this.navigator.idle && this.currentPage == 0 ? Feedback.isNight() : Feedback.isDay();
+        this.darkMode = !this.navigator.idle && this.currentPage == 0 ? Feedback.isNight() : Feedback.isNightEverywhere();
         if (this.darkMode) {
             int green = this.brightness << 8;
             this.bgColor = 0;
@@ -1658,7 +1658,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         }
         if (repeat) return;
         if (this.handleMenuKey(key)) return;
-        switch (MessageCanvas.mapKey(key)) {
+        switch (MessageCanvas.toNumericKey(key)) {
             case 35: {
                 switch (this.currentPage) {
                     case 1: {
@@ -1801,7 +1801,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
 
     public final void showMainMenu() {
         this.setMenuState(this.mainMenu, false);
-        this.mainMenu.open();
+        this.mainMenu.show();
     }
 
     public final void showPauseMenu() {

@@ -149,7 +149,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		menu.add(new MenuItem(269, 64));
 		menu.add(new MenuItem(570));
 		Menu sub = new Menu(571);
-		sub.setOption(1, true);
+		sub.setFlag(1, true);
 		sub.add(new MenuItem(621, 32769));
 		sub.add(new MenuItem(622, 32769));
 		sub.add(new MenuItem(623, 32769));
@@ -1165,7 +1165,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 			return;
 		}
 
-		switch (MessageCanvas.mapKey(keyCode)) {
+		switch (MessageCanvas.toNumericKey(keyCode)) {
 			case '#':
 				changeSuggestionPage(1);
 				return;
@@ -1885,7 +1885,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 			break;
 		}
 
-		mainMenu.setSelected(activeSubMenu, true);
+		mainMenu.selectRadio(activeSubMenu, true);
 		menu.setChecked(54, trackingOwnPosition);
 		menu.setChecked(61, trackingOtherPosition);
 		menu.setChecked(621, Settings.longLabels);

@@ -132,13 +132,13 @@ public class Dialog extends TextInputField implements TimerListener {
 		}
 	}
 
-	protected void onKey(int key) {
-		if(key == leftAction || key == centerAction || key == rightAction) {
-			insertCharAt(key);
+	protected void onKey(int action) {
+		if(action == leftAction || action == centerAction || action == rightAction) {
+			finish(action);
 		}
 	}
 
-	public final void cancelRepeatTimer() {
+	public final void close() {
 		if(active != this) {
 			return;
 		}
@@ -152,7 +152,7 @@ public class Dialog extends TextInputField implements TimerListener {
 		active = null;
 	}
 
-	public static boolean drawIcon(Graphics g, int flags, int x, int y, int frame) {
+	public static boolean drawIcon(Graphics g, int flags, int x, int y, int anchor) {
 		if(icon == null) {
 			icon = GuiResources.getView4();
 		}
@@ -185,11 +185,11 @@ public class Dialog extends TextInputField implements TimerListener {
 				return false;
 		}
 
-		icon.draw(g, x, y, iconIndex, false, frame);
+		icon.draw(g, x, y, iconIndex, false, anchor);
 		return true;
 	}
 
-	protected final void insertCharAt(int charCode) {
+	protected final void finish(int result) {
 		if(active != this) {
 			return;
 		}
@@ -198,28 +198,28 @@ public class Dialog extends TextInputField implements TimerListener {
 		setTimerRunning(false);
 
 		if(listener != null) {
-			listener.onDialogResult(this, charCode);
+			listener.onDialogResult(this, result);
 		}
 
 		if((flags & 0x100) == 0) {
-			cancelRepeatTimer();
+			close();
 		}
 	}
 
 	protected final void onConfirm() {
 		if((flags & 0xf0) == 96) {
-			Feedback.playFeedback(4, 0);
+			Feedback.request(4, 0);
 		}
 	}
 
 	protected final void onKeyPressed(int keyCode, boolean repeat) {
 		switch(getKeyCategory(keyCode)) {
-			case 1: moveCursor(-1); return;
-			case 6: moveCursor(1); return;
+			case 1: scrollText(-1); return;
+			case 6: scrollText(1); return;
 		}
 
 		if((flags & 0xf) == 3) {
-			insertCharAt(0);
+			finish(0);
 			return;
 		}
 
@@ -237,7 +237,7 @@ public class Dialog extends TextInputField implements TimerListener {
 				typedInput += (char)keyCode;
 				refresh();
 				if(typedInput.equals(expectedInput)) {
-					insertCharAt(20);
+					finish(20);
 				}
 			}
 		}
@@ -291,10 +291,10 @@ public class Dialog extends TextInputField implements TimerListener {
 		}
 
 		if(textLayout == null || layoutWidth != w) {
-			boolean showPassword = (title == null);
-			textLayout = new TextFont(titleFont, bodyFont, x, y, w - GuiResources.rowCount, h, text, showPassword);
+			boolean untitled = (title == null);
+			textLayout = new TextFont(titleFont, bodyFont, x, y, w - GuiResources.rowCount, h, text, untitled);
 			if(!textLayout.fits()) {
-				textLayout = new TextFont(titleFont, bodyFont, x, y, w, h, text, showPassword);
+				textLayout = new TextFont(titleFont, bodyFont, x, y, w, h, text, untitled);
 			}
 			layoutWidth = w;
 		}
@@ -302,11 +302,11 @@ public class Dialog extends TextInputField implements TimerListener {
 		g.setColor(textFillColor);
 		textLayout.paint(g);
 
-		if(textLayout.totalLines > 0) {
-			int visible = textLayout.visibleLines < textLayout.totalLines ? textLayout.visibleLines : textLayout.totalLines;
-			int total = textLayout.totalLines;
-			drawScrollbar(g, visible, total);
-			drawScrollArrows(g, visible, total);
+		if(textLayout.maxTopLine > 0) {
+			int position = textLayout.topLine < textLayout.maxTopLine ? textLayout.topLine : textLayout.maxTopLine;
+			int max = textLayout.maxTopLine;
+			drawScrollbar(g, position, max);
+			drawScrollArrows(g, position, max);
 		}
 
 		if((flags & 0xf0) == 96 || (flags & 0x1000) != 0) {
@@ -341,7 +341,7 @@ public class Dialog extends TextInputField implements TimerListener {
 		if((flags & 0xf0) == 128) {
 			int fieldW = getScreenWidth() / 2;
 			int fieldX = getScreenWidth() / 2;
-			int fieldY = y + textLayout.cursorLine * lineH + lineH;
+			int fieldY = y + textLayout.lastShownLine * lineH + lineH;
 
 			g.setColor(bgColorNormal);
 			g.fillRect(fieldX - fieldW / 2, fieldY, fieldW, lineH);
@@ -361,7 +361,7 @@ public class Dialog extends TextInputField implements TimerListener {
 
 	protected final void onClick(int x, int y) {
 		if((flags & 0xf) == 3) {
-			insertCharAt(0);
+			finish(0);
 		}
 	}
 
@@ -372,7 +372,7 @@ public class Dialog extends TextInputField implements TimerListener {
 		}
 	}
 
-	private void moveCursor(int delta) {
+	private void scrollText(int delta) {
 		if(textLayout.shift(delta)) {
 			needsRepaint = true;
 			refresh();
@@ -393,7 +393,7 @@ public class Dialog extends TextInputField implements TimerListener {
 		refresh();
 	}
 
-	public final void setText2(String newText) {
+	public final void setMessage(String newText) {
 		text = newText;
 		textLayout = null;
 		refresh();
@@ -401,7 +401,7 @@ public class Dialog extends TextInputField implements TimerListener {
 
 	protected final void onReset() {
 		if((flags & 0xf0) == 96) {
-			Feedback.playFeedback(3, 0);
+			Feedback.request(3, 0);
 		}
 	}
 
@@ -417,15 +417,15 @@ public class Dialog extends TextInputField implements TimerListener {
 		return create(text, Strings.getString(14), 1139, null);
 	}
 
-	public static Dialog selectSuggestionKey(int keyCode) {
+	public static Dialog createConfirm(int stringId) {
 		String msg;
-		if((msg = Strings.getStringOrNull(keyCode)) == null) {
+		if((msg = Strings.getStringOrNull(stringId)) == null) {
 			return null;
 		}
 		return createConfirm(msg);
 	}
 
-	public final void resetAndNotify() {
+	public final void show() {
 		if(!(GameController.getCurrentScreen() instanceof Dialog)) {
 			previous = GameController.getCurrentScreen();
 		}
@@ -435,7 +435,7 @@ public class Dialog extends TextInputField implements TimerListener {
 	public static synchronized Dialog create(String text, String title, int flags, AlertListener callback) {
 		Dialog.listener = callback;
 		active = new Dialog(text, title, flags);
-		active.resetAndNotify();
+		active.show();
 		return active;
 	}
 

@@ -61,7 +61,7 @@ public final class Feedback {
 	}
 
 	/** Applies the day/night settings now; callers pass (0,0). */
-	public static void show(int a, int b) {
+	public static void applyNightMode(int a, int b) {
 		night = computeNight();
 	}
 
@@ -72,7 +72,7 @@ public final class Feedback {
 	}
 
 	/** "Test light": the screen light for 3 s through the chosen API. */
-	public static void reset() {
+	public static void testLight() {
 		light(3000);
 	}
 
@@ -89,8 +89,8 @@ public final class Feedback {
 	}
 
 	/** Start-up: take the day/night and light settings. */
-	public static void submit() {
-		show(0, 0);
+	public static void init() {
+		applyNightMode(0, 0);
 		reinit();
 	}
 
@@ -100,7 +100,7 @@ public final class Feedback {
 	}
 
 	/** Night colours on the other pages: only with "Overal nacht" (890). */
-	public static boolean isDay() {
+	public static boolean isNightEverywhere() {
 		return night && Settings.nightEverywhere;
 	}
 

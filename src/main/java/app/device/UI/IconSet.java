@@ -20,14 +20,14 @@ public class IconSet {
 
 	/** Draws icon index at x, y with a MIDP anchor (VCENTER 2 centres on y). */
 	public final void draw(Graphics g, int x, int y, int index, boolean unused, int anchor) {
-		if ((anchor & 1) != 0) {
+		if ((anchor & Graphics.HCENTER) != 0) {
 			x -= width / 2;
-		} else if ((anchor & 8) != 0) {
+		} else if ((anchor & Graphics.RIGHT) != 0) {
 			x -= width;
 		}
-		if ((anchor & 2) != 0) {
+		if ((anchor & Graphics.VCENTER) != 0) {
 			y -= height / 2;
-		} else if ((anchor & 32) != 0) {
+		} else if ((anchor & Graphics.BOTTOM) != 0) {
 			y -= height;
 		}
 		if ((index + 1) * width <= strip.getWidth()) {

@@ -17,7 +17,7 @@ public class Menu extends TextInputField {
 	private Menu parent;
 	private CommandListener2 listener;
 	private final Vector entries = new Vector();
-	private int options = 4;
+	private int flags = 4;
 	private int cursor;
 	private int top;
 	private int rows = 1;
@@ -61,8 +61,8 @@ public class Menu extends TextInputField {
 	}
 
 	public final void setFlag(int mask, boolean on) {
-		options = on ? options | mask : options & ~mask;
-		leftAction = (options & 4) != 0 ? 15 : 0;
+		flags = on ? flags | mask : flags & ~mask;
+		leftAction = (flags & 4) != 0 ? 15 : 0;
 	}
 
 	public final void setOption(int mask, boolean on) {
@@ -234,7 +234,7 @@ public class Menu extends TextInputField {
 	private void back() {
 		if (parent != null) {
 			GameController.setScreen(parent);
-		} else if ((options & 4) != 0) {
+		} else if ((flags & 4) != 0) {
 			close();
 		}
 	}
@@ -273,10 +273,10 @@ public class Menu extends TextInputField {
 		if ((it.flags & 0x40) == 0) {
 			// Leave the menus up to one that stays open, or the screen the root came from.
 			m = this;
-			while ((m.options & 1) == 0 && m.parent != null) {
+			while ((m.flags & 1) == 0 && m.parent != null) {
 				m = m.parent;
 			}
-			if ((m.options & 1) == 0) {
+			if ((m.flags & 1) == 0) {
 				m.close();
 			} else if (m != this) {
 				GameController.setScreen(m);

@@ -30,7 +30,7 @@ public final class Menu2 extends TextInputField {
         this(Strings.get(titleStringId), showBackKey, listener);
     }
 
-    public final void addEditField(int id, String label) {
+    public final void addToggleField(int id, String label) {
         // Every field is a label (id -1, kind 5, never focused) followed by the value item. 385 is
         // 0x181: kind 1, with 0x80 ending the row and 0x100 pushing it to the right edge, so the
         // value sits right-aligned on the label's line.
@@ -38,8 +38,8 @@ public final class Menu2 extends TextInputField {
         addItem(new MenuItem2(id, "", 385));
     }
 
-    public final void insertCharAt(int id) {
-        addEditField(id, Strings.get(id));
+    public final void addToggleField(int id) {
+        addToggleField(id, Strings.get(id));
     }
 
     public final void addOptionField(int id, String label) {
@@ -47,21 +47,21 @@ public final class Menu2 extends TextInputField {
         addItem(new MenuItem2(id, "", 388));
     }
 
-    public final void addLinkItem(int id, String label) {
+    public final void addInlineOptionField(int id, String label) {
         addItem(new MenuItem2(-1, label, 5));
         addItem(new MenuItem2(id, "", 4));
     }
 
-    public final void addNumberField(int id, String label) {
+    public final void addTextField(int id, String label) {
         addItem(new MenuItem2(-1, label, 5));
         addItem(new MenuItem2(id, "", 387));
     }
 
-    public final void selectSuggestionKey(int id) {
-        addNumberField(id, Strings.get(id));
+    public final void addTextField(int id) {
+        addTextField(id, Strings.get(id));
     }
 
-    public final void addChoice(int id, String label) {
+    public final void addInlineTextField(int id, String label) {
         addItem(new MenuItem2(-1, label, 5));
         addItem(new MenuItem2(id, "", 3));
     }
@@ -72,7 +72,7 @@ public final class Menu2 extends TextInputField {
         this.items2[this.itemCount++] = item;
     }
 
-    public final void cancelRepeatTimer() {
+    public final void endRow() {
         if (this.itemCount > 0) {
             MenuItem2[] items = this.items2;
             int idx = this.itemCount - 1;
@@ -81,7 +81,7 @@ public final class Menu2 extends TextInputField {
         }
     }
 
-    public final void addTimeField(int id, String label) {
+    public final void addOnOffField(int id, String label) {
         addItem(new MenuItem2(-1, label, 5));
         addItem(new MenuItem2(id, "", 390));
     }
@@ -90,25 +90,25 @@ public final class Menu2 extends TextInputField {
         addItem(new MenuItem2(id, text, 133));
     }
 
-    private void addRangeField(int id, String label) {
+    private void addTimeField(int id, String label) {
         addItem(new MenuItem2(-1, label, 5));
         addItem(new MenuItem2(id, "", 391));
     }
 
-    public final void moveCursor(int id) {
-        addRangeField(id, Strings.get(id));
+    public final void addTimeField(int id) {
+        addTimeField(id, Strings.get(id));
     }
 
-    public final void addDateItem(int id, String label) {
+    public final void addNumberField(int id, String label) {
         addItem(new MenuItem2(-1, label, 5));
         addItem(new MenuItem2(id, "", 392));
     }
 
-    public final void moveSuggestion(int id) {
-        addDateItem(id, Strings.get(id));
+    public final void addNumberField(int id) {
+        addNumberField(id, Strings.get(id));
     }
 
-    private void insertSuggestion() {
+    private void focusFirstField() {
         // Focuses the first non-label item only when nothing is focused yet; an existing focus is
         // kept.
         if (this.focusIndex < 0 && this.itemCount > 0) {
@@ -117,7 +117,7 @@ public final class Menu2 extends TextInputField {
     }
 
     /**
-     * 21, 15 and 4 are the primary and back commands set in backspaceSuggestion and go to the
+     * 21, 15 and 4 are the primary and back commands set in updateSoftKeys and go to the
      * listener. Anything else goes to the focused field with key code -99999; the field handlers
      * read key categories only when action <= 0.
      */
@@ -205,7 +205,7 @@ public final class Menu2 extends TextInputField {
         } else if (action <= 0) {
             switch (getKeyCategory(keyCode)) {
                 // Category 2 sets direction -1 and falls through into the category 5 step; nothing
-                // changes while step is 0. stepValue and stepEnum use the same fall-through.
+                // changes while step is 0. stepTime and stepNumber use the same fall-through.
                 case 2:
                     direction = -1;
                 case 5:
@@ -226,7 +226,7 @@ public final class Menu2 extends TextInputField {
         }
     }
 
-    private void stepValue(MenuItem2 item, int keyCode, int action) {
+    private void stepTime(MenuItem2 item, int keyCode, int action) {
         int direction = 1;
         int prev = item.value;
         if (action != 5 && action <= 0) {
@@ -248,7 +248,7 @@ public final class Menu2 extends TextInputField {
         }
     }
 
-    private void stepEnum(MenuItem2 item, int keyCode, int action) {
+    private void stepNumber(MenuItem2 item, int keyCode, int action) {
         int direction = 1;
         int prev = item.value;
         if (action <= 0) {
@@ -282,9 +282,9 @@ public final class Menu2 extends TextInputField {
         }
     }
 
-    public final void changeSuggestionPage(int id) {
+    public final void clearText(int id) {
         MenuItem2 item;
-        if ((item = loadSuggestion(id)) == null) {
+        if ((item = findItem(id)) == null) {
             return;
         }
         item.text = "";
@@ -367,9 +367,9 @@ public final class Menu2 extends TextInputField {
         }
     }
 
-    public final boolean insertKeyChar(int id) {
+    public final boolean isChecked(int id) {
         MenuItem2 item;
-        if ((item = loadSuggestion(id)) == null) {
+        if ((item = findItem(id)) == null) {
             return false;
         }
         if (item.value != 0) {
@@ -378,39 +378,39 @@ public final class Menu2 extends TextInputField {
         return false;
     }
 
-    public final int multiTapKey(int id) {
+    public final int getOptionIndex(int id) {
         MenuItem2 item;
-        if ((item = loadSuggestion(id)) == null) {
+        if ((item = findItem(id)) == null) {
             return -1;
         }
         return item.optionIndex;
     }
 
-    public final String insertPlainChar(int id) {
+    public final String getTextOrNull(int id) {
         MenuItem2 item;
-        if ((item = loadSuggestion(id)) == null) {
+        if ((item = findItem(id)) == null) {
             return null;
         }
         return item.text;
     }
 
-    public final int beginMultiTapBuffer(int id) {
+    public final int getTextAsInt(int id) {
         MenuItem2 item;
-        if ((item = loadSuggestion(id)) == null) {
+        if ((item = findItem(id)) == null) {
             return 0;
         }
         return item.clamp(Util.parseIntOrDefault(item.text, 0));
     }
 
-    public final String handleNavKey(int id) {
+    public final String getText(int id) {
         MenuItem2 item;
-        if ((item = loadSuggestion(id)) == null) {
+        if ((item = findItem(id)) == null) {
             return "";
         }
         return item.text;
     }
 
-    public final MenuItem2 loadSuggestion(int id) {
+    public final MenuItem2 findItem(int id) {
         // The first item with the id wins; labels all share id -1.
         for (int i = 0; i < this.itemCount; i++) {
             if (this.items2[i].itemId == id) {
@@ -422,27 +422,27 @@ public final class Menu2 extends TextInputField {
 
     public final int startScrollRepeat(int id) {
         MenuItem2 item;
-        if ((item = loadSuggestion(id)) == null) {
+        if ((item = findItem(id)) == null) {
             return 0;
         }
         return item.clamp(item.value);
     }
 
-    public final int scrollTo(int id) {
+    public final int getValue(int id) {
         MenuItem2 item;
-        if ((item = loadSuggestion(id)) == null) {
+        if ((item = findItem(id)) == null) {
             return 0;
         }
         return item.clamp(item.value);
     }
 
-    protected final void onKeyPressed(int repeatInterval, boolean isApp) {
+    protected final void onKeyPressed(int keyCode, boolean longPress) {
         // handleKey gets the first chance at the key. Categories 1 and 6 move focus back and
         // forward; other keys go to the focused field with action 0.
-        if (handleKey(repeatInterval, isApp)) {
+        if (handleKey(keyCode, longPress)) {
             return;
         }
-        switch (getKeyCategory(repeatInterval)) {
+        switch (getKeyCategory(keyCode)) {
             case 1:
                 moveFocus(-1, false);
                 break;
@@ -450,7 +450,7 @@ public final class Menu2 extends TextInputField {
                 moveFocus(1, false);
                 break;
             default:
-                dispatchKey(repeatInterval, 0);
+                dispatchKey(keyCode, 0);
                 break;
         }
     }
@@ -462,7 +462,7 @@ public final class Menu2 extends TextInputField {
 
     // hint < 0 lays out all items; otherwise only remeasures that item and relayouts all if its size changed
     private void layoutItems(int hint) {
-        int lineY = this.contentX;
+        int rowX = this.contentX;
         int rowY = this.contentY;
         int maxLineW = this.contentWidth;
         int rightEdge = this.contentX + this.contentWidth;
@@ -501,10 +501,10 @@ public final class Menu2 extends TextInputField {
                     }
                     // An item that would overflow the row, or has 0x100 set, is placed flush
                     // against the right edge instead of after the previous item.
-                    if (lineY + item.itemWidth > rightEdge || (item.flags & 0x100) != 0) {
-                        lineY = rightEdge - item.itemWidth;
+                    if (rowX + item.itemWidth > rightEdge || (item.flags & 0x100) != 0) {
+                        rowX = rightEdge - item.itemWidth;
                     }
-                    item.itemX = lineY;
+                    item.itemX = rowX;
                     item.itemY = rowY;
                     if (rowHeight < item.itemHeight) {
                         rowHeight = item.itemHeight;
@@ -512,11 +512,11 @@ public final class Menu2 extends TextInputField {
                     // 0x80 ends the row: the next item starts at contentX, below the tallest item
                     // of this row.
                     if ((item.flags & 0x80) != 0) {
-                        lineY = this.contentX;
+                        rowX = this.contentX;
                         rowY += rowHeight;
                         rowHeight = 0;
                     } else {
-                        lineY += item.itemWidth;
+                        rowX += item.itemWidth;
                     }
                 } else if (hint >= 0 && (prevW != item.itemWidth || oldH != item.itemHeight)) {
                     layoutItems(-1);
@@ -536,7 +536,7 @@ public final class Menu2 extends TextInputField {
 
     private void measureLabel(MenuItem2 item) {
         item.itemWidth = labelFont.stringWidth(item.text) + 4;
-        item.itemHeight = labelFont.lineHeight() + 6;
+        item.itemHeight = labelFont.getLineHeight() + 6;
     }
 
     private void formatTime(MenuItem2 item) {
@@ -555,7 +555,7 @@ public final class Menu2 extends TextInputField {
     }
 
     private void measureItem(MenuItem2 item) {
-        int h = itemFont.lineHeight();
+        int h = itemFont.getLineHeight();
         int w = itemFont.stringWidth(item.displayText);
         // Width is at least charPadding widths of "0". Example: "0" at 6 px and charPadding 4 give
         // 24, so the item is 34 wide and lineHeight + 7 high.
@@ -602,8 +602,8 @@ public final class Menu2 extends TextInputField {
         }
         // Commands and the attached editor depend on the focused item, so both are rebuilt after
         // every focus change.
-        backspaceSuggestion();
-        hideSuggestions();
+        updateSoftKeys();
+        attachEditor();
         needsRepaint = true;
         refresh();
     }
@@ -646,10 +646,10 @@ public final class Menu2 extends TextInputField {
                     advanceOption(this.items2[this.focusIndex], action);
                     return;
                 case 7:
-                    stepValue(this.items2[this.focusIndex], keyCode, action);
+                    stepTime(this.items2[this.focusIndex], keyCode, action);
                     return;
                 case 8:
-                    stepEnum(this.items2[this.focusIndex], keyCode, action);
+                    stepNumber(this.items2[this.focusIndex], keyCode, action);
                     return;
             }
         }
@@ -657,7 +657,7 @@ public final class Menu2 extends TextInputField {
 
     public final void setChecked(int id, boolean on) {
         MenuItem2 item;
-        if ((item = loadSuggestion(id)) == null) {
+        if ((item = findItem(id)) == null) {
             return;
         }
         item.value = on ? 1 : 0;
@@ -665,26 +665,26 @@ public final class Menu2 extends TextInputField {
 
     public final void setOptions(int id, String[] values, String displayText) {
         MenuItem2 item;
-        if ((item = loadSuggestion(id)) == null) {
+        if ((item = findItem(id)) == null) {
             return;
         }
         item.setOptions(values, displayText);
     }
 
-    public final void setNumberRange(int id, int value, int min, int max, int maxDigits) {
+    public final void setNumberRange(int id, int value, int min, int max, int step) {
         MenuItem2 item;
-        if ((item = loadSuggestion(id)) == null) {
+        if ((item = findItem(id)) == null) {
             return;
         }
-        // 0x3000 sets the numeric flag 0x1000 plus 0x2000, which stays only when maxDigits > 0.
+        // 0x3000 sets the numeric flag 0x1000 plus 0x2000, which stays only when step > 0.
         // The range is set before clamping so the value fits it.
         item.flags |= 0x3000;
-        if (maxDigits > 0) {
+        if (step > 0) {
             item.flags |= 0x2000;
         } else {
             item.flags &= ~0x2000;
         }
-        item.setRange(min, max, maxDigits);
+        item.setRange(min, max, step);
         value = item.clamp(value);
         item.text = "" + value;
         item.caretPos = item.text.length();
@@ -700,9 +700,9 @@ public final class Menu2 extends TextInputField {
         item.setLimits(digits, digits);
     }
 
-    public final void setText(int id, String text, int p1, int p2) {
+    public final void setText(int id, String text, int widthChars, int maxLength) {
         MenuItem2 item;
-        if ((item = loadSuggestion(id)) == null) {
+        if ((item = findItem(id)) == null) {
             return;
         }
         // Clearing 0x3000 makes the item non-numeric, so commitEdit stops checking its range.
@@ -712,12 +712,12 @@ public final class Menu2 extends TextInputField {
         }
         item.text = text;
         item.caretPos = item.text.length();
-        item.setLimits(p1, p2);
+        item.setLimits(widthChars, maxLength);
     }
 
-    public final void setValue(int id, int value, int step) {
+    public final void setTime(int id, int value, int step) {
         MenuItem2 item;
-        if ((item = loadSuggestion(id)) == null) {
+        if ((item = findItem(id)) == null) {
             return;
         }
         // minutes of the day, 00:00 to 23:59
@@ -726,24 +726,24 @@ public final class Menu2 extends TextInputField {
         item.setLimits(5, 5);
     }
 
-    public final void setSteps(int id, int value, int minVal, int maxVal, int inc) {
+    public final void setNumber(int id, int value, int minVal, int maxVal, int inc) {
         MenuItem2 item;
-        if ((item = loadSuggestion(id)) == null) {
+        if ((item = findItem(id)) == null) {
             return;
         }
         item.setRange(minVal, maxVal, inc);
         item.value = item.clamp(value);
     }
 
-    public final void resetAndNotify() {
+    public final void show() {
         // Focus is set before commands and editor are built, because both read the focused item.
-        insertSuggestion();
-        backspaceSuggestion();
-        hideSuggestions();
-        GameController.register(this);
+        focusFirstField();
+        updateSoftKeys();
+        attachEditor();
+        GameController.setScreen(this);
     }
 
-    private void backspaceSuggestion() {
+    private void updateSoftKeys() {
         leftAction = 21;
 
         centerAction = 0;
@@ -777,7 +777,7 @@ public final class Menu2 extends TextInputField {
         }
     }
 
-    private void hideSuggestions() {
+    private void attachEditor() {
         MenuItem2 item2 = null;
         if (this.focusIndex > 0) {
             switch (this.items2[this.focusIndex].flags & 0x800F) {

@@ -42,7 +42,7 @@ public final class MessageCanvas extends Canvas implements CommandListener
     private int lastPointerTime;
     public static boolean exitEnabled;
 
-    private void forwardKey(int key) {
+    private void deactivateScreen(int key) {
         if (currentScreen != null)
             currentScreen.onDeactivate();
     }
@@ -102,11 +102,11 @@ public final class MessageCanvas extends Canvas implements CommandListener
             keyOwner = this;
             longPress = false;
             int type = Feedback.handleInput(0);
-            // A nonzero result consumes the key; only a positive one also forwards it. Either way
+            // A nonzero result consumes the key; only a positive one also deactivates the screen. Either way
             // it is marked handled, so the release does not dispatch it.
             if (type != 0) {
                 if (type > 0)
-                    forwardKey(key);
+                    deactivateScreen(key);
                 keyHandled = true;
                 return;
             }
@@ -236,7 +236,7 @@ public final class MessageCanvas extends Canvas implements CommandListener
             startIdx = 0;
         int y = 0;
         while (startIdx < messages.size() && y <= canvasH) {
-            y += lineHeight * TextFont.drawText((String) messages.elementAt(startIdx), g, font, 0, y, canvasW, 0, 0, null, 20, false);
+            y += lineHeight * TextFont.drawWrapped((String) messages.elementAt(startIdx), g, font, 0, y, canvasW, 0, 0, null, 20, false);
             startIdx++;
         }
         return fullscreen;
@@ -450,8 +450,8 @@ public final class MessageCanvas extends Canvas implements CommandListener
 
     public final synchronized void setSoftKeyLabels(int leftKey, int rightKey)
     {
-        String left = leftKey == 0 ? "" : MenuItem.getString(leftKey);
-        String right = rightKey == 0 ? "" : MenuItem.getString(rightKey);
+        String left = leftKey == 0 ? "" : MenuItem.getLabel(leftKey);
+        String right = rightKey == 0 ? "" : MenuItem.getLabel(rightKey);
         String curLeft = leftCommand == null ? "" : leftCommand.getLabel();
         String curRight = rightCommand == null ? "" : rightCommand.getLabel();
         // Returning early keeps the existing commands when both labels are unchanged.

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * chunk is one more such range. Chars outside the ranges use the system font.
  */
 public class TextFont {
-	private static final Font SYSTEM = Font.getFont(64, 0, 8);
+	private static final Font SYSTEM = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public int styleId;
 	public int height;
 	public int descent;
@@ -28,9 +28,9 @@ public class TextFont {
 	private byte[][] widths;
 
 	// Layout role
-	public int totalLines;
-	public int visibleLines;
-	public int cursorLine;
+	public int maxTopLine;
+	public int topLine;
+	public int lastShownLine;
 	private TextFont plain;
 	private TextFont bold;
 	private int boxX, boxY;
@@ -86,18 +86,18 @@ public class TextFont {
 
 	// The x of the left edge for a width w drawn at x with the anchor
 	private static int left(int x, int w, int anchor) {
-		return (anchor & 1) != 0 ? x - w / 2 : (anchor & 8) != 0 ? x - w : x;
+		return (anchor & Graphics.HCENTER) != 0 ? x - w / 2 : (anchor & Graphics.RIGHT) != 0 ? x - w : x;
 	}
 
 	// The y of the top edge for the anchor (VCENTER 2 centres on y)
 	private int top(int y, int anchor) {
-		if ((anchor & 2) != 0) {
+		if ((anchor & Graphics.VCENTER) != 0) {
 			return y - height / 2;
 		}
-		if ((anchor & 32) != 0) {
+		if ((anchor & Graphics.BOTTOM) != 0) {
 			return y - height;
 		}
-		return (anchor & 64) != 0 ? y - (height - descent) : y;
+		return (anchor & Graphics.BASELINE) != 0 ? y - (height - descent) : y;
 	}
 
 	public void drawChar(Graphics g, char ch, int x, int y, int anchor) {
@@ -243,7 +243,7 @@ public class TextFont {
 				out.addElement(line);
 			}
 			if (g != null) {
-				f.drawText(g, line, x, y + count * lineH, (anchor & 13) | 16);
+				f.drawText(g, line, x, y + count * lineH, (anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) | Graphics.TOP);
 			}
 			count++;
 			start = next;
@@ -276,7 +276,7 @@ public class TextFont {
 	}
 
 	/** Draws s centred horizontally on x; vAnchor is the vertical part (2 = centred on y). */
-	public static void drawWith(TextFont f, Graphics g, int vAnchor, String s, int x, int y) {
+	public static void drawCentered(TextFont f, Graphics g, int vAnchor, String s, int x, int y) {
 		f.drawText(g, s, x, y, Graphics.HCENTER | vAnchor);
 	}
 
@@ -316,22 +316,22 @@ public class TextFont {
 		if (pageLines < 1) {
 			pageLines = 1;
 		}
-		totalLines = lines.size() > pageLines ? lines.size() - pageLines : 0;
+		maxTopLine = lines.size() > pageLines ? lines.size() - pageLines : 0;
 	}
 
 	public final boolean fits() {
-		return totalLines == 0;
+		return maxTopLine == 0;
 	}
 
 	/** Draws the visible lines; returns the y below the last one. */
 	public final int paint(Graphics g) {
 		int y = boxY;
 		int lineH = plain.getLineHeight();
-		for (int i = visibleLines; i < lines.size() && i < visibleLines + pageLines; i++) {
+		for (int i = topLine; i < lines.size() && i < topLine + pageLines; i++) {
 			String line = (String) lines.elementAt(i);
 			TextFont f = line.charAt(0) == '1' ? bold : plain;
 			f.drawText(g, line.substring(1), boxX, y, Graphics.TOP | Graphics.LEFT);
-			cursorLine = i - visibleLines;
+			lastShownLine = i - topLine;
 			y += lineH;
 		}
 		return y;
@@ -347,17 +347,17 @@ public class TextFont {
 		return false;
 	}
 
-	/** Moves the first visible line by delta within 0..totalLines. */
+	/** Moves the first visible line by delta within 0..maxTopLine. */
 	public final boolean shift(int delta) {
-		int pos = visibleLines + delta;
-		if (pos > totalLines) {
-			pos = totalLines;
+		int pos = topLine + delta;
+		if (pos > maxTopLine) {
+			pos = maxTopLine;
 		}
 		if (pos < 0) {
 			pos = 0;
 		}
-		boolean changed = pos != visibleLines;
-		visibleLines = pos;
+		boolean changed = pos != topLine;
+		topLine = pos;
 		return changed;
 	}
 }

@@ -281,11 +281,11 @@ public class TextInputField implements CommandListener2, TimerListener {
 
    // Commands 9800 + n select input mode n
    private boolean handleCommandInternal(MenuItem item) {
-      if (item.commandId >= 9800 && item.commandId <= 9820) {
+      if (item.id >= 9800 && item.id <= 9820) {
          if (this.editor == null) {
             return false;
          } else {
-            inputMode = item.commandId - 9800;
+            inputMode = item.id - 9800;
             // A mode with the sign bit set fixes the field to the mode in its low 16 bits. The
             // choice then only changes the live inputMode and is neither stored nor saved. A field
             // with mode 0 follows the saved default, so its choice is persisted.
@@ -728,7 +728,7 @@ public class TextInputField implements CommandListener2, TimerListener {
          height = lineHeight * 2;
          break;
       case 2:
-         height = lineHeight * TextFont.wrapCount(text, font, available - 1);
+         height = lineHeight * TextFont.countLines(text, font, available - 1);
          break;
       default:
          height = lineHeight;
@@ -792,7 +792,7 @@ public class TextInputField implements CommandListener2, TimerListener {
          break;
       }
       case 2:
-         TextFont.wrapText(text, g, font, firstX + 1, y + 1, available - 1, height, 0, null, 20, false);
+         TextFont.drawWrapped(text, g, font, firstX + 1, y + 1, available - 1, height, 0, null, 20, false);
          return;
       default: {
          String line = font.truncate(text, available, false);
@@ -876,7 +876,7 @@ public class TextInputField implements CommandListener2, TimerListener {
 
          // Items are wrapped to the screen width, and drawing stops once past the bottom.
          for(int i = this.itemScroll; i < this.items.size(); ++i) {
-            int lines = TextFont.wrapText((String)this.items.elementAt(i), g, font, 0, y, width, 0, 0, null, 20, false);
+            int lines = TextFont.drawWrapped((String)this.items.elementAt(i), g, font, 0, y, width, 0, 0, null, 20, false);
             y += lineHeight * lines;
             if (y > height) {
                return;
@@ -1055,7 +1055,7 @@ public class TextInputField implements CommandListener2, TimerListener {
          text = text.substring(0, this.editor.maxLength);
       }
 
-      this.editor.appendText(text, true);
+      this.editor.applyText(text, true);
       this.resetAndNotify();
    }
 
@@ -2034,7 +2034,7 @@ public class TextInputField implements CommandListener2, TimerListener {
 
    public final void setText(String text) {
       if (this.editor != null) {
-         this.editor.appendText(text, true);
+         this.editor.applyText(text, true);
       }
 
    }
@@ -2068,7 +2068,7 @@ public class TextInputField implements CommandListener2, TimerListener {
       }
 
       optionsMenu.setCommandListener(this);
-      optionsMenu.setSelected(9800 + inputMode, true);
+      optionsMenu.selectRadio(9800 + inputMode, true);
       // 9808 is the command for input mode 8, the dictionary mode handled by addDictionaryKey.
       optionsMenu.setEnabled(9808, !DeviceInfo.isSpecialPlatform && !Settings.hideAdvanced);
       optionsMenu.show();
@@ -2209,7 +2209,7 @@ public class TextInputField implements CommandListener2, TimerListener {
    }
 
    public static void updateColors() {
-      int scheme = ColorSchemeHelper.isDarkTheme() ? 2 : 1;
+      int scheme = Feedback.isNight() ? 2 : 1;
       // colorSchemeId starts at 0, so the first call always assigns; later calls only do so when
       // the theme changes.
       if (scheme != colorSchemeId) {

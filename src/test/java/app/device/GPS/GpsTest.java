@@ -217,7 +217,7 @@ public class GpsTest {
 		home().onCommand(new MenuItem(992));
 		poll(2000, () -> GameController.getCurrentScreen() instanceof Menu2);
 		Menu2 f = (Menu2) GameController.getCurrentScreen();
-		assertEquals("t1", f.handleNavKey(1));
+		assertEquals("t1", f.getText(1));
 		f.setText(1, "t2", 16, 64);
 		f.setText(2, "Bob", 16, 64);
 		f.setText(4, "Ik", 16, 64);

@@ -34,7 +34,7 @@ public class FeedbackTest {
 		Settings.nightSupport = Settings.nightEverywhere = false;
 		Settings.dayNightMode = 0;
 		Feedback.setMode(-1);
-		Feedback.show(0, 0);
+		Feedback.applyNightMode(0, 0);
 		GameController.reset();
 		long end = System.currentTimeMillis() + 3000;
 		while (!(GameController.getCurrentScreen() instanceof MainMenuScreen) && System.currentTimeMillis() < end)
@@ -50,7 +50,7 @@ public class FeedbackTest {
 	public static void pick(int id) {
 		GameController.openOptions();
 		Menu m = ((MainScreen) GameController.getCurrentScreen()).findGroup(id);
-		m.setSelected(id, true);
+		m.selectRadio(id, true);
 		m.show();
 		key(FIRE);
 	}
@@ -97,7 +97,7 @@ public class FeedbackTest {
 		assertEquals(0, Settings.lightApi);
 	}
 
-	// Job 2: the guidance screen's colours follow the day/night settings (idle: isDay).
+	// Job 2: the guidance screen's colours follow the day/night settings (idle: isNightEverywhere).
 	@Test
 	public void dayNightSwitchesGuidanceColours() throws Exception {
 		Navigator.getInstance().stop(); // as home's "Navigatie stoppen": the idle guidance screen
@@ -105,7 +105,7 @@ public class FeedbackTest {
 		NavScreen nav = (NavScreen) GameController.getCurrentScreen();
 		Settings.nightSupport = true;
 		Settings.dayNightMode = 1;
-		Feedback.show(0, 0);
+		Feedback.applyNightMode(0, 0);
 		assertEquals(0xffffff, bgAfterPaint(nav));
 		Settings.nightEverywhere = true;
 		assertEquals(0, bgAfterPaint(nav));
@@ -147,25 +147,25 @@ public class FeedbackTest {
 	}
 
 	// Night only with night support: 0 day, 1 night, 2 and 3 by the clock (19-7 h);
-	// isDay (the other pages) only with "Overal nacht".
+	// isNightEverywhere (the other pages) only with "Overal nacht".
 	@Test
 	public void dayNightChoiceByMode() {
 		Settings.dayNightMode = 1;
-		Feedback.show(0, 0);
+		Feedback.applyNightMode(0, 0);
 		assertFalse(Feedback.isNight());
 		Settings.nightSupport = true;
-		Feedback.show(0, 0);
+		Feedback.applyNightMode(0, 0);
 		assertTrue(Feedback.isNight());
-		assertFalse(Feedback.isDay());
+		assertFalse(Feedback.isNightEverywhere());
 		Settings.nightEverywhere = true;
-		assertTrue(Feedback.isDay());
+		assertTrue(Feedback.isNightEverywhere());
 		Settings.dayNightMode = 0;
-		Feedback.show(0, 0);
-		assertFalse(Feedback.isNight() || Feedback.isDay());
+		Feedback.applyNightMode(0, 0);
+		assertFalse(Feedback.isNight() || Feedback.isNightEverywhere());
 		int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		for (int m = 2; m <= 3; m++) {
 			Settings.dayNightMode = m;
-			Feedback.show(0, 0);
+			Feedback.applyNightMode(0, 0);
 			assertEquals(h < 7 || h >= 19, Feedback.isNight());
 		}
 	}

@@ -190,12 +190,12 @@ public class UiFrameworkTest {
 			sb.append("line ").append(i).append('\n');
 		final Dialog d = Dialog.createInfo(sb.toString());
 		poll(new Cond() { public boolean ok() { return d.textLayout != null; } });
-		assertTrue(d.textLayout.totalLines > 0);
+		assertTrue(d.textLayout.maxTopLine > 0);
 		key(DOWN);
 		key(DOWN);
-		assertEquals(2, d.textLayout.visibleLines);
+		assertEquals(2, d.textLayout.topLine);
 		key(UP);
-		assertEquals(1, d.textLayout.visibleLines);
+		assertEquals(1, d.textLayout.topLine);
 		key(SOFT2);
 		final Dialog p = Dialog.create("wait", null, 0x1060, null);
 		poll(new Cond() { public boolean ok() { return p.pulse > 4; } });
@@ -219,42 +219,42 @@ public class UiFrameworkTest {
 	public void formFieldsChangeByKeys() throws Exception {
 		Settings.defaultInputMode = 1; // digits
 		Menu2 f = new Menu2("form", true, listener);
-		f.addEditField(1, "on/off");
+		f.addToggleField(1, "on/off");
 		f.addOptionField(2, "option");
 		f.setOptions(2, new String[] {"a", "b", "c"}, "b");
-		f.moveSuggestion(3); // kind 8, number
-		f.setSteps(3, 5, 0, 10, 5);
-		f.moveCursor(4); // kind 7, time
-		f.setValue(4, 600, 15);
-		f.addChoice(5, "text");
+		f.addNumberField(3); // kind 8, number
+		f.setNumber(3, 5, 0, 10, 5);
+		f.addTimeField(4); // kind 7, time
+		f.setTime(4, 600, 15);
+		f.addInlineTextField(5, "text");
 		f.setText(5, "ab", 8, 8);
-		f.addNumberField(6, "0..10"); // kind 3, numeric
+		f.addTextField(6, "0..10"); // kind 3, numeric
 		f.setNumberRange(6, 5, 0, 10, 0);
-		f.resetAndNotify();
+		f.show();
 		assertSame(f, cur());
 		key(RIGHT);
-		assertTrue(f.insertKeyChar(1));
+		assertTrue(f.isChecked(1));
 		key(DOWN);
 		key(FIRE); // action 13, next option
-		assertEquals("c", f.insertPlainChar(2));
+		assertEquals("c", f.getTextOrNull(2));
 		key(DOWN);
 		key(RIGHT);
 		key(RIGHT);
-		assertEquals(10, f.scrollTo(3)); // held at the maximum
+		assertEquals(10, f.getValue(3)); // held at the maximum
 		key(LEFT);
-		assertEquals(5, f.scrollTo(3));
+		assertEquals(5, f.getValue(3));
 		key(DOWN);
 		key(RIGHT);
-		assertEquals(615, f.scrollTo(4));
+		assertEquals(615, f.getValue(4));
 		key(DOWN);
 		key('2');
-		assertEquals("ab2", f.handleNavKey(5));
+		assertEquals("ab2", f.getText(5));
 		key(DOWN);
 		key('1'); // 51 is out of range: the field keeps 5
-		assertEquals("5", f.handleNavKey(6));
+		assertEquals("5", f.getText(6));
 		key(DeviceInfo.fontLeading);
 		key('7');
-		assertEquals("7", f.handleNavKey(6));
+		assertEquals("7", f.getText(6));
 		key(UP);
 		assertSame(f, cur());
 		key(SOFT1);
@@ -267,9 +267,9 @@ public class UiFrameworkTest {
 	public void textEntryInAField() throws Exception {
 		Settings.defaultInputMode = 2;
 		Menu2 f = new Menu2("t", true, null);
-		f.addChoice(1, "naam");
+		f.addInlineTextField(1, "naam");
 		f.setText(1, "", 8, 4);
-		f.resetAndNotify();
+		f.show();
 		try {
 			keys("22222"); // a b c 2 a
 			assertEquals("a", f.getText());
@@ -318,19 +318,19 @@ public class UiFrameworkTest {
 		Settings.defaultInputMode = 2;
 		TextInputField.optionsMenu = null;
 		Menu2 f = new Menu2("t", true, null);
-		f.addChoice(1, "naam");
+		f.addInlineTextField(1, "naam");
 		f.setText(1, "", 8, 8);
-		f.addEditField(2, "on/off");
-		f.resetAndNotify();
+		f.addToggleField(2, "on/off");
+		f.show();
 		try {
 			longKey('#'); // f builds the menu
 			key(SOFT1);
 			assertSame(f, cur());
 			key(DOWN); // f's focus leaves its text field
 			Menu2 g = new Menu2("u", true, null);
-			g.addChoice(1, "naam");
+			g.addInlineTextField(1, "naam");
 			g.setText(1, "", 8, 8);
-			g.resetAndNotify();
+			g.show();
 			longKey('#');
 			key(UP);
 			key(FIRE); // 123
@@ -348,9 +348,9 @@ public class UiFrameworkTest {
 	public void touchGridAndPicker() throws Exception {
 		DeviceInfo.hasTouch = true;
 		final Menu2 f = new Menu2("t", true, null);
-		f.addChoice(1, "naam");
+		f.addInlineTextField(1, "naam");
 		f.setText(1, "x", 8, 8);
-		f.resetAndNotify();
+		f.show();
 		f.toggleGrid();
 		try {
 			poll(new Cond() { public boolean ok() { return f.cellWidth != 0; } });
@@ -457,13 +457,13 @@ public class UiFrameworkTest {
 		assertTrue(f.truncate("aaa bbb", w - 1, false).endsWith(".."));
 		int lh = f.getLineHeight();
 		TextFont box = new TextFont(f, f, 0, 0, w, 3 * lh, "1\n2\n3\n4\n5\n6\n7\n8\n9\n10", false);
-		assertEquals(7, box.totalLines); // the largest first line
+		assertEquals(7, box.maxTopLine); // the largest first line
 		assertFalse(box.fits());
 		assertTrue(box.shift(100));
-		assertEquals(7, box.visibleLines);
+		assertEquals(7, box.topLine);
 		assertFalse(box.shift(1));
 		assertEquals(3 * lh, box.paint(javax.microedition.lcdui.Image.createImage(50, 100).getGraphics()));
-		assertEquals(2, box.cursorLine);
+		assertEquals(2, box.lastShownLine);
 		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(12, 9, 2), "png", png);
 		byte[] head = {65, 0, 3, 0, 9, 2, 3, 4, 5};
