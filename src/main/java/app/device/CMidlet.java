@@ -22,7 +22,7 @@ public class CMidlet extends MIDlet {
     private boolean started = false;
     private static MainScreen mainScreen; 
 
-    public void destroyApp(boolean paramBoolean)
+    public void destroyApp(boolean unconditional)
     {
         shutdown();
     }
@@ -55,7 +55,7 @@ public class CMidlet extends MIDlet {
             Gps.getInstance().resume();
         }
         MessageCanvas.exitEnabled = true;
-        GameController.reset();
+        GameController.showHome();
     }
 
     /**
@@ -99,7 +99,7 @@ public class CMidlet extends MIDlet {
         switch(startupStep++)
         {
         case 0:
-            Strings.getEngine().start();
+            Startup.getInstance().start();
             return;
 
         case 1:
@@ -111,7 +111,7 @@ public class CMidlet extends MIDlet {
             return;
 
         case 3:
-            Strings.getEngine().show();
+            Startup.getInstance().show();
             return;
 
         case 4:
@@ -133,7 +133,7 @@ public class CMidlet extends MIDlet {
             // fall through
 
         case 6:
-            Strings.getEngine().update();
+            Startup.getInstance().update();
             return;    
             
         // Every call after the last step resets the session again.
@@ -162,10 +162,10 @@ public class CMidlet extends MIDlet {
      * Needs initApp to have created the main screen first. Failures from feedback and SMS are
      * swallowed so the remaining steps still run.
      */
-    public static void releaseResources()
+    public static void initServices()
     {
         DeviceInfo.initDevice();
-        Settings.reset();
+        Settings.applyDeviceDefaults();
         mainScreen.clear();
         GuiResources.reloadLayout();
         GameController.init();

@@ -79,8 +79,8 @@ public final class DateTime {
          long millis = 1000L * timeValue + System.currentTimeMillis();
          Calendar cal = Calendar.getInstance();
          cal.setTime(new Date(millis));
-         h = cal.get(11);
-         m = cal.get(12);
+         h = cal.get(Calendar.HOUR_OF_DAY);
+         m = cal.get(Calendar.MINUTE);
       } else {
          int totalMinutes = timeValue / 60;
          h = totalMinutes / 60;
@@ -109,13 +109,13 @@ public final class DateTime {
          if (this.day < 1 || this.month < 1 || this.year < 1900) {
             return false;
          } else {
-            cal.set(14, this.millis);
-            cal.set(13, this.second);
-            cal.set(12, this.minute);
-            cal.set(11, this.hour);
-            cal.set(5, this.day);
-            cal.set(2, this.month - 1);
-            cal.set(1, this.year);
+            cal.set(Calendar.MILLISECOND, this.millis);
+            cal.set(Calendar.SECOND, this.second);
+            cal.set(Calendar.MINUTE, this.minute);
+            cal.set(Calendar.HOUR_OF_DAY, this.hour);
+            cal.set(Calendar.DATE, this.day);
+            cal.set(Calendar.MONTH, this.month - 1);
+            cal.set(Calendar.YEAR, this.year);
             return true;
          }
       } catch (Throwable ex) {
@@ -182,14 +182,14 @@ public final class DateTime {
 
    private boolean readCalendarFields(Calendar cal) {
       try {
-         this.millis = cal.get(14);
-         this.second = cal.get(13);
-         this.minute = cal.get(12);
-         this.hour = cal.get(11);
-         this.day = cal.get(5);
-         this.month = cal.get(2) + 1;
-         this.year = cal.get(1);
-         this.weekday = cal.get(7);
+         this.millis = cal.get(Calendar.MILLISECOND);
+         this.second = cal.get(Calendar.SECOND);
+         this.minute = cal.get(Calendar.MINUTE);
+         this.hour = cal.get(Calendar.HOUR_OF_DAY);
+         this.day = cal.get(Calendar.DATE);
+         this.month = cal.get(Calendar.MONTH) + 1;
+         this.year = cal.get(Calendar.YEAR);
+         this.weekday = cal.get(Calendar.DAY_OF_WEEK);
          if (this.day < 1 || this.month < 1 || this.year < 1900) {
             return false;
          } else {
@@ -222,7 +222,7 @@ public final class DateTime {
 
    // timeStr is hhmmss with a fraction, dateStr is ddmmyy
    public final boolean parseDateTime(String timeStr, String dateStr) {
-      int ms = Util.parseVersionCode(timeStr, 1000);
+      int ms = Util.parseScaledDecimal(timeStr, 1000);
       int rem = ms % 1000;
       int second = (ms /= 1000) % 100;
       int minute = (ms /= 100) % 100;

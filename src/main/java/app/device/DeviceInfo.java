@@ -20,7 +20,7 @@ public final class DeviceInfo {
   public static String locale;
   public static String country = "";
   public static String language = "";
-  public static String gpsLocation;
+  public static String gpsDeviceId;
   public static int screenWidth;
   public static int screenHeight;
   public static int rawWidth;
@@ -76,21 +76,21 @@ public final class DeviceInfo {
   public static boolean isSpecialPlatform;
 
   public static int textSize = 0;
-  public static int labelSize = 0;
-  public static int fontSize = 0;
+  public static int rightInset = 0;
+  public static int leftInset = 0;
 
   public static int audioCapability;
 
   // -99999 marks a value that is not set for the device
-  public static int leftPad = -99999;
-  public static int rightPad = -99999;
-  public static int centerPad = -99999;
-  public static int lineHeight = -99999;
-  public static int fontLeading = -99999;
-  public static int topPad = -99999;
-  public static int bottomPad = -99999;
+  public static int leftSoftKey = -99999;
+  public static int centerSoftKey = -99999;
+  public static int rightSoftKey = -99999;
+  public static int selectKey = -99999;
+  public static int clearKey = -99999;
+  public static int sendKey = -99999;
+  public static int endKey = -99999;
   public static int fireKey = -99999;
-  public static boolean isFlagSet;
+  public static boolean forceRepaint;
   public static String deviceLabel = "";
 
   public static int platformId;
@@ -155,7 +155,7 @@ public final class DeviceInfo {
     hasUiFeature = FontRenderer.needsFallback('\u59ae');
   }
 
-  private static void detectNetwork() {
+  private static void detectLocationSources() {
     // the GPS probe is skipped on these models
     switch (deviceModel) {
     case 0:
@@ -179,7 +179,7 @@ public final class DeviceInfo {
       }
     }
     if (hasGps) {
-      gpsLocation = GpsLocator.getDeviceId();
+      gpsDeviceId = GpsLocator.getDeviceId();
     }
 
     hasSerialPort = System.getProperty("microedition.commports") != null;
@@ -190,7 +190,7 @@ public final class DeviceInfo {
 
   private static void detectImei() {
     // The properties are tried in this order and the first non-null one wins. If none is found,
-    // rawImei is the empty string. This needs hasGps, so detectNetwork runs first.
+    // rawImei is the empty string. This needs hasGps, so detectLocationSources runs first.
     String sonyImei;
     if ((sonyImei = System.getProperty("com.sonyericsson.imei")) == null)
       sonyImei = System.getProperty("com.sonyericsson.IMEI");
@@ -300,123 +300,123 @@ public final class DeviceInfo {
     colorCount = CMidlet.display.numColors();
 
     // Reset so that sizes from the first call do not survive a model change on the second.
-    labelSize = 0;
-    fontSize = 0;
+    rightInset = 0;
+    leftInset = 0;
     textSize = 0;
 
-    // Example: a 176-wide screen in series 1 gets textSize and fontSize 20 and leaves labelSize 0.
-    // The series 3 branches set labelSize instead and leave fontSize 0.
+    // Example: a 176-wide screen in series 1 gets textSize and leftInset 20 and leaves rightInset 0.
+    // The series 3 branches set rightInset instead and leave leftInset 0.
     if (isSeries1x || deviceModel == 401) {
       if (isLargeScreen) {
         textSize = 32;
-        labelSize = 32;
+        rightInset = 32;
       } else if (screenWidth <= 128) {
         textSize = 16;
-        fontSize = 16;
+        leftInset = 16;
       } else if (screenWidth <= 176) {
         textSize = 20;
-        fontSize = 20;
+        leftInset = 20;
       } else if (screenWidth >= 352) {
         textSize = 32;
-        fontSize = 32;
+        leftInset = 32;
       } else {
         textSize = 24;
-        fontSize = 24;
+        leftInset = 24;
       }
     } else if (isSeries31x) {
       if (isSeries310) {
         textSize = 11;
-        labelSize = 11;
+        rightInset = 11;
       }
     } else if (isSeries3x) {
       if (screenWidth <= 128) {
         textSize = 16;
-        labelSize = 16;
+        rightInset = 16;
       } else if (deviceModel == 307) {
         textSize = 32;
-        labelSize = 32;
+        rightInset = 32;
       } else if (screenWidth >= 240) {
         textSize = 26;
-        labelSize = 26;
+        rightInset = 26;
       } else {
         textSize = 20;
-        labelSize = 20;
+        rightInset = 20;
       }
     }
 
-    // Each model group returns early. Pads not assigned in its branch keep -99999 or the value
+    // Each model group returns early. Keys not assigned in its branch keep -99999 or the value
     // from the earlier call.
     if (isSeries2x && deviceModel != 205) {
-      leftPad = -1;
-      rightPad = -26;
-      centerPad = -4;
-      // lineHeight copies rightPad as it is now, so later changes to rightPad do not carry over.
-      lineHeight = rightPad;
-      fontLeading = deviceModel == 204 ? -17 : -9;
-      topPad = -11;
+      leftSoftKey = -1;
+      centerSoftKey = -26;
+      rightSoftKey = -4;
+      // selectKey copies centerSoftKey as it is now, so later changes to centerSoftKey do not carry over.
+      selectKey = centerSoftKey;
+      clearKey = deviceModel == 204 ? -17 : -9;
+      sendKey = -11;
       return;
     }
     if (deviceModel == 312) {
-      leftPad = -7;
-      rightPad = -5;
-      centerPad = -6;
-      lineHeight = rightPad;
+      leftSoftKey = -7;
+      centerSoftKey = -5;
+      rightSoftKey = -6;
+      selectKey = centerSoftKey;
       return;
     }
     if (isSeries31x) {
-      leftPad = -6;
-      rightPad = -5;
-      centerPad = -8;
-      lineHeight = rightPad;
-      topPad = -7;
-      bottomPad = -9;
+      leftSoftKey = -6;
+      centerSoftKey = -5;
+      rightSoftKey = -8;
+      selectKey = centerSoftKey;
+      sendKey = -7;
+      endKey = -9;
       if (deviceModel == 501) {
-        leftPad = -10;
-        centerPad = -11;
+        leftSoftKey = -10;
+        rightSoftKey = -11;
       }
       return;
     }
     if (deviceModel == 901) {
-      leftPad = -12345678;
-      rightPad = -99999;
-      centerPad = -12345679;
-      lineHeight = 13;
+      leftSoftKey = -12345678;
+      centerSoftKey = -99999;
+      rightSoftKey = -12345679;
+      selectKey = 13;
       return;
     }
     if (isSeries5x) {
-      leftPad = -21;
-      rightPad = -20;
-      centerPad = -22;
-      lineHeight = rightPad;
-      fontLeading = -99999;
-      topPad = -10;
-      bottomPad = -23;
+      leftSoftKey = -21;
+      centerSoftKey = -20;
+      rightSoftKey = -22;
+      selectKey = centerSoftKey;
+      clearKey = -99999;
+      sendKey = -10;
+      endKey = -23;
     } else {
-      leftPad = -6;
-      rightPad = -5;
-      centerPad = -7;
-      lineHeight = rightPad;
-      fontLeading = -8;
-      topPad = -10;
+      leftSoftKey = -6;
+      centerSoftKey = -5;
+      rightSoftKey = -7;
+      selectKey = centerSoftKey;
+      clearKey = -8;
+      sendKey = -10;
       if (isSeries3x)
-        bottomPad = -11;
+        endKey = -11;
       if (isSeries12xBase)
-        fontLeading = -99999;
-      // Here lineHeight is fixed at -5 rather than following rightPad, because rightPad changes
+        clearKey = -99999;
+      // Here selectKey is fixed at -5 rather than following centerSoftKey, because centerSoftKey changes
       // below.
       if (deviceModel == 170 || deviceModel == 171) {
-        fontLeading = 8;
-        lineHeight = -5;
+        clearKey = 8;
+        selectKey = -5;
         if (deviceModel == 171) {
-          leftPad = -15;
-          centerPad = -6;
-          rightPad = -14;
-          bottomPad = -14;
+          leftSoftKey = -15;
+          rightSoftKey = -6;
+          centerSoftKey = -14;
+          endKey = -14;
         } else {
-          leftPad = -15;
-          centerPad = -14;
-          rightPad = -7;
-          bottomPad = -7;
+          leftSoftKey = -15;
+          rightSoftKey = -14;
+          centerSoftKey = -7;
+          endKey = -7;
         }
       }
     }
@@ -646,13 +646,13 @@ public final class DeviceInfo {
   }
 
   /**
-   * refineModel needs rawWidth and rawHeight set beforehand. detectNetwork must precede
+   * refineModel needs rawWidth and rawHeight set beforehand. detectLocationSources must precede
    * detectImei.
    */
   public static void initDevice() {
     refineModel();
     adjustScreenSize();
-    detectNetwork();
+    detectLocationSources();
     detectAudio();
     hasPim = System.getProperty("microedition.pim.version") != null;
     hasFileConnection = System.getProperty("microedition.io.file.FileConnection.version") != null;

@@ -15,7 +15,7 @@ public final class Dictionary {
 
 	/** Modes offered in the input-mode menu: 1 digits, 2 lower case, 3 upper case, 8 pinyin. */
 	public static final int[] ids = {1, 2, 3, 8};
-	public static final String[] keyNames = {"123", "abc", "ABC", "Pinyin"};
+	public static final String[] modeNames = {"123", "abc", "ABC", "Pinyin"};
 	public static final String[] keyChars = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
 	private static final String[] lower = {" 0", ".,?!'-1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"};
 	private static final String[] upper = {" 0", ".,?!'-1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"};

@@ -116,7 +116,7 @@ public final class GameController {
 		showHome();
 	}
 
-	private static void showHome() {
+	public static void showHome() {
 		synchronized (stack) {
 			stack.removeAllElements();
 		}
@@ -166,9 +166,9 @@ public final class GameController {
 	}
 
 	/** True when any navigation statistic is stored. */
-	public static boolean hasData() {
-		return Settings.normalX != 0 || Settings.normalY != 0 || Settings.recalcX != 0 || Settings.recalcY != 0
-				|| Settings.noRouteX != 0 || Settings.noRouteY != 0 || Settings.part2Failed != 0;
+	public static boolean hasNavStats() {
+		return Settings.normalCount != 0 || Settings.normalTotalMs != 0 || Settings.recalcCount != 0 || Settings.recalcTotalMs != 0
+				|| Settings.unusedCount != 0 || Settings.unusedTotalMs != 0 || Settings.part2Failed != 0;
 	}
 
 	// ---- open and show
@@ -180,7 +180,7 @@ public final class GameController {
 	 */
 	public static void openScreen(int kind, int mode) {
 		if (kind == 0 && (mode == 3 || mode == 11)) {
-			showAddresses(236, Profile.getCurrent().addresses, mode == 11);
+			showAddresses(236, Profile.getInstance().addresses, mode == 11);
 		} else if (kind == 0 && mode == 4) {
 			Address[] list = new Address[history.size()];
 			for (int i = 0; i < list.length; i++)
@@ -205,7 +205,7 @@ public final class GameController {
 	/** A first map: the own position when there is a fix, else the box that holds the profile's points. */
 	private static void showPoints(NavigationScreen m) {
 		GpsData own = Gps.getInstance().getOwnPosition();
-		Coordinate[] p = Profile.getCurrent().getPoints();
+		Coordinate[] p = Profile.getInstance().getPoints();
 		if (own != null) {
 			m.zoomToBounds(own.position, null);
 		} else if (p != null) {
@@ -262,7 +262,7 @@ public final class GameController {
 		form[0] = new Menu2(title, false, new CommandListener2() {
 			public void onCommand(MenuItem item) {
 				String text = form[0].getText(1).trim().toLowerCase();
-				back();
+				popScreen();
 				if (item.id != 21)
 					showAddresses(410, find(text), route);
 			}
@@ -276,7 +276,7 @@ public final class GameController {
 	/** Known addresses whose label starts with text (contains it, with substringSearch). */
 	private static Address[] find(String text) {
 		Vector found = new Vector();
-		Address[] profile = Profile.getCurrent().addresses;
+		Address[] profile = Profile.getInstance().addresses;
 		Vector all = new Vector();
 		for (int i = 0; profile != null && i < profile.length; i++)
 			all.addElement(profile[i]);
@@ -381,7 +381,7 @@ public final class GameController {
 	}
 
 	/** Item 308: the own GPS position, line by line. */
-	public static void showList() {
+	public static void showPosition() {
 		GpsData d = Gps.getInstance().current;
 		TextInputField t = new TextInputField();
 		String status = d.getStatusText();
@@ -398,7 +398,7 @@ public final class GameController {
 	/** The user's address list (item 591 is enabled once the profile has loaded). */
 	public static void openLog() {
 		TextInputField log = new TextInputField();
-		Address[] list = Profile.getCurrent().addresses;
+		Address[] list = Profile.getInstance().addresses;
 		for (int i = 0; list != null && i < list.length; i++)
 			log.addLine(list[i].getDescription());
 		if (list == null)
@@ -410,11 +410,11 @@ public final class GameController {
 		MainScreen.showCalculationInfo();
 	}
 
-	/** The map in tracking mode f (0 own, 1 other, 2 both; -1 is 0). */
-	public static void setFilter(int f) {
+	/** The map in a tracking mode (0 own, 1 other, 2 both; -1 is 0). */
+	public static void showTracking(int mode) {
 		NavigationScreen m = getMapScreen();
 		setScreen(m);
-		m.setTrackingMode(true, f);
+		m.setTrackingMode(true, mode);
 	}
 
 	// ---- chains

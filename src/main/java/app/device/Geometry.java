@@ -17,7 +17,7 @@ public final class Geometry {
 	}
 
 	// Points at angle dir+ang[i] and radius radius*radPct[i]/100 around (cx, cy); dir 9000 points up.
-	public static void computeArc(int[] ang, int[] radPct, int[] xs, int[] ys, int cx, int cy, int radius, int dir) {
+	public static void computePolarPoints(int[] ang, int[] radPct, int[] xs, int[] ys, int cx, int cy, int radius, int dir) {
 		for (int i = 0; i < ang.length; i++) {
 			int a = dir + ang[i];
 			int r = radius * radPct[i] / 100;
@@ -80,7 +80,7 @@ public final class Geometry {
 
 	// GPS marker: filled arrow of radius 7 pointing at angle, black outline.
 	public static void drawArrowMarker(Graphics g, int x, int y, int angle, int color) {
-		computeArc(MARKER_ANGLES, MARKER_RADII, mx, my, x, y, 7, angle);
+		computePolarPoints(MARKER_ANGLES, MARKER_RADII, mx, my, x, y, 7, angle);
 		drawPolygon(g, mx, my, 4, color, false);
 		drawOutline(g, mx, my, 4, 0, 1);
 	}

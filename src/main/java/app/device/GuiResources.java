@@ -19,11 +19,11 @@ public final class GuiResources implements HttpListener {
 	public static int tileHeightA;
 	public static int tileSpan;
 	public static int tileHeightB;
-	public static int tileCount;
+	public static int pickRadius;
 	public static int screenScale;
 	public static int rowHeight;
-	public static int iconSize;
-	public static int rowCount;
+	public static int progressBarHeight;
+	public static int scaledPadding;
 	public static int padding;
 
     private Image icon;
@@ -46,8 +46,8 @@ public final class GuiResources implements HttpListener {
 	private IconSet views[];
 	private Image images[];
 	private HttpListener listener;
-	public static int screenWidthHint;
-	public static int screenHeightHint;
+	public static int defaultDialSize;
+	public static int defaultLabelSize;
 	private TextFont fallbackStyle;
 	private HttpClient loader;
 	private String guiVersion;
@@ -68,12 +68,12 @@ public final class GuiResources implements HttpListener {
 		screenScale = 130;
 		tileGap = 2;
 		tileHeightA = 8;
-		iconSize = 12;
+		progressBarHeight = 12;
 		padding = 4;
 		tileWidth = 2;
 		tileSpan = tileGap + tileWidth;
-		screenWidthHint = 160;
-		screenHeightHint = 130;
+		defaultDialSize = 160;
+		defaultLabelSize = 130;
 		recomputeLayout();
 	}
 
@@ -324,10 +324,10 @@ public final class GuiResources implements HttpListener {
 	}
 
 	private static void recomputeLayout() {
-		rowCount = DeviceInfo.isHighRes ? padding * 3 : padding;
+		scaledPadding = DeviceInfo.isHighRes ? padding * 3 : padding;
 		tileHeightB = getStyle(DeviceInfo.isHighRes ? 20 : 22).getHeight();
-		rowHeight = rowCount;
-		tileCount = screenScale * 5 / 130;
+		rowHeight = scaledPadding;
+		pickRadius = screenScale * 5 / 130;
 	}
 
     private boolean parseAndLoad()
@@ -363,12 +363,12 @@ public final class GuiResources implements HttpListener {
         screenScale = HttpClient.readUInt16LE(header, 14);
         tileGap = (header[16] & 0xff) / 2;
         tileHeightA = 2 * (header[17] & 0xff);
-        iconSize = header[18] & 0xff;
+        progressBarHeight = header[18] & 0xff;
         padding = header[19] & 0xff;
         tileWidth = header[20] & 0xff;
         tileSpan = tileGap + tileWidth;
-        screenWidthHint = header[21] & 0xff;
-        screenHeightHint = header[22] & 0xff;
+        defaultDialSize = header[21] & 0xff;
+        defaultLabelSize = header[22] & 0xff;
 
 
         resourceCount = HttpClient.readUInt16LE(header, 118);

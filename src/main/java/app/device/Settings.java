@@ -51,7 +51,7 @@ public final class Settings {
 			recalcStyle = 0, audioFormat = 0, lightApi = 0, audioMode = 0, dayNightMode = 0,
 			distanceLimit = 100, gpsRoute = 0;
 
-	// Distance groups, with the factory values restoreBackup brings back
+	// Distance groups, with the factory values restoreDistanceGroups brings back
 	private static final boolean[][] FACTORY_GROUPS = {
 		{true, true, true, true}, {true, true, true, true}, {true, true, true, true, true},
 		{true, true, true, true, true}, {true, true, true, true, true}, {true, true, true, true},
@@ -61,9 +61,9 @@ public final class Settings {
 			distGroupF = new boolean[4], distGroupG = new boolean[4], distGroupH = new boolean[5];
 
 	// Statistics
-	public static int normalX, normalY, recalcX, recalcY, noRouteX, noRouteY, part2Failed;
-	public static int[] normalXs = new int[5], normalYs = new int[5], recalcXs = new int[5],
-			recalcYs = new int[5], noRouteXs = new int[5], noRouteYs = new int[5];
+	public static int normalCount, normalTotalMs, recalcCount, recalcTotalMs, unusedCount, unusedTotalMs, part2Failed;
+	public static int[] normalMs = new int[5], normalBytes = new int[5], recalcMs = new int[5],
+			recalcBytes = new int[5], unusedMs = new int[5], unusedBytes = new int[5];
 
 	// Guidance
 	public static int volume = 50, brightness = 50, dialPercent = 0, labelPercent = 0;
@@ -130,7 +130,7 @@ public final class Settings {
 		audioMode = dayNightMode = gpsRoute = 0;
 		displayFlags = 1;
 		distanceLimit = 100;
-		restoreBackup();
+		restoreDistanceGroups();
 		clearStats();
 		volume = brightness = 50;
 		dialPercent = labelPercent = routeSummary = speedSignMode = refreshMode = 0;
@@ -140,9 +140,9 @@ public final class Settings {
 	}
 
 	private static void clearStats() {
-		normalX = normalY = recalcX = recalcY = noRouteX = noRouteY = part2Failed = 0;
-		for (int i = 0; i < normalXs.length; i++) {
-			normalXs[i] = normalYs[i] = recalcXs[i] = recalcYs[i] = noRouteXs[i] = noRouteYs[i] = 0;
+		normalCount = normalTotalMs = recalcCount = recalcTotalMs = unusedCount = unusedTotalMs = part2Failed = 0;
+		for (int i = 0; i < normalMs.length; i++) {
+			normalMs[i] = normalBytes[i] = recalcMs[i] = recalcBytes[i] = unusedMs[i] = unusedBytes[i] = 0;
 		}
 	}
 
@@ -288,7 +288,7 @@ public final class Settings {
 		return new int[] {keyboardLayout, defaultInputMode, gpsMode, sound, displayFlags, optionFlags,
 			routeMode, recalcStyle, audioFormat, lightApi, audioMode, dayNightMode, distanceLimit, gpsRoute,
 			volume, brightness, dialPercent, labelPercent, routeSummary, speedSignMode, refreshMode,
-			normalX, normalY, recalcX, recalcY, noRouteX, noRouteY, part2Failed};
+			normalCount, normalTotalMs, recalcCount, recalcTotalMs, unusedCount, unusedTotalMs, part2Failed};
 	}
 
 	private static void setInts(int[] n) {
@@ -298,16 +298,16 @@ public final class Settings {
 		audioFormat = n[i++]; lightApi = n[i++]; audioMode = n[i++]; dayNightMode = n[i++];
 		distanceLimit = n[i++]; gpsRoute = n[i++]; volume = n[i++]; brightness = n[i++];
 		dialPercent = n[i++]; labelPercent = n[i++]; routeSummary = n[i++]; speedSignMode = n[i++];
-		refreshMode = n[i++]; normalX = n[i++]; normalY = n[i++]; recalcX = n[i++]; recalcY = n[i++];
-		noRouteX = n[i++]; noRouteY = n[i++]; part2Failed = n[i++];
+		refreshMode = n[i++]; normalCount = n[i++]; normalTotalMs = n[i++]; recalcCount = n[i++]; recalcTotalMs = n[i++];
+		unusedCount = n[i++]; unusedTotalMs = n[i++]; part2Failed = n[i++];
 	}
 
 	private static int[][] statArrays() {
-		return new int[][] {normalXs, normalYs, recalcXs, recalcYs, noRouteXs, noRouteYs};
+		return new int[][] {normalMs, normalBytes, recalcMs, recalcBytes, unusedMs, unusedBytes};
 	}
 
 	/** Device-dependent first-run values; keeps what the user saved. */
-	public static void reset() {
+	public static void applyDeviceDefaults() {
 		if (readRecord(SETTINGS_STORE, 1) == null) {
 			gpsEnabled = DeviceInfo.hasGps;
 			compactLayout = DeviceInfo.useCompactLayout;
@@ -321,7 +321,7 @@ public final class Settings {
 	}
 
 	/** Copies the factory distance groups back. */
-	public static void restoreBackup() {
+	public static void restoreDistanceGroups() {
 		for (int g = 0; g < 8; g++)
 			System.arraycopy(FACTORY_GROUPS[g], 0, groups(g), 0, FACTORY_GROUPS[g].length);
 	}
@@ -374,12 +374,12 @@ public final class Settings {
 		GuiResources.initAndCheck();
 	}
 
-	/** Record b (from 1) of store a, or null when missing or empty. */
-	public static synchronized byte[] readRecord(int a, int b) {
+	/** Record recordId (from 1) of the given store, or null when missing or empty. */
+	public static synchronized byte[] readRecord(int store, int recordId) {
 		RecordStore rs = null;
 		try {
-			rs = RecordStore.openRecordStore(storeName(a), false);
-			byte[] data = rs.getRecord(b);
+			rs = RecordStore.openRecordStore(storeName(store), false);
+			byte[] data = rs.getRecord(recordId);
 			return data == null || data.length == 0 ? null : data;
 		} catch (Throwable e) {
 			return null;
@@ -388,18 +388,18 @@ public final class Settings {
 		}
 	}
 
-	public static boolean writeRecord(int a, int b, byte[] d) {
-		return writeRecordRange(a, b, d, 0, d == null ? 0 : d.length);
+	public static boolean writeRecord(int store, int recordId, byte[] data) {
+		return writeRecordRange(store, recordId, data, 0, data == null ? 0 : data.length);
 	}
 
-	public static synchronized boolean writeRecordRange(int a, int b, byte[] d, int off, int len) {
+	public static synchronized boolean writeRecordRange(int store, int recordId, byte[] data, int off, int len) {
 		RecordStore rs = null;
 		try {
-			rs = RecordStore.openRecordStore(storeName(a), true);
-			// Record ids are handed out in order and never reused: fill up to id b.
-			while (rs.getNextRecordID() <= b)
+			rs = RecordStore.openRecordStore(storeName(store), true);
+			// Record ids are handed out in order and never reused: fill up to recordId.
+			while (rs.getNextRecordID() <= recordId)
 				rs.addRecord(null, 0, 0);
-			rs.setRecord(b, d, off, len);
+			rs.setRecord(recordId, data, off, len);
 			return true;
 		} catch (Throwable e) {
 			return false;
@@ -409,11 +409,11 @@ public final class Settings {
 	}
 
 	/** Empties the record (a deleted id could never be written again). */
-	public static synchronized void deleteRecord(int a, int b) {
+	public static synchronized void deleteRecord(int store, int recordId) {
 		RecordStore rs = null;
 		try {
-			rs = RecordStore.openRecordStore(storeName(a), false);
-			rs.setRecord(b, new byte[0], 0, 0);
+			rs = RecordStore.openRecordStore(storeName(store), false);
+			rs.setRecord(recordId, new byte[0], 0, 0);
 		} catch (Throwable e) {
 		} finally {
 			close(rs);

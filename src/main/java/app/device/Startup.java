@@ -6,8 +6,8 @@ import app.device.UI.Dialog;
 import app.device.UI.MessageCanvas;
 
 /**
- * Runs the start-up off the event thread: releaseResources, then CMidlet.runStartupStep until the
- * session is reset. Its instance is the engine behind Strings.getEngine(): the start screen and
+ * Runs the start-up off the event thread: initServices, then CMidlet.runStartupStep until the
+ * session is reset. Its instance runs steps 0, 3 and 6: the start screen and
  * the GUI data check.
  */
 public final class Startup implements HttpListener {
@@ -39,7 +39,7 @@ public final class Startup implements HttpListener {
 			// initApp shows the settings screen right after Startup.run returns.
 			while (GameController.getCurrentScreen() == null)
 				Thread.sleep(50);
-			CMidlet.releaseResources();
+			CMidlet.initServices();
 			// The last step resets the session, which enables exit.
 			while (!MessageCanvas.exitEnabled) {
 				CMidlet.runStartupStep();

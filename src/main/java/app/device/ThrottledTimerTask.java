@@ -26,9 +26,9 @@ public final class ThrottledTimerTask extends TimerTask {
 		synchronized (lock) {
 			// Times are milliseconds, and zero means no earlier run. With a period of 1000, a run
 			// needs 500 ms since the last start and 50 ms since the last end.
-			if ((lastRunStart == 0 || (Util.currentTimeSeconds() - lastRunStart >= (periodMs / 2)))
-					&& (periodMs < 400 || lastRunEnd == 0 || (Util.currentTimeSeconds() - lastRunEnd >= 50))) {
-				lastRunStart = Util.currentTimeSeconds();
+			if ((lastRunStart == 0 || (Util.currentMillis() - lastRunStart >= (periodMs / 2)))
+					&& (periodMs < 400 || lastRunEnd == 0 || (Util.currentMillis() - lastRunEnd >= 50))) {
+				lastRunStart = Util.currentMillis();
 				// Listener errors are swallowed so later ticks still fire and lastRunEnd is still
 				// updated.
 				try {
@@ -37,7 +37,7 @@ public final class ThrottledTimerTask extends TimerTask {
 					}
 				} catch (Throwable e) {
 				}
-				lastRunEnd = Util.currentTimeSeconds();
+				lastRunEnd = Util.currentMillis();
 			}
 		}
 	}

@@ -136,7 +136,7 @@ public final class Util {
 		return formatDistanceByUnit(meters, 1000, 2000);
 	}
 
-	public static String formatDistanceMeters(int meters) {
+	public static String formatDistanceLargeUnit(int meters) {
 		return formatDistanceByUnit(meters, -1, 1000);
 	}
 
@@ -258,18 +258,18 @@ public final class Util {
 		return sb.toString();
 	}
 
-	public static String formatSpeed(int speedKmh) {
-		if (speedKmh < 0)
+	public static String formatSpeed(int metresPerHour) {
+		if (metresPerHour < 0)
 			return "---";
 		if (Settings.imperial) {
 			// The input is in thousandths of the displayed km/h. For example, 50000 shows "50
 			// kmh", or "31 mph" in imperial mode.
-			int mph100 = (int) (speedKmh * 1000 / 16093L);
+			int mph100 = (int) (metresPerHour * 1000 / 16093L);
 			return (new StringBuffer()).append("").append(
 					(mph100 + 50) / 100).append(" mph").toString();
 		} else {
 			return (new StringBuffer()).append("").append(
-					(speedKmh + 500) / 1000).append(" kmh").toString();
+					(metresPerHour + 500) / 1000).append(" kmh").toString();
 		}
 	}
 
@@ -297,7 +297,7 @@ public final class Util {
 		return stringToBytes(format, true);
 	}
 
-	public static int currentTimeSeconds() {
+	public static int currentMillis() {
 		// Keeps the low 32 bits of the millisecond clock. The int difference of two readings stays
 		// correct across a wrap while they are under about 24 days apart.
 		return (int) currentTimeMillis();
@@ -378,23 +378,23 @@ public final class Util {
 		return dst;
 	}
 
-	// Parses "major.minor" as major * bn plus the leading minor digits scaled by bn / 10, bn / 100, ...
-	public static int parseVersionCode(String version, int bn) {
+	// Parses "whole.fraction" as whole * unit plus the leading fraction digits scaled by unit / 10, unit / 100, ...
+	public static int parseScaledDecimal(String version, int unit) {
 	    int subVersion = 0;
 	    int dot = version.indexOf('.');
 	    if(dot>=0)
 	    {
 		String s = version.substring(dot + 1);
 		version = version.substring(0,dot);
-		// For example, "2.35" with bn 100 gives 235, and "1.5" with bn 1000 gives 1500.
-		for (int i = 0, scale = bn / 10; i < s.length() && scale >= 1; i++, scale /= 10) {
+		// For example, "2.35" with unit 100 gives 235, and "1.5" with unit 1000 gives 1500.
+		for (int i = 0, scale = unit / 10; i < s.length() && scale >= 1; i++, scale /= 10) {
 			char ch = s.charAt(i);
 			if (ch < '0' || ch > '9')
 				break;
 			subVersion += scale * (ch - 48);
 		}
 	    }    
-	    return subVersion + bn * parseIntSafe(version);
+	    return subVersion + unit * parseIntSafe(version);
 	}
 
 	public static int parseIntOrDefault(String s, int defaultValue) {
@@ -430,7 +430,7 @@ public final class Util {
 	public static int randomInRange(int lo, int hi) {
 		// Derived from the clock, so calls within the same 100 ms return the same value. Requires
 		// hi >= lo.
-		int base = currentTimeSeconds() / 100;
+		int base = currentMillis() / 100;
 		int offset = base % (hi - lo + 1);
 		if (offset < 0)
 			offset = -offset;

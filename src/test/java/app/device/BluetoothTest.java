@@ -18,7 +18,7 @@ public class BluetoothTest {
 	static String search() {
 		FeedbackTest.pick(990);
 		String text = FeedbackTest.dialogText();
-		GameController.reset();
+		GameController.showHome();
 		return text;
 	}
 

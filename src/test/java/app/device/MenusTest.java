@@ -48,7 +48,7 @@ public class MenusTest {
 	public void restore() throws Exception {
 		Settings.writeRecord(0, 1, saved);
 		Settings.load();
-		GameController.reset();
+		GameController.showHome();
 		poll(new Cond() { public boolean ok() { return cur() instanceof MainMenuScreen; } });
 	}
 
@@ -204,15 +204,15 @@ public class MenusTest {
 		assertEquals(Strings.get(630), get(Dialog.class, cur(), "text"));
 		key(-7);
 		waitFor(MainScreen.class);
-		Settings.normalX = 4;
+		Settings.normalCount = 4;
 		path(433, 968);
 		waitFor(Dialog.class);
 		assertTrue(((String) get(Dialog.class, cur(), "text")).startsWith("Normale berekening:\n4 "));
 		key(-7);
 		waitFor(MainScreen.class);
 		path(433, 969);
-		assertEquals(0, Settings.normalX);
-		assertFalse(GameController.hasData());
+		assertEquals(0, Settings.normalCount);
+		assertFalse(GameController.hasNavStats());
 		path(433, 304);
 		waitFor(MainScreen.class);
 		assertTrue(Settings.testMode);
@@ -245,23 +245,23 @@ public class MenusTest {
 	public void homeItems() throws Exception {
 		Menu home = (Menu) cur();
 		Settings.trackingEnabled = false;
-		GameController.reset();
+		GameController.showHome();
 		assertFalse(enabled(home, 995));
 		Settings.trackingEnabled = true;
-		GameController.reset();
+		GameController.showHome();
 		assertTrue(enabled(home, 995));
 		Address a = new Address(new GeoPoint(5237000, 489000), "Dam", "Amsterdam");
-		Profile.getCurrent().addresses = new Address[] { a };
+		Profile.getInstance().addresses = new Address[] { a };
 		pick(236);
 		waitFor(Menu.class);
 		pick(0);
 		waitFor(NavigationScreen.class);
 		assertSame(a, Navigator.getInstance().destination);
-		GameController.reset();
+		GameController.showHome();
 		assertTrue(enabled(home, 231));
 		path(124);
 		assertEquals("Dam, Amsterdam", get(MenuItem.class, item((Menu) cur(), 0), "label"));
-		GameController.reset();
+		GameController.showHome();
 		path(211, 51);
 		waitFor(Menu2.class);
 		for (char c : "326".toCharArray()) // d a m
@@ -270,17 +270,17 @@ public class MenusTest {
 		key(-7); // "Verder" searches
 		waitFor(Menu.class);
 		assertEquals("Dam, Amsterdam", get(MenuItem.class, item((Menu) cur(), 0), "label"));
-		GameController.reset();
+		GameController.showHome();
 		path(239);
 		waitFor(NavigationScreen.class);
-		GameController.reset();
+		GameController.showHome();
 		path(300);
 		waitFor(MainScreen.class);
-		GameController.reset();
+		GameController.showHome();
 		path(308);
 		assertTrue(cur().getClass() == TextInputField.class);
 		Navigator.getInstance().setDestination((Address) null);
-		Profile.getCurrent().addresses = null;
+		Profile.getInstance().addresses = null;
 	}
 
 	/** Job 6: exit asks first, "no" returns home; the settings' item 10 leads home. */
@@ -315,7 +315,7 @@ public class MenusTest {
 		path(423, 436);
 		waitFor(Menu2.class);
 		assertEquals(1, Navigator.getInstance().kindIndex);
-		Navigator.getInstance().setUnit(0);
+		Navigator.getInstance().setRouteKind(0);
 		GameController.openOptions();
 		path(247, 908);
 		waitFor(Dialog.class);

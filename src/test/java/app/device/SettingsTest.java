@@ -40,12 +40,12 @@ public class SettingsTest {
 		Settings.nightSupport = true;
 		Settings.showSymbolLabels = false;
 		Settings.distGroupH[4] = false;
-		Settings.noRouteYs[4] = 99;
+		Settings.unusedBytes[4] = 99;
 		Settings.part2Failed = 3;
 		Settings.save();
 		Settings.accountId = "";
 		Settings.gpsSensor = null;
-		Settings.fixedServer = Settings.volume = Settings.part2Failed = Settings.noRouteYs[4] = 0;
+		Settings.fixedServer = Settings.volume = Settings.part2Failed = Settings.unusedBytes[4] = 0;
 		Settings.nightSupport = false;
 		Settings.showSymbolLabels = Settings.distGroupH[4] = true;
 		Settings.load();
@@ -56,7 +56,7 @@ public class SettingsTest {
 		assertTrue(Settings.nightSupport);
 		assertFalse(Settings.showSymbolLabels);
 		assertFalse(Settings.distGroupH[4]);
-		assertEquals(99, Settings.noRouteYs[4]);
+		assertEquals(99, Settings.unusedBytes[4]);
 		assertEquals(3, Settings.part2Failed);
 		// A null sensor comes back as null, not "".
 		Settings.gpsSensor = null;
@@ -66,10 +66,10 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void restoreBackupTouchesOnlyTheGroupsResetSettingsAll() {
+	public void restoreDistanceGroupsTouchesOnlyTheGroupsResetSettingsAll() {
 		Settings.distGroupC[2] = false;
 		Settings.volume = 20;
-		Settings.restoreBackup();
+		Settings.restoreDistanceGroups();
 		assertTrue(Settings.distGroupC[2]);
 		assertEquals(20, Settings.volume);
 		Settings.distGroupC[2] = false;

@@ -9,7 +9,7 @@ import javax.microedition.media.Manager;
 /**
  * Sound through MMAPI tones: each sound is a tone sequence (note, ms pairs; note -1 a rest) played
  * with Manager.playTone on its own thread at Settings.volume, while the program runs.
- * Audio.getPlayer() is this singleton.
+ * Audio.getInstance() is this singleton.
  */
 public final class Audio implements Runnable {
 	/** Sounds by mode: 0 guidance, 1 samples, 2 lane. */

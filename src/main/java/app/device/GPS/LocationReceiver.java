@@ -53,10 +53,10 @@ final class LocationReceiver extends LocationBase
 			this.gpsData.status = 7;
 
 			// Wait before trying again.
-			int time = Util.currentTimeSeconds();
+			int time = Util.currentMillis();
 			// A failed start is retried after this wait; a stop signal ends it early and the outer
 			// loop then exits.
-			while (Util.currentTimeSeconds() - time <= 10000) {
+			while (Util.currentMillis() - time <= 10000) {
 				if (this.stopSignal != null) {
 					break;
 				}
@@ -80,10 +80,10 @@ final class LocationReceiver extends LocationBase
 			// Go offline if the provider is not available.
 			if (locationProvider.getState() != LocationProvider.AVAILABLE) {
 				this.gpsData.online = false;
-				this.gpsData.lastFixTime = Util.currentTimeSeconds();
+				this.gpsData.lastFixTime = Util.currentMillis();
 			} else if (location.isValid()) {
 				this.gpsData.online = true;
-				this.gpsData.lastFixTime = Util.currentTimeSeconds();
+				this.gpsData.lastFixTime = Util.currentMillis();
 				// Course degrees become hundredths and speed in m/s becomes m/h: 1.5 m/s gives
 				// 5400. update() must come after both.
 				this.gpsData.rawHeading = (int) (100.0 * location.getCourse());
@@ -116,7 +116,7 @@ final class LocationReceiver extends LocationBase
 
 			// Go offline if no valid update arrived for a while.
 			if (this.gpsData.online) {
-				int age = Util.currentTimeSeconds() - this.gpsData.lastFixTime;
+				int age = Util.currentMillis() - this.gpsData.lastFixTime;
 				// lastFixTime only moves on valid or unavailable updates, so 15000 of invalid ones
 				// take the GPS offline.
 				if (age > 15000)

@@ -69,7 +69,7 @@ public final class Session implements CommandListener2 {
 			Settings.save();
 			Gps.getInstance().tracker.applyCookie();
 		}
-		GameController.back();
+		GameController.popScreen();
 	}
 
 	// 228 "Mijn adres" / 416 "Adres van de ander": the map following the own (kind 0) or the other's

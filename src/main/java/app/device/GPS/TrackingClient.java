@@ -44,7 +44,7 @@ public final class TrackingClient extends HttpClient implements Runnable {
 	public final void buildUrl() {
 		this.paused = false;
 		// While notified is set, run() sends the own position once 10000 units of
-		// Util.currentTimeSeconds() have passed since the last send.
+		// Util.currentMillis() have passed since the last send.
 		this.notified = true;
 
 		// notify() needs this monitor held; it wakes the wait(500) in run() so the change is seen
@@ -200,7 +200,7 @@ public final class TrackingClient extends HttpClient implements Runnable {
 					// session. A successful login restarts the retry delay count.
 					retryDelay = 0;
 					// Counting starts at login, so the first position goes out 10000 after it.
-					int lastTime = Util.currentTimeSeconds();
+					int lastTime = Util.currentMillis();
 					// available() stays 0 on a dead link, so 90000 without a byte (the server sends
 					// keep-alives) ends the session.
 					int heardTime = lastTime;
@@ -212,14 +212,14 @@ public final class TrackingClient extends HttpClient implements Runnable {
 						// Polls every 500 until bytes arrive, a position is due or the session
 						// ends; wait() needs the monitor, and buildUrl() can cut it short.
 						while (!this.sessionEnded) {
-							int time = Util.currentTimeSeconds() - lastTime;
+							int time = Util.currentMillis() - lastTime;
 							hasData = time > 10000 && this.notified;
 							tries = this.getAvailable();
 							// A command and a due position can both be handled in the same pass.
 							if (tries > 0 || hasData) {
 								break;
 							}
-							if (Util.currentTimeSeconds() - heardTime > 90000) {
+							if (Util.currentMillis() - heardTime > 90000) {
 								this.sessionEnded = true;
 							}
 
@@ -237,7 +237,7 @@ public final class TrackingClient extends HttpClient implements Runnable {
 							break;
 						}
 						if (tries > 0) {
-							heardTime = Util.currentTimeSeconds();
+							heardTime = Util.currentMillis();
 						}
 
 						// Send our current position every 10 secs
@@ -248,7 +248,7 @@ public final class TrackingClient extends HttpClient implements Runnable {
 							}
 
 							// Reset only after a successful send.
-							lastTime = Util.currentTimeSeconds();
+							lastTime = Util.currentMillis();
 						}
 					} while (!this.sessionEnded);
 				} while (false);
@@ -269,10 +269,10 @@ public final class TrackingClient extends HttpClient implements Runnable {
 
 			// Wait until the delay has expired or a wake-up was requested,
 			// and for as long as the client is paused.
-			int timeout = Util.currentTimeSeconds() + d;
+			int timeout = Util.currentMillis() + d;
 			// A pause holds the client here even after the delay; a wake request ends the delay
 			// but not a pause; stopRequested always leaves.
-			while ((timeout - Util.currentTimeSeconds() > 0 &&
+			while ((timeout - Util.currentMillis() > 0 &&
 					!this.wakeRequested) || this.paused) {
 				if (this.stopRequested) {
 					break;
@@ -344,7 +344,7 @@ public final class TrackingClient extends HttpClient implements Runnable {
 		String authData = "";
 		// Missing device strings are sent as empty, with length 0.
 		String model = DeviceInfo.platformName != null ? DeviceInfo.platformName : "";
-		String firmware = DeviceInfo.gpsLocation != null ? DeviceInfo.gpsLocation :
+		String firmware = DeviceInfo.gpsDeviceId != null ? DeviceInfo.gpsDeviceId :
 				"";
 
 		int emailLen = Util.stringToUtf8Bytes(email).length;

@@ -184,12 +184,12 @@ public class HttpClient implements Runnable, TimerListener {
 		boolean found=false;
 		// Individual servers are only probed if the server list itself is reachable.
 		if( checkServerList() && !aborted){
-			int start=Util.currentTimeSeconds();
+			int start=Util.currentMillis();
 			// Order tried: the current server, then servers 1 to 3 rotated by preset, then server
 			// 4. Example with preset 2: n=1 gives 3, n=2 gives 4-3=1, n=3 gives 5-3=2. The current
 			// server is skipped by mapping it to 0.
 			int preset = Util.randomInRange( 0, 2);
-			for( int n=0; !aborted && n<=4 && Util.currentTimeSeconds()-start<=60000; n++){
+			for( int n=0; !aborted && n<=4 && Util.currentMillis()-start<=60000; n++){
 				int i;
 				if( n==0){
 					i = Settings.currentServer;
@@ -656,7 +656,7 @@ public class HttpClient implements Runnable, TimerListener {
     }
 	public final boolean readFully(byte[] buf, int offset, int length)  {
 		if(lastProgressTime==0){
-			lastProgressTime=Util.currentTimeSeconds();
+			lastProgressTime=Util.currentMillis();
 			if(listener!=null)
 				listener.onProgress( this, 0, length);
 		}
@@ -671,11 +671,11 @@ public class HttpClient implements Runnable, TimerListener {
 				int limit = length-o;
 				int read= (limit>block ? block: limit);
 				if(listener!=null 
-						&& Util.currentTimeSeconds()-lastProgressTime>= progThreshold){
+						&& Util.currentMillis()-lastProgressTime>= progThreshold){
 					// A false return from onProgress aborts the read at the next chunk.
 					if(!listener.onProgress( this, o, length ))
 						aborted=true;
-					lastProgressTime=Util.currentTimeSeconds();
+					lastProgressTime=Util.currentMillis();
 				}
 				read= inputStream.read( buf, offset+o, read );
 				if(read<0)
@@ -752,7 +752,7 @@ public class HttpClient implements Runnable, TimerListener {
 		int index=0;
 		try{
 			if(timeout>=0)
-				readDeadline=Util.currentTimeSeconds()+timeout;
+				readDeadline=Util.currentMillis()+timeout;
 			while(index<max){
 				if(availableCount>0)
 					availableCount--;
@@ -879,7 +879,7 @@ public class HttpClient implements Runnable, TimerListener {
 		aborted=false;
 		failed=false;
 		timedOut=false;
-		startTime=Util.currentTimeSeconds();
+		startTime=Util.currentMillis();
 		Threads.create( this ).start();
 	}
 
@@ -906,7 +906,7 @@ public class HttpClient implements Runnable, TimerListener {
 			checkReadDeadline(timer2);
 	}
 	private void checkReadDeadline(Timer watchdog2) {
-		if(readDeadline!=0 && (readDeadline-Util.currentTimeSeconds()<0)){
+		if(readDeadline!=0 && (readDeadline-Util.currentMillis()<0)){
 			watchdog2.cancel();
 			close();
 		}
@@ -940,7 +940,7 @@ public class HttpClient implements Runnable, TimerListener {
 			// longTimeout only extends levels 0 and 1; level 2 always uses 20000.
 			if(longTimeout && retryLevel<2)
 				maxAge=120000;
-			if(Util.currentTimeSeconds()-lastActivityTime<maxAge) return;
+			if(Util.currentMillis()-lastActivityTime<maxAge) return;
 			timer2.cancel();
 			timedOut=true;
 			int errorCode;
@@ -956,7 +956,7 @@ public class HttpClient implements Runnable, TimerListener {
 		}
 	}
 	public final void touchActivity(){
-		lastActivityTime=Util.currentTimeSeconds();
+		lastActivityTime=Util.currentMillis();
 	}
 
 	/**get cookie from response and store it
@@ -1006,7 +1006,7 @@ public class HttpClient implements Runnable, TimerListener {
 			return false;
 		}
 		try{
-			int lastNotify=Util.currentTimeSeconds();
+			int lastNotify=Util.currentMillis();
 			if(listener!=null && postData!=null)
 				listener.onProgress( this, 0, length);
 			// Same chunking as readFully. Progress is reported only for binary posts, at most
@@ -1020,10 +1020,10 @@ public class HttpClient implements Runnable, TimerListener {
 				touchActivity();
 				int packet=length-o;
 				if(packet>block) packet=block;
-				if(listener!=null && postData!=null && Util.currentTimeSeconds()-lastNotify>= 200){
+				if(listener!=null && postData!=null && Util.currentMillis()-lastNotify>= 200){
 					if(!listener.onProgress( this, o, length))
 						aborted=true;
-					lastNotify=Util.currentTimeSeconds();
+					lastNotify=Util.currentMillis();
 				}
 				outputStream.write( bytes, o, packet );
 				o += block;

@@ -459,18 +459,18 @@ public final class MapView implements HttpListener, Runnable {
 		}
 		g.drawImage(map.image, offX, offY, Graphics.LEFT | Graphics.TOP);
 		if (selected != null) {
-			int r = GuiResources.tileCount;
+			int r = GuiResources.pickRadius;
 			g.setColor(0xff0000);
 			g.drawRect(toScreenX(selX) - r, toScreenY(selY) - r, 2 * r, 2 * r);
 		}
 	}
 
-	// The nearest of the map's objects within tileCount pixels of the screen point
+	// The nearest of the map's objects within pickRadius pixels of the screen point
 	public boolean selectAt(int sx, int sy) {
 		if (map == null) {
 			return false;
 		}
-		int r = GuiResources.tileCount;
+		int r = GuiResources.pickRadius;
 		long best = -1;
 		for (int i = 0; i < map.objects.length; i++) {
 			long dx = toScreenX(map.ox[i]) - sx;

@@ -13,7 +13,7 @@ public class Maneuver {
 	public boolean clockwise;
 
 	// Roundabout exit number.
-	public int labelValue;
+	public int exitNumber;
 
 	// Lane counts.
 	public int countLeft, countRight, countBelow;

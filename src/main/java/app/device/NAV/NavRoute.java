@@ -10,7 +10,7 @@ import math.GeoPoint;
 public class NavRoute {
 
 	// Bumped for every new route taken.
-	public static int ROUTE_TOKEN;
+	public static int routeToken;
 
 	public NavState[] stops;
 	public int size;
@@ -24,7 +24,7 @@ public class NavRoute {
 	public int totalLen;
 
 	// Total time (s).
-	public int endDist;
+	public int totalTime;
 
 	// Remaining time (s from now to the destination, negative hides the summary) and distance (m).
 	public int timeLeft = -1;
@@ -76,9 +76,9 @@ public class NavRoute {
 			stopShape[i] = j;
 		}
 		if (totalLen == 0) totalLen = d;
-		if (endDist == 0) endDist = t;
+		if (totalTime == 0) totalTime = t;
 		distanceLeft = totalLen;
-		timeLeft = endDist;
+		timeLeft = totalTime;
 	}
 
 	// The route layer of the map.

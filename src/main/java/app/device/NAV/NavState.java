@@ -6,7 +6,7 @@ public class NavState extends Maneuver {
 	// Degrees x 100000.
 	public int lat, lon;
 
-	// Symbol for drawHeading: 33-37 dials, 308 destination, else a symbols.dat id.
+	// Symbol for drawManeuver: 33-37 dials, 308 destination, else a symbols.dat id.
 	public int symbolId;
 
 	// Leg from this stop to the next (m, s); cumulative to the end of that leg.

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
 public final class NavSymbolRenderer {
 
     /**
-     * Colours that symbol segments can select by their flag bits. drawSector and drawHeading
+     * Colours that symbol segments can select by their flag bits. drawPointer and drawManeuver
      * overwrite them on every call; reset restores black stroke and white fill.
      */
     private int fillColor;
@@ -34,14 +34,14 @@ public final class NavSymbolRenderer {
     private int[] yPoints = new int[16];
 
     // Arrow outline points: angles in hundredths of a degree and relative radii
-    private static final int[] sectorAngles = { 0, 4500, 2500, 16500, -16500, -2500, -4500, 0 };
+    private static final int[] pointerAngles = { 0, 4500, 2500, 16500, -16500, -2500, -4500, 0 };
     /**
-     * Each angle pairs with the width at the same index. The eight points start and end on the
+     * Each angle pairs with the radius at the same index. The eight points start and end on the
      * same tip, which closes the outline.
      */
-    private static final int[] sectorWidths = { 100, 60, 50, 80, 80, 50, 60, 100 };
-    private static final int[] wideSectorAngles = { 0, 5000, 1100, 16900, -16900, -1100, -5000, 0 };
-    private static final int[] wideSectorWidths = { 100, 61, 51, 51, 51, 51, 61, 100 };
+    private static final int[] pointerRadii = { 100, 60, 50, 80, 80, 50, 60, 100 };
+    private static final int[] widePointerAngles = { 0, 5000, 1100, 16900, -16900, -1100, -5000, 0 };
+    private static final int[] widePointerRadii = { 100, 61, 51, 51, 51, 51, 61, 100 };
 
     public NavSymbolRenderer() {
         strokeColor = 0;
@@ -57,25 +57,25 @@ public final class NavSymbolRenderer {
     /**
      * Draw the arrow outline, rotated by the given direction.
      */
-    public final boolean drawSector(Graphics g, boolean isWide, int direction, int x, int y, int radius, int color) {
+    public final boolean drawPointer(Graphics g, boolean isWide, int direction, int x, int y, int radius, int color) {
         strokeColor = color;
         fillColor = 0xFFFFFF;
         if (isWide) {
-            Geometry.computeArc(wideSectorAngles, wideSectorWidths, xPoints, yPoints, x, y, radius, direction);
+            Geometry.computePolarPoints(widePointerAngles, widePointerRadii, xPoints, yPoints, x, y, radius, direction);
         } else {
-            Geometry.computeArc(sectorAngles, sectorWidths, xPoints, yPoints, x, y, radius, direction);
+            Geometry.computePolarPoints(pointerAngles, pointerRadii, xPoints, yPoints, x, y, radius, direction);
         }
-        // sectorAngles.length (8) serves both variants because the wide tables also hold eight
+        // pointerAngles.length (8) serves both variants because the wide tables also hold eight
         // entries.
-        Geometry.drawPolygon(g, xPoints, yPoints, sectorAngles.length, strokeColor, false);
+        Geometry.drawPolygon(g, xPoints, yPoints, pointerAngles.length, strokeColor, false);
         return true;
     }
 
     /**
-     * Draw a heading/navigation symbol (dispatches to dial or symbol database).
+     * Draw a manoeuvre symbol (dispatches to dial or symbol database).
      */
-    public final boolean drawHeading(Graphics g, int symbolId, Maneuver profile,
-                                     int x, int y, int width, int height, int field1,
+    public final boolean drawManeuver(Graphics g, int symbolId, Maneuver profile,
+                                     int x, int y, int width, int height, int rightEdge,
                                      int color1, int color2, int flags, int colorMode) {
         strokeColor = color1;
         fillColor = color2;
@@ -88,7 +88,7 @@ public final class NavSymbolRenderer {
             case 35:
             case 36:
             case 37:
-                return drawDial(g, symbolId, profile, x, y, width, height, field1, colorMode);
+                return drawDial(g, symbolId, profile, x, y, width, height, rightEdge, colorMode);
             case 17:
             case 20:
             case 25:
@@ -97,7 +97,7 @@ public final class NavSymbolRenderer {
             case 49:
             case 55:
             case 56:
-                return drawDialWithLabels(g, symbolId, profile, x, y, width, height, field1, innerFlags, colorMode);
+                return drawDialWithLabels(g, symbolId, profile, x, y, width, height, rightEdge, innerFlags, colorMode);
             default:
                 return drawSymbol(g, -1, symbolId, profile, x, y, width, height, innerFlags, colorMode);
         }
@@ -108,7 +108,7 @@ public final class NavSymbolRenderer {
     // -------------------------------------------------------------------------
 
     private boolean drawDial(Graphics g, int dialType, Maneuver profile,
-                             int x, int y, int width, int height, int color, int colorMode) {
+                             int x, int y, int width, int height, int rightEdge, int colorMode) {
         boolean fullCircle = false;
         int refAngle = 0;
         int offsetX = 0;
@@ -220,12 +220,12 @@ public final class NavSymbolRenderer {
         g.setColor(strokeColor);
         g.drawArc(cx - innerR, cy - innerR, 2 * innerR, 2 * innerR, 0, 360);
 
-        String label = "" + profile.labelValue;
+        String label = "" + profile.exitNumber;
         if (colorMode == 0) {
             TextFont font = GuiResources.getStyleForFlags(8, strokeColor);
-            // The label is right-aligned against the color argument, less a seventh of the width.
+            // The label is right-aligned against rightEdge, less a seventh of the width.
             // It is then held at most at the tip radius right of the centre.
-            int labelX = color - font.stringWidth(label) - 1 - width / 7;
+            int labelX = rightEdge - font.stringWidth(label) - 1 - width / 7;
             int maxX = cx + bearingR;
             if (labelX > maxX) labelX = maxX;
             // 20 is the MIDP TOP|LEFT anchor value.
@@ -239,7 +239,7 @@ public final class NavSymbolRenderer {
     // -------------------------------------------------------------------------
 
     private boolean drawDialWithLabels(Graphics g, int symbolId, Maneuver profile,
-                                       int x, int y, int width, int height, int line2,
+                                       int x, int y, int width, int height, int rightEdge,
                                        int flags, int colorMode) {
         // The symbol is drawn first so the labels sit on top. A null profile still gets the
         // symbol, searched with road class 0.
@@ -251,16 +251,16 @@ public final class NavSymbolRenderer {
         TextFont font = GuiResources.getStyleForFlags(13, strokeColor);
         int labelH = font.getHeight();
 
-        int speedLimitA = profile.countBelow;
-        int speedLimitB = profile.countLeft;
-        int speedLimitC = profile.countRight;
+        int countBelow = profile.countBelow;
+        int countLeft = profile.countLeft;
+        int countRight = profile.countRight;
 
         // Labels appear only if some count exceeds 1. After that, every non-zero count is shown,
         // including 1.
-        if (speedLimitA <= 1 && speedLimitB <= 1 && speedLimitC <= 1) return true;
+        if (countBelow <= 1 && countLeft <= 1 && countRight <= 1) return true;
 
-        if (speedLimitB != 0) {
-            String text = "" + speedLimitB;
+        if (countLeft != 0) {
+            String text = "" + countLeft;
             // The left count ends at x and is pulled back to 0 if it would start off screen.
             int labelX = x + 0 * width / 100 - font.stringWidth(text);
             int labelY = y + -5 * height / 100;
@@ -268,17 +268,17 @@ public final class NavSymbolRenderer {
             font.drawString(g, text, labelX, labelY, 20);
         }
 
-        if (speedLimitC != 0) {
-            String text = "" + speedLimitC;
+        if (countRight != 0) {
+            String text = "" + countRight;
             int labelX = x + 100 * width / 100;
             int labelY = y + -5 * height / 100;
-            // The right count starts at the symbol's right edge and is held at line2.
-            if (labelX > line2) labelX = line2;
+            // The right count starts at the symbol's right edge and is held at rightEdge.
+            if (labelX > rightEdge) labelX = rightEdge;
             font.drawString(g, text, labelX, labelY, 20);
         }
 
-        if (speedLimitA != 0) {
-            String text = "" + speedLimitA + " ";
+        if (countBelow != 0) {
+            String text = "" + countBelow + " ";
             int labelX = x + 38 * width / 100 - font.stringWidth(text);
             int labelY = y + 95 * height / 100 - labelH;
             font.drawString(g, text, labelX, labelY, 20);

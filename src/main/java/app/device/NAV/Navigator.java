@@ -27,11 +27,11 @@ public class Navigator implements HttpListener, TimerListener {
 	private static Navigator instance;
 
 	public boolean idle = true, paused, running;
-	public int state, gpsStatus, silentMode, kindIndex, seconds, routeCount;
+	public int state, gpsStatus, silentMode, kindIndex, extraMinutes, routeCount;
 	// Simulation speed, 10..10000 %.
 	public int scalePercent = 100;
 	// Time (s) and distance (m) of the route for each kind F1..F9.
-	public int[] stopTimes = new int[9], stopDists = new int[9];
+	public int[] kindTimes = new int[9], kindDists = new int[9];
 	public Address origin, destination;
 	public NavRoute route;
 
@@ -137,7 +137,7 @@ public class Navigator implements HttpListener, TimerListener {
 	}
 
 	// The guidance screen with the whole route.
-	public void showMap() {
+	public void showNavScreen() {
 		GameController.resumeNavigation();
 		viewChanged();
 	}
@@ -275,7 +275,7 @@ public class Navigator implements HttpListener, TimerListener {
 		int len = Math.max(1, cum[j + 1] - cum[j]);
 		int t = Math.min(len, simAlong - cum[j]);
 		g.setOnline(true);
-		g.lastFixTime = Util.currentTimeSeconds();
+		g.lastFixTime = Util.currentMillis();
 		g.setTimestamp(System.currentTimeMillis());
 		g.horizontalAccuracy = g.verticalAccuracy = g.accuracy = 5000;
 		g.rawHeading = azimuth(a, b);
@@ -318,7 +318,7 @@ public class Navigator implements HttpListener, TimerListener {
 		// A followed route stays in use while the new one comes, unless the recalculation is shown (11).
 		if (route == null) state = 2;
 		else if (Settings.showRecalc) state = 11;
-		requestStart = Util.currentTimeSeconds();
+		requestStart = Util.currentMillis();
 		request = new HttpClient("/j2me/Route.asp", q.toString(), true, this);
 		request.start2();
 		repaint();
@@ -348,13 +348,13 @@ public class Navigator implements HttpListener, TimerListener {
 				case 'R':
 					r = new NavRoute(num(n, 2));
 					r.totalLen = num(n, 0);
-					r.endDist = num(n, 1);
+					r.totalTime = num(n, 1);
 					r.hasTarget = true;
 					break;
 				case 'A':
-					if (count < stopTimes.length) {
-						stopTimes[count] = num(n, 0);
-						stopDists[count] = num(n, 1);
+					if (count < kindTimes.length) {
+						kindTimes[count] = num(n, 0);
+						kindDists[count] = num(n, 1);
 						count++;
 					}
 					break;
@@ -388,7 +388,7 @@ public class Navigator implements HttpListener, TimerListener {
 		s.speedLimit = num(n, 5);
 		s.roadClass = num(n, 6);
 		s.turnAngle = num(n, 7);
-		s.labelValue = num(n, 8);
+		s.exitNumber = num(n, 8);
 		s.clockwise = num(n, 9) != 0;
 		s.countLeft = num(n, 10);
 		s.countRight = num(n, 11);
@@ -435,7 +435,7 @@ public class Navigator implements HttpListener, TimerListener {
 		NavRoute r = offered;
 		offered = null;
 		NavScreen s = screen();
-		sampleMs = Util.currentTimeSeconds() - requestStart;
+		sampleMs = Util.currentMillis() - requestStart;
 		sampleBytes = c.bytesRead;
 		if (code != 0 || r == null || r.size == 0 || r.shape.length < 2) {
 			record(2);
@@ -444,10 +444,10 @@ public class Navigator implements HttpListener, TimerListener {
 			if (route != null) state = arrived ? 9 : 1;
 			// 22 no route, 18 bad reply, 21 no permission, 17 server error, 13 no connection
 			else state = code == 0 ? 22 : code == 10003 || code == 10004 ? 18 : code == 10011 ? 21 : code < 10000 ? 17 : 13;
-		} else if (route != null && !offRoute && Settings.recalcStyle == 0 && s != null && r.endDist - route.timeLeft >= 60) {
+		} else if (route != null && !offRoute && Settings.recalcStyle == 0 && s != null && r.totalTime - route.timeLeft >= 60) {
 			// Style "after confirmation": a slower route while still on the old one is asked first (minutes later).
 			offered = r;
-			seconds = (r.endDist - route.timeLeft) / 60;
+			extraMinutes = (r.totalTime - route.timeLeft) / 60;
 			state = arrived ? 9 : 1;
 			s.insertCharAt(256);
 		} else {
@@ -459,25 +459,25 @@ public class Navigator implements HttpListener, TimerListener {
 		repaint();
 	}
 
-	// Route statistics (Debug "Nav-SendStat", home "Statistieken"): per group the number of answers (X),
-	// their summed time in ms (Y) and the latest five samples (ms, bytes), newest first. Group 0 a
+	// Route statistics (Debug "Nav-SendStat", home "Statistieken"): per group the number of answers,
+	// their summed time in ms and the latest five samples (ms, bytes), newest first. Group 0 a
 	// first route, 1 a recalculation taken, 2 an answer not taken (no route, a failure, or an offer let go).
 	private void record(int group) {
-		int[] xs = group == 0 ? Settings.normalXs : group == 1 ? Settings.recalcXs : Settings.noRouteXs;
-		int[] ys = group == 0 ? Settings.normalYs : group == 1 ? Settings.recalcYs : Settings.noRouteYs;
-		System.arraycopy(xs, 0, xs, 1, xs.length - 1);
-		System.arraycopy(ys, 0, ys, 1, ys.length - 1);
-		xs[0] = sampleMs;
-		ys[0] = sampleBytes;
+		int[] ms = group == 0 ? Settings.normalMs : group == 1 ? Settings.recalcMs : Settings.unusedMs;
+		int[] bytes = group == 0 ? Settings.normalBytes : group == 1 ? Settings.recalcBytes : Settings.unusedBytes;
+		System.arraycopy(ms, 0, ms, 1, ms.length - 1);
+		System.arraycopy(bytes, 0, bytes, 1, bytes.length - 1);
+		ms[0] = sampleMs;
+		bytes[0] = sampleBytes;
 		if (group == 0) {
-			Settings.normalX++;
-			Settings.normalY += sampleMs;
+			Settings.normalCount++;
+			Settings.normalTotalMs += sampleMs;
 		} else if (group == 1) {
-			Settings.recalcX++;
-			Settings.recalcY += sampleMs;
+			Settings.recalcCount++;
+			Settings.recalcTotalMs += sampleMs;
 		} else {
-			Settings.noRouteX++;
-			Settings.noRouteY += sampleMs;
+			Settings.unusedCount++;
+			Settings.unusedTotalMs += sampleMs;
 		}
 		Settings.save();
 	}
@@ -494,10 +494,10 @@ public class Navigator implements HttpListener, TimerListener {
 
 	private void useRoute(NavRoute r) {
 		route = r;
-		NavRoute.ROUTE_TOKEN++;
+		NavRoute.routeToken++;
 		Settings.currentRoute = r;
 		resetGuidance();
-		startTime = Util.currentTimeSeconds();
+		startTime = Util.currentMillis();
 		state = 1;
 		if (haveFix) follow();
 		simAlong = along;
@@ -550,7 +550,7 @@ public class Navigator implements HttpListener, TimerListener {
 		Feedback.request(percent > 0 ? 1 : 3, percent > 0 ? 60000 : 0);
 	}
 
-	public synchronized void setUnit(int k) {
+	public synchronized void setRouteKind(int k) {
 		if (kindIndex == k) return;
 		kindIndex = k;
 		if (route != null && running) recalculate();
@@ -672,9 +672,9 @@ public class Navigator implements HttpListener, TimerListener {
 		if (next != null && d < announcedAt) {
 			announcedAt = d;
 			pending = next;
-			pendingUntil = Util.currentTimeSeconds() + 10000;
+			pendingUntil = Util.currentMillis() + 10000;
 		}
-		if (pending != next || Util.currentTimeSeconds() - pendingUntil > 0) pending = null;
+		if (pending != next || Util.currentMillis() - pendingUntil > 0) pending = null;
 	}
 
 	// The smallest announcement distance (m) of the road class's group (A..H) the distance is within,
@@ -743,7 +743,7 @@ public class Navigator implements HttpListener, TimerListener {
 	}
 
 	// True when the full text is wanted: the announcements ahead; the one at the point is short.
-	public boolean useShortForm(NavState s) {
+	public boolean useLongForm(NavState s) {
 		return s != announced || announcedAt > 35;
 	}
 
@@ -783,11 +783,11 @@ public class Navigator implements HttpListener, TimerListener {
 	}
 
 	public int time() {
-		return route != null ? route.endDist : 0;
+		return route != null ? route.totalTime : 0;
 	}
 
 	public int speed() {
-		return route != null && route.endDist > 0 ? (int) ((long) route.totalLen * 3600 / route.endDist) : 0;
+		return route != null && route.totalTime > 0 ? (int) ((long) route.totalLen * 3600 / route.totalTime) : 0;
 	}
 
 	// Arrival clock, seconds since midnight.
@@ -801,13 +801,13 @@ public class Navigator implements HttpListener, TimerListener {
 		return route != null ? (int) route.distanceLeft : 0;
 	}
 
-	public int getSpeedA() {
+	public int getCurrentSpeed() {
 		return speed;
 	}
 
 	// Average since the route started.
-	public int getSpeedB() {
-		int ms = Util.currentTimeSeconds() - startTime;
+	public int getAverageSpeed() {
+		int ms = Util.currentMillis() - startTime;
 		return ms > 1000 ? (int) ((long) drivenDist * 3600000 / ms) : 0;
 	}
 

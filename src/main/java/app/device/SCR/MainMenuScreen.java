@@ -53,7 +53,7 @@ public final class MainMenuScreen extends Menu implements CommandListener2, Aler
             GameController.openScreen(0, 3);
             break;
         case 60:
-            Navigator.getInstance().showMap();
+            Navigator.getInstance().showNavScreen();
             break;
         case 228:
             // Both entries open an empty address; the second argument, 0 here and 1 for 416, tells
@@ -67,10 +67,10 @@ public final class MainMenuScreen extends Menu implements CommandListener2, Aler
             GameController.getSession().save();
             break;
         case 300:
-            GameController.refreshData();
+            GameController.openOptions();
             break;
         case 308:
-            GameController.showList();
+            GameController.showPosition();
             break;
         case 359:
             GameController.getSession().clear();
@@ -119,7 +119,7 @@ public final class MainMenuScreen extends Menu implements CommandListener2, Aler
             GameController.getSession().openFollowConfig();
             break;
         case 995:
-            GameController.setFilter(-1);
+            GameController.showTracking(-1);
             break;
         case 10:
             GameController.openOptions();
@@ -209,10 +209,10 @@ public final class MainMenuScreen extends Menu implements CommandListener2, Aler
         setItemEnabled(216, navActive || Settings.currentRoute != null);
         setItemEnabled(60, navActive || Settings.currentRoute != null);
         setItemEnabled(410, Navigator.getInstance().isActive());
-        setItemEnabled(591, Profile.getCurrent().state == 0);
+        setItemEnabled(591, Profile.getInstance().state == 0);
         setItemEnabled(231, Settings.hasLastAddress);
         setItemEnabled(411, Settings.pendingAddress != null);
-        setItemEnabled(620, GameController.hasData());
+        setItemEnabled(620, GameController.hasNavStats());
         setItemEnabled(995, Settings.trackingEnabled);
     }
 }

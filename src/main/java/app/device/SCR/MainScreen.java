@@ -635,7 +635,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 		// Only the branches that set changed persist. 720 and ids no branch knows fall through
 		// without saving. Every saved change also re-syncs the GPS track radio group.
 		if (changed) {
-			Settings.saveSettings();
+			Settings.save();
 			refreshGpsDistance();
 		}
 	}
@@ -644,7 +644,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 	public final void onCommand(MenuItem item) {
 		switch (item.id) {
 			case 10: {
-				GameController.quit();
+				GameController.showHome();
 				break;
 			}
 			case 125: {
@@ -664,7 +664,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 				break;
 			}
 			case 302: {
-				Audio.getPlayer().togglePlayback();
+				Audio.getInstance().togglePlayback();
 				break;
 			}
 			case 308: {
@@ -697,11 +697,11 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 				break;
 			}
 			case 393: {
-				GameController.startRoute(0, 5);
+				GameController.openScreen(0, 5);
 				break;
 			}
 			case 394: {
-				GameController.startRoute(0, 11);
+				GameController.openScreen(0, 11);
 				break;
 			}
 			case 418: {
@@ -754,7 +754,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 				break;
 			}
 			case 450: {
-				Audio.getPlayer().playTest();
+				Audio.getInstance().playTest();
 				break;
 			}
 			case 455: {
@@ -837,15 +837,15 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 				break;
 			}
 			case 981: {
-				Audio.getPlayer().setMode(2);
+				Audio.getInstance().setMode(2);
 				break;
 			}
 			case 982: {
-				Audio.getPlayer().setMode(0);
+				Audio.getInstance().setMode(0);
 				break;
 			}
 			case 983: {
-				Audio.getPlayer().setMode(1);
+				Audio.getInstance().setMode(1);
 				break;
 			}
 			case 984: {
@@ -1249,8 +1249,8 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 				case 101: {
 					// Restore, persist, then re-sync the distance-group check marks, which are
 					// what refreshDebugChecks covers.
-					Settings.restoreBackup();
-					Settings.saveSettings();
+					Settings.restoreDistanceGroups();
+					Settings.save();
 					refreshDebugChecks();
 					break;
 				}
@@ -1286,27 +1286,27 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 		StringBuffer sb = new StringBuffer();
 
 		sb.append("Normale berekening:\n");
-		sb.append(Settings.normalX).append(" ").append(Settings.normalY);
+		sb.append(Settings.normalCount).append(" ").append(Settings.normalTotalMs);
 		int i = 0;
 		// Exactly five samples per section, so each of these arrays needs at least five entries.
 		while (i < 5) {
-			sb.append(" (").append(Settings.normalXs[i]).append(",").append(Settings.normalYs[i]).append(")");
+			sb.append(" (").append(Settings.normalMs[i]).append(",").append(Settings.normalBytes[i]).append(")");
 			i++;
 		}
 
 		sb.append("\nGebruikte herberekening:\n");
-		sb.append(Settings.recalcX).append(" ").append(Settings.recalcY);
+		sb.append(Settings.recalcCount).append(" ").append(Settings.recalcTotalMs);
 		i = 0;
 		while (i < 5) {
-			sb.append(" (").append(Settings.recalcXs[i]).append(",").append(Settings.recalcYs[i]).append(")");
+			sb.append(" (").append(Settings.recalcMs[i]).append(",").append(Settings.recalcBytes[i]).append(")");
 			i++;
 		}
 
 		sb.append("\nNiet-gebruikte berekening:\n");
-		sb.append(Settings.noRouteX).append(" ").append(Settings.noRouteY);
+		sb.append(Settings.unusedCount).append(" ").append(Settings.unusedTotalMs);
 		i = 0;
 		while (i < 5) {
-			sb.append(" (").append(Settings.noRouteXs[i]).append(",").append(Settings.noRouteYs[i]).append(")");
+			sb.append(" (").append(Settings.unusedMs[i]).append(",").append(Settings.unusedBytes[i]).append(")");
 			i++;
 		}
 
@@ -1318,7 +1318,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 		// A fresh log is made for each check. It is stored in the static field before the thread
 		// starts, because checkServers reads it from there.
 		debugLog = new TextInputField();
-		GameController.setDebugLog(debugLog);
+		GameController.setScreen(debugLog);
 
 		Runnable r = new Runnable() {
 			public final void run() {

@@ -27,7 +27,7 @@ public final class MapMenu implements CommandListener2 {
 
 	/** Item 249: fetches the favourites (the profile) again and lists them (as home item 236). */
 	public void testFavorites() {
-		Profile.getCurrent().load();
+		Profile.getInstance().load();
 		GameController.openScreen(0, 3);
 	}
 
@@ -62,7 +62,7 @@ public final class MapMenu implements CommandListener2 {
 
 	/** Item 338: the map showing both tracked positions. */
 	public void showTracks() {
-		GameController.setFilter(2);
+		GameController.showTracking(2);
 	}
 
 	/** Item 418: ends the navigation and forgets its route. */
@@ -92,7 +92,7 @@ public final class MapMenu implements CommandListener2 {
 				Settings.userId = form.getText(1).trim();
 			form = null;
 			Settings.save();
-			GameController.back();
+			GameController.popScreen();
 			return;
 		}
 		switch (i.id) {
@@ -121,7 +121,7 @@ public final class MapMenu implements CommandListener2 {
 	/** Items 435-438: a new route of kind F1..F4 (kindIndex 0-3) to the destination. */
 	public void newRoute(int kind, boolean keep) {
 		Navigator n = Navigator.getInstance();
-		n.setUnit(kind - 1);
+		n.setRouteKind(kind - 1);
 		if (!n.hasDestination()) {
 			GameController.openScreen(0, 5);
 			return;

@@ -140,12 +140,12 @@ public final class NavScreen extends TextInputField implements TimerListener {
         drawPanel(g, true, this.statusColor);
         g.setColor(this.textColor);
         TextFont.drawCentered(bigFont, g, 2, Strings.get(354), w / 2, 20);
-        int cd = this.navigator.seconds;
+        int cd = this.navigator.extraMinutes;
         int secs = cd % 60;
         int mins = cd / 60;
         String timeStr = "+" + Util.formatZeroPadded(mins, 2, 0) + ":" + Util.formatZeroPadded(secs, 2, 0) + " H";
         smallFont.drawString(g, timeStr, w / 2 - smallFont.stringWidth(timeStr) / 2, h / 2, 0);
-        int remaining = (this.countdownEnd - Util.currentTimeSeconds() + 500) / 1000;
+        int remaining = (this.countdownEnd - Util.currentMillis() + 500) / 1000;
         if (remaining < 1) remaining = 1;
         String remStr = "" + remaining;
         bigFont.drawString(g, remStr, 10, h - 10, 36);
@@ -183,8 +183,8 @@ public final class NavScreen extends TextInputField implements TimerListener {
             String timeStr;
             String distStr;
             if (idx < this.navigator.routeCount) {
-                timeStr = DateTime.formatClock(this.navigator.stopTimes[idx], false);
-                distStr = Util.formatDistanceShort(this.navigator.stopDists[idx]);
+                timeStr = DateTime.formatClock(this.navigator.kindTimes[idx], false);
+                distStr = Util.formatDistanceShort(this.navigator.kindDists[idx]);
             } else {
                 timeStr = "---";
                 distStr = "---";
@@ -454,7 +454,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
                     valueText = Util.formatDistanceShort(route.totalLen - (cumDist - segDist));
                     break;
                 case 3:
-                    valueText = DateTime.formatClock(route.endDist - (cumTime - segTime), false);
+                    valueText = DateTime.formatClock(route.totalTime - (cumTime - segTime), false);
                     break;
                 case 4:
                     valueText = Util.formatDistanceShort(segDist);
@@ -463,7 +463,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
                     valueText = DateTime.formatClock(cumTime - segTime, false);
                     break;
                 case 6:
-                    valueText = DateTime.formatClock(route.timeLeft - (route.endDist - (cumTime - segTime)), true);
+                    valueText = DateTime.formatClock(route.timeLeft - (route.totalTime - (cumTime - segTime)), true);
                     break;
                 default:
                     break;
@@ -485,7 +485,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
             }
             g.setColor(iconBg);
             g.fillRect(idxW, iconY, rowH + 2 * margin, rowH + 2 * margin);
-            this.renderer.drawHeading(g, symbolId, stop, idxW + margin, iconY + margin, rowH, rowH, 0, accent, iconBg, 0, 2);
+            this.renderer.drawManeuver(g, symbolId, stop, idxW + margin, iconY + margin, rowH, rowH, 0, accent, iconBg, 0, 2);
             g.setColor(fg);
             if (this.compactMode) {
                 int textH = styleStatus.getHeight();
@@ -541,15 +541,15 @@ public final class NavScreen extends TextInputField implements TimerListener {
         TextFont font = GuiResources.getStyle(22);
         int lineHeight = font.getHeight();
         int y = this.getRowHeight(20) + 2;
-        String destName = this.navigator.destination.getName();
+        String destName = this.navigator.destination.getTitle();
         String destAddr = this.navigator.destination.getAddress();
         int kind = this.navigator.kindIndex;
         int strKey = 439 + kind;
         String type = Strings.get(strKey);
         String eta = DateTime.formatClock(this.navigator.getEta(), false) + "h";
         String remaining = Util.formatDistanceShort(this.navigator.getRemainingDist());
-        String speed1 = Util.formatSpeed(this.navigator.getSpeedA());
-        String speed2 = Util.formatSpeed(this.navigator.getSpeedB());
+        String speed1 = Util.formatSpeed(this.navigator.getCurrentSpeed());
+        String speed2 = Util.formatSpeed(this.navigator.getAverageSpeed());
         String currentLabel = Strings.get(402) + ": ";
         String nextLabel = Strings.get(403) + ": ";
         String etaLabel = Strings.get(404) + ": ";
@@ -776,12 +776,12 @@ public final class NavScreen extends TextInputField implements TimerListener {
     }
 
     private void drawCompass(Graphics g, int heading) {
-        this.renderer.drawSector(g, false, heading, this.dialX + this.dialWidth / 2, this.dialY + this.dialHeight / 2, this.dialWidth / 2, this.dimColor);
+        this.renderer.drawPointer(g, false, heading, this.dialX + this.dialWidth / 2, this.dialY + this.dialHeight / 2, this.dialWidth / 2, this.dimColor);
     }
 
     private void drawManeuver(Graphics g, int maneuver, NavState stop) {
         int color = this.navigator.isOffRoute() ? 16711680 : this.fgColor;
-        this.renderer.drawHeading(g, maneuver, stop, this.dialX, this.dialY, this.dialWidth, this.dialHeight, this.panelWidth, color, this.bgColor, this.sectorMode, 0);
+        this.renderer.drawManeuver(g, maneuver, stop, this.dialX, this.dialY, this.dialWidth, this.dialHeight, this.panelWidth, color, this.bgColor, this.sectorMode, 0);
     }
 
     private void drawOverlay(Graphics g) {
@@ -802,7 +802,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         String dist = Util.formatDistanceCompact(stop.getDistance());
         g.setColor(this.textColor);
         font.drawString(g, dist, this.nextStopX + this.nextStopW / 2 - font.stringWidth(dist) / 2, this.nextStopY + this.nextStopH + 2, 20);
-        this.renderer.drawHeading(g, symbol, stop, this.nextStopX, this.nextStopY, this.nextStopW, this.nextStopH, this.nextStopPanelW, this.fgColor, this.routeBg, 0, 1);
+        this.renderer.drawManeuver(g, symbol, stop, this.nextStopX, this.nextStopY, this.nextStopW, this.nextStopH, this.nextStopPanelW, this.fgColor, this.routeBg, 0, 1);
     }
 
     // Places the scroll bar below the title before drawing it.
@@ -896,7 +896,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         if (route == null) {
             return null;
         }
-        if (this.routeToken != NavRoute.ROUTE_TOKEN) {
+        if (this.routeToken != NavRoute.routeToken) {
             return null;
         }
         if (this.cursorPos >= route.size) {
@@ -915,7 +915,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
                     return;
                 }
                 String timeText = DateTime.formatClock(time, true);
-                String distText = dist >= 100 ? Util.formatDistanceMeters(dist) : "";
+                String distText = dist >= 100 ? Util.formatDistanceLargeUnit(dist) : "";
                 int sp = distText.indexOf(32);
                 if (sp >= 0) {
                     distText = distText.substring(0, sp);
@@ -975,7 +975,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         if (pending == null) {
             return false;
         }
-        String text = pending.describe(this.navigator.useShortForm(pending), "");
+        String text = pending.describe(this.navigator.useLongForm(pending), "");
         if (text == null) {
             return false;
         }
@@ -1106,7 +1106,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         }
         this.rowHeight = GuiResources.getStyle(8).getHeight() + this.rowPad + this.linePad;
         if (this.overlayText == null) {
-            if (DeviceInfo.labelSize > 0) {
+            if (DeviceInfo.rightInset > 0) {
                 this.overlayHeight = this.getRowHeight(18);
             } else {
                 this.overlayHeight = 0;
@@ -1132,7 +1132,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
             dimension = (Settings.dialPercent * contentW) / 100;
             size0 = (Settings.dialPercent * bottomH) / 100;
         } else {
-            dimension = size0 = GuiResources.scaleToPixels(GuiResources.screenWidthHint);
+            dimension = size0 = GuiResources.scaleToPixels(GuiResources.defaultDialSize);
         }
 
         int min = dimension;
@@ -1168,7 +1168,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
                 s2 = (Settings.labelPercent * pW) / 100;
                 size0 = (pH - this.rowHeight) - (pH / 10);
             } else {
-                s2 = GuiResources.scaleToPixels(GuiResources.screenHeightHint);
+                s2 = GuiResources.scaleToPixels(GuiResources.defaultLabelSize);
             }
 
             int s4 = s2;
@@ -1283,7 +1283,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
             this.openScreen(5);
         }
         if ((cmd & 2048) != 0) {
-            GameController.showAbout();
+            GameController.openAbout();
         }
         if ((cmd & 256) != 0) {
             this.startTracking();
@@ -1295,7 +1295,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
 
     private void startTracking() {
         this.tracking = true;
-        this.countdownEnd = Util.currentTimeSeconds() + 8000;
+        this.countdownEnd = Util.currentMillis() + 8000;
         this.countdownTimer = ThrottledTimerTask.scheduleRepeating(this, 500, 500);
         this.requestRepaint();
     }
@@ -1450,7 +1450,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
             this.routeField = 0;
             this.menu = this.navMenu;
         }
-        this.navigator.clear2();
+        this.navigator.clear();
         this.updateSoftKeys();
         this.detailPos = 0;
         this.detailMax = 0;
@@ -1460,7 +1460,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
 
     private void updateRouteView(int detail) {
         if (this.navigator.idle) return;
-        this.navigator.setUnit(detail);
+        this.navigator.setRouteKind(detail);
         this.requestRepaint();
     }
 
@@ -1483,7 +1483,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
             this.navigator.begin();
             this.requestRepaint();
         } else {
-            this.navigator.clear2();
+            this.navigator.clear();
             this.requestRepaint();
         }
         this.detailPos = 0;
@@ -1497,7 +1497,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
                 GameController.openDestination(new GeoPoint(stop.lat, stop.lon), -1);
                 return;
             }
-            GameController.back();
+            GameController.popScreen();
         }
     }
 
@@ -1511,10 +1511,10 @@ public final class NavScreen extends TextInputField implements TimerListener {
     public final void handleCommand(MenuItem item) {
         switch (item.id) {
             case 1:
-                GameController.quit();
+                GameController.showHome();
                 return;
             case 49:
-                GameController.showPlace(this.navigator.destination, true, 1001);
+                GameController.openAddressScreen(this.navigator.destination, true, 1001);
                 return;
             case 52:
                 if (!GameController.isBusy()) {
@@ -1531,7 +1531,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
                 this.navigator.advanceRoute();
                 return;
             case 67:
-                GameController.showScreen(14, 1);
+                GameController.openScreen(14, 1);
                 return;
             case 68:
                 this.openScreen(1);
@@ -1738,7 +1738,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
                 return;
             }
             default: {
-                if (key == DeviceInfo.lineHeight && this.currentPage == 1) {
+                if (key == DeviceInfo.selectKey && this.currentPage == 1) {
                     this.toggleStopFlag();
                 }
                 break;
@@ -1830,7 +1830,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
             this.requestRepaint();
         }
         if (task == this.countdownTimer) {
-            if (this.countdownEnd - Util.currentTimeSeconds() < 0) {
+            if (this.countdownEnd - Util.currentMillis() < 0) {
                 this.stopTracking(false);
             } else {
                 this.requestRepaint();
@@ -1929,11 +1929,11 @@ public final class NavScreen extends TextInputField implements TimerListener {
         if (route == null) return;
         int pos = this.scrollPos;
         int cursor = this.cursorPos;
-        if (this.routeToken != NavRoute.ROUTE_TOKEN) {
+        if (this.routeToken != NavRoute.routeToken) {
             pos = 0;
             cursor = 0;
             this.routeBase = 0;
-            this.routeToken = NavRoute.ROUTE_TOKEN;
+            this.routeToken = NavRoute.routeToken;
         }
         if (route.startIndex >= 0) {
             this.routeBase = route.startIndex;

@@ -183,7 +183,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		mapView.setListener(this);
 		updateSuggestionWindow();
 		updateSoftkeys();
-		frameTime = Util.currentTimeSeconds();
+		frameTime = Util.currentMillis();
 		// This one-second timer drives blinking, following, message expiry and delayed redraws
 		// through onTimer.
 		ThrottledTimerTask.scheduleRepeating(this, 1000, 1000);
@@ -206,8 +206,8 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 			boolean r = mapView.usesLatLon();
 			int cx = mapView.toScreenX(currentTarget.getX(r));
 			int cy = mapView.toScreenY(currentTarget.getY(r));
-			if (Math.abs(cx - cursorX) < GuiResources.tileCount && Math.abs(cy - cursorY) < GuiResources.tileCount) {
-				cursorY += 2 * GuiResources.tileCount;
+			if (Math.abs(cx - cursorX) < GuiResources.pickRadius && Math.abs(cy - cursorY) < GuiResources.pickRadius) {
+				cursorY += 2 * GuiResources.pickRadius;
 			}
 		}
 	}
@@ -308,10 +308,10 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 
 		switch (i.id) {
 			case 1:
-				GameController.close();
+				GameController.popScreen();
 			break;
 			case 51:
-				GameController.open(0, 1);
+				GameController.openScreen(0, 1);
 			break;
 			case 53:
 				if (navigator.hasDestination() && !navigator.running) {
@@ -434,7 +434,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 
 	// Kaart geladen: volgen weer toestaan
 	private void resetTimer() {
-		lastTrackTime = Util.currentTimeSeconds();
+		lastTrackTime = Util.currentMillis();
 		redrawPending = false;
 	}
 
@@ -701,7 +701,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 			int cx = xPos + diff / 2;
 			int cy = cz + diff / 2;
 			int rek = diff / 2 - 4;
-			compassWidget.drawSector(g, false, azimuth, cx, cy, rek, 0);
+			compassWidget.drawPointer(g, false, azimuth, cx, cy, rek, 0);
 
 			String s = Util.formatDistanceLong(distance);
 			g.setColor(0x000000);
@@ -960,7 +960,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		boolean r = mapView.usesLatLon();
 		int cx = mapView.toScreenX(point.getX(r));
 		int cy = mapView.toScreenY(point.getY(r));
-		if (x < cx - GuiResources.tileCount || x > cx + GuiResources.tileCount || y < cy - GuiResources.tileCount || y > cy + GuiResources.tileCount) {
+		if (x < cx - GuiResources.pickRadius || x > cx + GuiResources.pickRadius || y < cy - GuiResources.pickRadius || y > cy + GuiResources.pickRadius) {
 			return false;
 		}
 
@@ -999,9 +999,9 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 			}
 		}
 
-		// Only the nearest point within a tileCount radius counts. Example: tileCount 16 accepts
+		// Only the nearest point within a pickRadius radius counts. Example: pickRadius 16 accepts
 		// squared distances up to 256. addresses[i] must belong to getPoints()[i].
-		if (rek >= 0 && rek <= GuiResources.tileCount * GuiResources.tileCount) {
+		if (rek >= 0 && rek <= GuiResources.pickRadius * GuiResources.pickRadius) {
 			return Profile.getInstance().addresses[found];
 		}
 
@@ -1029,11 +1029,11 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 
 	// Horizontale richting naar de schermrand: -1, 0 of 1
 	private int selectSuggestionKey(int cx) {
-		// The edge zone is GuiResources.rowHeight wide. Example: width 240 and rowHeight 20 give
+		// The edge zone is GuiResources.scaledPadding wide. Example: width 240 and scaledPadding 20 give
 		// -1 below 20, 1 above 220, and 0 for 20 to 220 inclusive.
-		if (cx < GuiResources.rowHeight) {
+		if (cx < GuiResources.scaledPadding) {
 			return -1;
-		} else if (cx > getScreenWidth() - GuiResources.rowHeight) {
+		} else if (cx > getScreenWidth() - GuiResources.scaledPadding) {
 			return 1;
 		}
 
@@ -1042,9 +1042,9 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 
 	// Verticale richting naar de schermrand: -1, 0 of 1
 	private int moveCursor(int cy) {
-		if (cy < GuiResources.rowHeight) {
+		if (cy < GuiResources.scaledPadding) {
 			return -1;
-		} else if (cy > getScreenHeight() - GuiResources.rowHeight) {
+		} else if (cy > getScreenHeight() - GuiResources.scaledPadding) {
 			return 1;
 		}
 
@@ -1067,7 +1067,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		if (!mapView.isLoaded()) {
 			commitSuggestion();
 			if (!mapView.hasPreviousMap()) {
-				GameController.close();
+				GameController.popScreen();
 			}
 
 			Dialog.createInfo(Strings.get(203) + ":\n\n" + mapView.getError());
@@ -1157,7 +1157,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 			return;
 		}
 
-		if (keyCode == DeviceInfo.topPad) {
+		if (keyCode == DeviceInfo.sendKey) {
 			nextSuggestionPage();
 		}
 
@@ -1224,8 +1224,8 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 
 	// Verplaats de cursor een stap in de gegeven richting
 	private void nudgeCursor(int dx, int dy) {
-		int tx = cursorX + GuiResources.tileCount * dx;
-		int ty = cursorY + GuiResources.tileCount * dy;
+		int tx = cursorX + GuiResources.pickRadius * dx;
+		int ty = cursorY + GuiResources.pickRadius * dy;
 		dragCursor(tx, ty, true);
 	}
 
@@ -1252,7 +1252,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	protected final void paintContent(Graphics g) {
 		// frameTime is set before and after painting. moveSuggestion measures its delay from the
 		// end of the last paint.
-		frameTime = Util.currentTimeSeconds();
+		frameTime = Util.currentMillis();
 		updateLabels();
 		layoutFullScreen();
 		if (!navigating || needsRepaint) {
@@ -1280,7 +1280,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 
 		drawZoomSlider(g);
 		drawSoftkeys(g);
-		frameTime = Util.currentTimeSeconds();
+		frameTime = Util.currentMillis();
 		// A full paint has just happened, so any delayed redraw that is still planned is dropped.
 		redrawDelayed = false;
 	}
@@ -1381,7 +1381,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		// All time comparisons here subtract first, so they stay correct if the int clock wraps.
 		// Example: frameTime 10000, offset 1000, now 10400 gives a redraw at 11000. At 11200 the
 		// time has already passed, so the repaint happens at once.
-		int cmu = Util.currentTimeSeconds();
+		int cmu = Util.currentMillis();
 		int mufv = frameTime + offset;
 		if (mufv - cmu > 0) {
 			// Only an earlier time replaces a redraw that is already planned, so repeated calls
@@ -1632,7 +1632,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 				timeout = 3000;
 			}
 
-			messageExpiry = Util.currentTimeSeconds() + timeout;
+			messageExpiry = Util.currentMillis() + timeout;
 			messageActive = true;
 			requestRepaint();
 		}
@@ -1722,7 +1722,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		int moveY = 0;
 		boolean r = mapView.usesLatLon();
 		boolean changed = false;
-		int currentTime = Util.currentTimeSeconds();
+		int currentTime = Util.currentMillis();
 		// Hooguit eens per vijf seconden verschuiven
 		if (lastTrackTime == 0 || lastTrackTime + 5000 < currentTime) {
 			if (trackingOwnPosition) {
@@ -1763,7 +1763,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 			return;
 		}
 
-		if (Util.currentTimeSeconds() - redrawAt < 0) {
+		if (Util.currentMillis() - redrawAt < 0) {
 			return;
 		}
 
@@ -1778,7 +1778,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		}
 
 		synchronized (messageLock) {
-			if (Util.currentTimeSeconds() - messageExpiry >= 0) {
+			if (Util.currentMillis() - messageExpiry >= 0) {
 				// Java monitors are reentrant, so locking messageLock again inside clearRoute does
 				// not block.
 				clearRoute();

@@ -277,7 +277,7 @@ public class Dialog extends TextInputField implements TimerListener {
 
 		int lineH = titleFont.getLineHeight();
 
-		boolean hasIcon = drawIcon(g, flags, x + w - GuiResources.rowCount - GuiResources.tileWidth, y, 24);
+		boolean hasIcon = drawIcon(g, flags, x + w - GuiResources.scaledPadding - GuiResources.tileWidth, y, 24);
 		if(hasIcon) {
 			int contentH = TextFont.countLines(text, titleFont, w) * lineH;
 
@@ -292,7 +292,7 @@ public class Dialog extends TextInputField implements TimerListener {
 
 		if(textLayout == null || layoutWidth != w) {
 			boolean untitled = (title == null);
-			textLayout = new TextFont(titleFont, bodyFont, x, y, w - GuiResources.rowCount, h, text, untitled);
+			textLayout = new TextFont(titleFont, bodyFont, x, y, w - GuiResources.scaledPadding, h, text, untitled);
 			if(!textLayout.fits()) {
 				textLayout = new TextFont(titleFont, bodyFont, x, y, w, h, text, untitled);
 			}
@@ -316,10 +316,10 @@ public class Dialog extends TextInputField implements TimerListener {
 			int barPad = (w - barW) / 2;
 
 			int progressX = x + barPad;
-			int progressY = y + h - GuiResources.iconSize - barPad;
+			int progressY = y + h - GuiResources.progressBarHeight - barPad;
 
 			g.setColor(panelColor);
-			g.fillRect(progressX, progressY, barW, GuiResources.iconSize);
+			g.fillRect(progressX, progressY, barW, GuiResources.progressBarHeight);
 
 			g.setColor(accentColor);
 			// Segments for known progress, a sliding block while the timer pulses
@@ -329,11 +329,11 @@ public class Dialog extends TextInputField implements TimerListener {
 					filled = 20 * progressValue / progressMax;
 				}
 				for(int i = 0; i < filled; i++) {
-					g.fillRect(progressX + 1 + i * segmentW, progressY + 1, segmentW - 2, GuiResources.iconSize - 2);
+					g.fillRect(progressX + 1 + i * segmentW, progressY + 1, segmentW - 2, GuiResources.progressBarHeight - 2);
 				}
 			} else {
 				int slider = barW / 4;
-				g.fillRect(progressX + 1 + pulse * (barW - slider) / 100, progressY + 1, slider - 2, GuiResources.iconSize - 2);
+				g.fillRect(progressX + 1 + pulse * (barW - slider) / 100, progressY + 1, slider - 2, GuiResources.progressBarHeight - 2);
 			}
 		}
 
@@ -406,15 +406,15 @@ public class Dialog extends TextInputField implements TimerListener {
 	}
 
 	public static Dialog createDialog(String text, AlertListener callback) {
-		return create(text, Strings.getString(202), 16, callback);
+		return create(text, Strings.get(202), 16, callback);
 	}
 
 	public static Dialog createInfo(String text) {
-		return create(text, Strings.getString(202), 16, null);
+		return create(text, Strings.get(202), 16, null);
 	}
 
 	public static Dialog createConfirm(String text) {
-		return create(text, Strings.getString(14), 1139, null);
+		return create(text, Strings.get(14), 1139, null);
 	}
 
 	public static Dialog createConfirm(int stringId) {

@@ -756,12 +756,12 @@ public final class Menu2 extends TextInputField {
         if (this.focusIndex > 0) {
             switch (this.items2[this.focusIndex].flags & 0x800F) {
                 case 3:
-                    if (DeviceInfo.fontLeading == -99999 && !DeviceInfo.hasTouch && !DeviceInfo.useCompactLayout) {
+                    if (DeviceInfo.clearKey == -99999 && !DeviceInfo.hasTouch && !DeviceInfo.useCompactLayout) {
                         leftAction = 5;
                     }
                     break;
                 case 4:
-                    if (DeviceInfo.fontLeading == -99999) {
+                    if (DeviceInfo.clearKey == -99999) {
                         leftAction = 13;
                     } else {
                         centerAction = 13;

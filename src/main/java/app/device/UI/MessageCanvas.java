@@ -97,7 +97,7 @@ public final class MessageCanvas extends Canvas implements CommandListener
         try {
 
             lastKey = key;
-            keyPressTime = Util.currentTimeSeconds();
+            keyPressTime = Util.currentMillis();
             keyHandled = false;
             keyOwner = this;
             longPress = false;
@@ -111,7 +111,7 @@ public final class MessageCanvas extends Canvas implements CommandListener
                 return;
             }
 
-            if (key == DeviceInfo.bottomPad) {
+            if (key == DeviceInfo.endKey) {
                 if (exitEnabled)
                     GameController.exit();
                 // keyHandled stays false, so the matching release still dispatches this key.
@@ -159,14 +159,14 @@ public final class MessageCanvas extends Canvas implements CommandListener
                 return;
             }
             // Repeats within 500 of the press are ignored, so a tap does not also fire a repeat.
-            if (Util.currentTimeSeconds() - keyPressTime < 500)
+            if (Util.currentMillis() - keyPressTime < 500)
                 return;
             if (longPress) {
-                // The lineHeight key needs a 2000 hold to exit; other reserved keys fire their
+                // The select key needs a 2000 hold to exit; other reserved keys fire their
                 // long action after 1000. Setting keyHandled means the release then does nothing.
-                int threshold = key == DeviceInfo.lineHeight ? 2000 : 1000;
-                if (!keyHandled && Util.currentTimeSeconds() - keyPressTime > threshold) {
-                    if (key == DeviceInfo.lineHeight) {
+                int threshold = key == DeviceInfo.selectKey ? 2000 : 1000;
+                if (!keyHandled && Util.currentMillis() - keyPressTime > threshold) {
+                    if (key == DeviceInfo.selectKey) {
                         if (exitEnabled)
                             GameController.exit();
                     } else {
@@ -182,7 +182,7 @@ public final class MessageCanvas extends Canvas implements CommandListener
     }
 
     private boolean isReservedKey(int key) {
-        if (key == DeviceInfo.lineHeight)
+        if (key == DeviceInfo.selectKey)
             return true;
         if (currentScreen != null && currentScreen.isSymbolKey(key))
             return true;
@@ -251,11 +251,11 @@ public final class MessageCanvas extends Canvas implements CommandListener
     {
         // Feedback is consulted only at the start of a touch or after 3000 without one; drags
         // after that go straight to the screen.
-        if (!pointerHeld || Util.currentTimeSeconds() - lastPointerTime > 3000) {
+        if (!pointerHeld || Util.currentMillis() - lastPointerTime > 3000) {
             pointerHeld = true;
             if (Feedback.handleInput(0) != 0)
                 return;
-            lastPointerTime = Util.currentTimeSeconds();
+            lastPointerTime = Util.currentMillis();
         }
         if (currentScreen != null)
             currentScreen.pointerPressed(x, y);
@@ -271,11 +271,11 @@ public final class MessageCanvas extends Canvas implements CommandListener
 
     private boolean handleViewKey(int key) {
         // -99999 means there is no dedicated key, so '*' clears and '#' cycles the mode instead.
-        if (key == DeviceInfo.fontLeading || (DeviceInfo.fontLeading == -99999 && key == '*')) {
+        if (key == DeviceInfo.clearKey || (DeviceInfo.clearKey == -99999 && key == '*')) {
             messages.removeAllElements();
             currentScreen.needsRepaint = true;
             repaintScreen(false);
-        } else if (key == DeviceInfo.topPad || (DeviceInfo.topPad == -99999 && key == '#')) {
+        } else if (key == DeviceInfo.sendKey || (DeviceInfo.sendKey == -99999 && key == '#')) {
             displayMode++;
             if (displayMode > 2) {
                 displayMode = 0;
@@ -365,9 +365,9 @@ public final class MessageCanvas extends Canvas implements CommandListener
 
     public final void commandAction(Command c, Displayable d)
     {
-        // Soft-key commands are replayed as a press and release: the left command becomes leftPad,
-        // any other command centerPad.
-        int key = c == leftCommand ? DeviceInfo.leftPad : DeviceInfo.centerPad;
+        // Soft-key commands are replayed as a press and release: the left command becomes leftSoftKey,
+        // any other command rightSoftKey.
+        int key = c == leftCommand ? DeviceInfo.leftSoftKey : DeviceInfo.rightSoftKey;
         keyPressed(key);
         keyReleased(key);
     }

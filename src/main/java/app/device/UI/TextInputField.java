@@ -149,7 +149,7 @@ public class TextInputField implements CommandListener2, TimerListener {
 
    protected final boolean isSoftKeyEvent(int keyCode) {
       // The two soft keys, and the LEFT or RIGHT game actions, close the screen.
-      if (keyCode != DeviceInfo.leftPad && keyCode != DeviceInfo.centerPad && getKeyCategory(keyCode) != 2 && getKeyCategory(keyCode) != 5) {
+      if (keyCode != DeviceInfo.leftSoftKey && keyCode != DeviceInfo.rightSoftKey && getKeyCategory(keyCode) != 2 && getKeyCategory(keyCode) != 5) {
          return false;
       } else {
          GameController.popScreen();
@@ -702,8 +702,8 @@ public class TextInputField implements CommandListener2, TimerListener {
    public final void drawLabel(Graphics g, String text, String rightText, int bgColor, int fgColor, int style, int lineMode, boolean alignBottom) {
       TextFont font = GuiResources.getStyleForFlags(style, fgColor);
       int lineHeight = font.getHeight() + 1;
-      int leftMargin = DeviceInfo.fontSize + 1;
-      int rightMargin = DeviceInfo.labelSize + 1;
+      int leftMargin = DeviceInfo.leftInset + 1;
+      int rightMargin = DeviceInfo.rightInset + 1;
       if (style <= 17) {
          leftMargin += 2;
          if (GuiResources.screenScale >= 180) {
@@ -903,7 +903,7 @@ public class TextInputField implements CommandListener2, TimerListener {
       int height = getScreenHeight();
       if (this.title != null) {
          g.setColor(this.titleColorOverride >= 0 ? this.titleColorOverride : textColor);
-         String shown = font.truncate(this.title, width - GuiResources.tileGap - DeviceInfo.fontSize, false);
+         String shown = font.truncate(this.title, width - GuiResources.tileGap - DeviceInfo.leftInset, false);
          font.drawString(g, shown, this.contentX + this.contentWidth + GuiResources.tileSpan + GuiResources.tileWidth, GuiResources.tileGap + 1, 20);
       }
 
@@ -940,10 +940,10 @@ public class TextInputField implements CommandListener2, TimerListener {
       int height = getScreenHeight();
       if (this.title != null) {
          g.setColor(this.titleColorOverride >= 0 ? this.titleColorOverride : textColor);
-         String shown = font.truncate(this.title, width - GuiResources.tileGap - DeviceInfo.fontSize, false);
-         // With a nonzero fontSize the title is right-aligned. Anchor 40 is bottom-right, 36
+         String shown = font.truncate(this.title, width - GuiResources.tileGap - DeviceInfo.leftInset, false);
+         // With a nonzero leftInset the title is right-aligned. Anchor 40 is bottom-right, 36
          // bottom-left and 33 bottom-centre.
-         if (DeviceInfo.fontSize > 0) {
+         if (DeviceInfo.leftInset > 0) {
             font.drawString(g, shown, width - GuiResources.tileGap, 1, 24);
          } else {
             font.drawString(g, shown, GuiResources.tileGap, 1, 20);
@@ -980,9 +980,9 @@ public class TextInputField implements CommandListener2, TimerListener {
       int height = getScreenHeight();
       if (this.title != null) {
          g.setColor(this.titleColorOverride >= 0 ? this.titleColorOverride : textColor);
-         int maxWidth = width - GuiResources.tileGap - DeviceInfo.fontSize;
+         int maxWidth = width - GuiResources.tileGap - DeviceInfo.leftInset;
          int titleWidth = maxWidth - (this.rightLabelWidth + GuiResources.tileGap);
-         font.drawString(g, font.truncate(this.title, titleWidth, false), GuiResources.tileGap + DeviceInfo.fontSize, 1, 20);
+         font.drawString(g, font.truncate(this.title, titleWidth, false), GuiResources.tileGap + DeviceInfo.leftInset, 1, 20);
       }
 
       if (this.rightLabel != null) {
@@ -1473,11 +1473,11 @@ public class TextInputField implements CommandListener2, TimerListener {
       // what is loaded. pageCount is the rounded-up quotient. For example, 18 chars in 9 columns
       // give 2 pages.
       if (this.pageIndex * this.columns + this.columns >= this.charCount) {
-         this.charCount += Dictionary.appendWords(suggestions[this.suggestionIndex], false, this.charCount, 2 * this.columns, chars);
+         this.charCount += Dictionary.loadWordChars(suggestions[this.suggestionIndex], false, this.charCount, 2 * this.columns, chars);
          this.pageCount = (this.charCount + this.columns - 1) / this.columns;
       }
 
-      // Clamping comes after loading, so paging past the end only works when appendWords actually
+      // Clamping comes after loading, so paging past the end only works when loadWordChars actually
       // added characters.
       if (this.pageIndex >= this.pageCount) {
          this.pageIndex = this.pageCount - 1;
@@ -1497,7 +1497,7 @@ public class TextInputField implements CommandListener2, TimerListener {
    }
 
    protected final void paintAll(Graphics g) {
-      if (DeviceInfo.isFlagSet) {
+      if (DeviceInfo.forceRepaint) {
          this.needsRepaint = true;
       }
 
@@ -1614,7 +1614,7 @@ public class TextInputField implements CommandListener2, TimerListener {
             this.openEditor();
             break;
          case 13:
-            GameController.openMenu();
+            GameController.showHome();
             break;
          case 14:
             this.toggleGrid();
@@ -1665,7 +1665,7 @@ public class TextInputField implements CommandListener2, TimerListener {
       if (longPress) {
          this.onKeyPressed(keyCode, true);
       } else {
-         if (keyCode == DeviceInfo.fontLeading) {
+         if (keyCode == DeviceInfo.clearKey) {
             this.onKey(5);
             return;
          }
@@ -1676,17 +1676,17 @@ public class TextInputField implements CommandListener2, TimerListener {
 
          // While suggestions are open, the soft keys are not mapped to their actions.
          if (!this.suggestionsVisible) {
-            if (keyCode == DeviceInfo.leftPad && this.leftAction != 0) {
+            if (keyCode == DeviceInfo.leftSoftKey && this.leftAction != 0) {
                this.onKey(this.leftAction);
                return;
             }
 
-            if (keyCode == DeviceInfo.centerPad && this.rightAction != 0) {
+            if (keyCode == DeviceInfo.rightSoftKey && this.rightAction != 0) {
                this.onKey(this.rightAction);
                return;
             }
 
-            if (keyCode == DeviceInfo.rightPad && this.centerAction != 0) {
+            if (keyCode == DeviceInfo.centerSoftKey && this.centerAction != 0) {
                this.onKey(this.centerAction);
                return;
             }
@@ -1703,7 +1703,7 @@ public class TextInputField implements CommandListener2, TimerListener {
 
    public final boolean handleMenuKey(int keyCode) {
       // Only the left soft key opens the menu.
-      return keyCode != DeviceInfo.leftPad ? false : this.showMenu();
+      return keyCode != DeviceInfo.leftSoftKey ? false : this.showMenu();
    }
 
    protected final boolean handleSystemKey(int keyCode) {
@@ -2053,7 +2053,7 @@ public class TextInputField implements CommandListener2, TimerListener {
          optionsMenu = new Menu(626, this);
 
          for(int i = 0; i < Dictionary.ids.length; ++i) {
-            MenuItem item = new MenuItem(9800 + Dictionary.ids[i], -1, Strings.localize(Dictionary.keyNames[i]), 2);
+            MenuItem item = new MenuItem(9800 + Dictionary.ids[i], -1, Strings.localize(Dictionary.modeNames[i]), 2);
             optionsMenu.add(item);
          }
       }

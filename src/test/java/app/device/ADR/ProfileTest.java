@@ -52,7 +52,7 @@ public class ProfileTest {
 		assertEquals("Hilversum", mv().getSelected().getTitle());
 		assertEquals("Hilversum", get(map(), "messageText"));
 
-		key(DeviceInfo.topPad);
+		key(DeviceInfo.sendKey);
 		assertTrue(GameController.getCurrentScreen() instanceof Dialog);
 		assertTrue(((String) get(GameController.getCurrentScreen(), "text")).startsWith("52.2292, 5.1669\n"));
 		key(-7); // its right soft key: 19, add to the route editor

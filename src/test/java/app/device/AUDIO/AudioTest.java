@@ -22,7 +22,7 @@ public class AudioTest {
 	static Object field(String name) throws Exception {
 		Field f = Audio.class.getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(Audio.getPlayer());
+		return f.get(Audio.getInstance());
 	}
 
 	static boolean playing() throws Exception {
@@ -55,7 +55,7 @@ public class AudioTest {
 		FeedbackTest.pick(302);
 		assertTrue(playing());
 		waitQuiet();
-		app.device.GameController.reset();
+		app.device.GameController.showHome();
 	}
 
 	// Sound plays only between start (start-up step 4) and stop, and ends when the program exits
@@ -63,10 +63,10 @@ public class AudioTest {
 	@Test
 	public void soundOnlyWhileStartedAndRunning() throws Exception {
 		Audio.stop();
-		Audio.getPlayer().playTest();
+		Audio.getInstance().playTest();
 		assertFalse(playing());
 		Audio.start();
-		Audio.getPlayer().setMode(1);
+		Audio.getInstance().setMode(1);
 		CMidlet running = CMidlet.instance;
 		CMidlet.instance = null;
 		try {
@@ -74,7 +74,7 @@ public class AudioTest {
 		} finally {
 			CMidlet.instance = running;
 		}
-		Audio.getPlayer().setMode(0);
+		Audio.getInstance().setMode(0);
 		waitQuiet();
 	}
 }

@@ -77,7 +77,7 @@ public class GpsTest {
 		Settings.ownName = names[3];
 		Settings.otherName = names[4];
 		Settings.save();
-		GameController.reset();
+		GameController.showHome();
 	}
 
 	static void poll(long ms, BooleanSupplier c) throws Exception {
@@ -89,13 +89,13 @@ public class GpsTest {
 
 	/** The settings screen (home item 300), where the GPS menu 303 lives; its items go to onCommand. */
 	static MainScreen settingsScreen() throws Exception {
-		GameController.refreshData();
+		GameController.openOptions();
 		poll(2000, () -> GameController.getCurrentScreen() instanceof MainScreen);
 		return (MainScreen) GameController.getCurrentScreen();
 	}
 
 	static MainMenuScreen home() throws Exception {
-		GameController.reset();
+		GameController.showHome();
 		poll(2000, () -> GameController.getCurrentScreen() instanceof MainMenuScreen);
 		return (MainMenuScreen) GameController.getCurrentScreen();
 	}

@@ -60,7 +60,7 @@ public class MapViewTest {
 	@After
 	public void home() throws Exception {
 		Settings.proxyHost = standIn;
-		GameController.reset();
+		GameController.showHome();
 		poll(new Cond() { public boolean ok() { return GameController.getCurrentScreen() instanceof MainMenuScreen; } });
 		waitLoad(); // leaving the map after a profile change reloads it (NavigationScreen.onHide)
 	}
@@ -252,7 +252,7 @@ public class MapViewTest {
 		assertEquals(40, get(map(), "cursorX"));
 		assertEquals(50, get(map(), "cursorY"));
 		key(-4);
-		assertEquals(40 + GuiResources.tileCount, get(map(), "cursorX"));
+		assertEquals(40 + GuiResources.pickRadius, get(map(), "cursorX"));
 		int rightEdge = mv().toMapX(w());
 		for (int i = 0; i < 100 && !mv().isLoading(); i++)
 			key(-4);
@@ -330,7 +330,7 @@ public class MapViewTest {
 			Settings.gpsEnabled = gps;
 		}
 
-		GameController.reset();
+		GameController.showHome();
 		((MainMenuScreen) GameController.getCurrentScreen()).onCommand(new MenuItem(995));
 		assertTrue(GameController.getCurrentScreen() instanceof NavigationScreen);
 		assertEquals(Boolean.TRUE, get(map(), "trackingMode"));
@@ -341,7 +341,7 @@ public class MapViewTest {
 	public void placeItemsWithNoMapLoadTheBoxOfThePointsOrTheOwnFix() throws Exception {
 		Field loaded = MapView.class.getDeclaredField("loaded");
 		loaded.setAccessible(true);
-		final Profile profile = Profile.getCurrent();
+		final Profile profile = Profile.getInstance();
 		poll(new Cond() { public boolean ok() { return profile.getPoints() != null; } });
 		Gps g = Gps.getInstance();
 		GpsData current = g.current;
@@ -415,7 +415,7 @@ public class MapViewTest {
 	@Test
 	public void selectAtTakesTheNearestObjectWithinReach() throws Exception {
 		show(AMSTERDAM, 11, 5);
-		int r = GuiResources.tileCount;
+		int r = GuiResources.pickRadius;
 		int ax = sx(AMSTERDAM), ay = sy(AMSTERDAM), zx = sx(ZAANDAM), zy = sy(ZAANDAM);
 		assertTrue(Math.abs(ax - zx) <= r && Math.abs(ay - zy) <= r); // both within reach of either
 		assertTrue(mv().selectAt(zx, zy));

@@ -60,7 +60,7 @@ public class NavRulesTest {
 	static void fix(double lat, double lon) throws Exception {
 		NavigationTest.gps.position.setLatitude((int) Math.round(lat));
 		NavigationTest.gps.position.setLongitude((int) Math.round(lon));
-		NavigationTest.gps.lastFixTime = Util.currentTimeSeconds();
+		NavigationTest.gps.lastFixTime = Util.currentMillis();
 		Thread.sleep(1150);
 	}
 
@@ -156,8 +156,8 @@ public class NavRulesTest {
 		assertEquals(3000, nav.distance());
 		assertEquals(200, nav.time());
 		assertEquals(2, nav.routeCount);
-		assertEquals(260, nav.stopTimes[1]);
-		assertEquals(2800, nav.stopDists[1]);
+		assertEquals(260, nav.kindTimes[1]);
+		assertEquals(2800, nav.kindDists[1]);
 		NavState a = r.stops[0], b = r.stops[1];
 		assertEquals("Zijlweg", a.label);
 		assertNull(a.roadNumber);
@@ -167,7 +167,7 @@ public class NavRulesTest {
 		assertEquals(33, b.symbolId);
 		assertEquals(80, b.speedLimit);
 		assertEquals(90, b.turnAngle);
-		assertEquals(2, b.labelValue);
+		assertEquals(2, b.exitNumber);
 		assertTrue(b.clockwise);
 		assertEquals(1, b.countLeft);
 		assertEquals(2, b.countRight);
@@ -212,7 +212,7 @@ public class NavRulesTest {
 		assertEquals(22500, Trig.atan2(-1, -1));
 		assertEquals(3000, Trig.atan2(1, Math.sqrt(3)));
 		int[] xs = new int[1], ys = new int[1];
-		Geometry.computeArc(new int[] { 0 }, new int[] { 50 }, xs, ys, 20, 20, 20, 9000);
+		Geometry.computePolarPoints(new int[] { 0 }, new int[] { 50 }, xs, ys, 20, 20, 20, 9000);
 		assertEquals(20, xs[0]);
 		assertEquals(10, ys[0]);
 		assertEquals(70, Geometry.scaleValue(30, 10, 200, false));
@@ -239,7 +239,7 @@ public class NavRulesTest {
 		Graphics g = img.getGraphics();
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, 40, 40);
-		assertTrue(r.drawHeading(g, id, m, 0, 0, 40, 40, 40, 0, 0xFFFFFF, 0, 0));
+		assertTrue(r.drawManeuver(g, id, m, 0, 0, 40, 40, 40, 0, 0xFFFFFF, 0, 0));
 		int[] p = new int[1600];
 		img.getRGB(p, 0, 40, 0, 0, 40, 40);
 		return p;

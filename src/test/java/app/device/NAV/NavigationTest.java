@@ -81,7 +81,7 @@ public class NavigationTest {
 		nav.scalePercent = 100;
 		if (Settings.gpsRoute != route) Gps.getInstance().selectTrack(route, false);
 		Settings.autoRecalc = autoRecalc;
-		GameController.reset();
+		GameController.showHome();
 		poll(new Cond() { public boolean ok() { return GameController.getCurrentScreen() instanceof MainMenuScreen; } });
 	}
 
@@ -191,14 +191,14 @@ public class NavigationTest {
 		assertFalse(nav.isPlaying());
 		// Fixes 1 km beside the route: off the route after three, then a new route from there.
 		Settings.autoRecalc = true;
-		final int token = NavRoute.ROUTE_TOKEN;
+		final int token = NavRoute.routeToken;
 		gps.position.setLongitude(gps.position.getLongitude() + 1500);
 		for (int i = 0; i < 4 && !nav.isOffRoute(); i++) {
-			gps.lastFixTime = Util.currentTimeSeconds();
+			gps.lastFixTime = Util.currentMillis();
 			Thread.sleep(1100);
 		}
-		assertTrue(nav.isOffRoute() || NavRoute.ROUTE_TOKEN != token);
-		poll(new Cond() { public boolean ok() { return NavRoute.ROUTE_TOKEN != token && nav.state == 1; } });
+		assertTrue(nav.isOffRoute() || NavRoute.routeToken != token);
+		poll(new Cond() { public boolean ok() { return NavRoute.routeToken != token && nav.state == 1; } });
 		assertFalse(nav.isOffRoute());
 		// Test mode drives the new route at once.
 		assertTrue(nav.isPlaying());
@@ -228,14 +228,14 @@ public class NavigationTest {
 		assertTrue(((Boolean) field(screen(), "compactMode")).booleanValue());
 		// Mark Leiden (the cursor's first row is the next stop) and reroute: the new route avoids it.
 		assertEquals(1, ((Integer) field(screen(), "cursorPos")).intValue());
-		key(DeviceInfo.lineHeight);
+		key(DeviceInfo.selectKey);
 		assertTrue(nav.getRoute().stops[1].alerted);
-		final int token = NavRoute.ROUTE_TOKEN;
+		final int token = NavRoute.routeToken;
 		key('8');
 		// Slower than the route being followed: the countdown asks, any key takes it.
 		poll(new Cond() { public boolean ok() { return counting(); } });
 		key(-1);
-		poll(new Cond() { public boolean ok() { return NavRoute.ROUTE_TOKEN != token && nav.state == 1; } });
+		poll(new Cond() { public boolean ok() { return NavRoute.routeToken != token && nav.state == 1; } });
 		NavRoute r = nav.getRoute();
 		for (int i = 0; i < r.size; i++)
 			assertFalse(r.stops[i].lat == LEIDEN.getLatitude() && r.stops[i].lon == LEIDEN.getLongitude());
@@ -263,17 +263,17 @@ public class NavigationTest {
 		// Key 5 (bicycle) gives a route hours longer: the countdown asks, any key takes it.
 		key('5');
 		poll(new Cond() { public boolean ok() { return counting(); } });
-		assertTrue(nav.seconds > 60);
+		assertTrue(nav.extraMinutes > 60);
 		key(-1);
 		poll(new Cond() { public boolean ok() { return nav.time() > 2 * 3600; } });
 		// Leave the guidance: paused; home's map item resumes it, home's stop ends it.
-		GameController.reset();
+		GameController.showHome();
 		assertTrue(nav.paused);
 		MainMenuScreen home = (MainMenuScreen) GameController.getCurrentScreen();
 		home.onCommand(new MenuItem(60));
 		assertNotNull(screen());
 		assertFalse(nav.paused);
-		GameController.reset();
+		GameController.showHome();
 		home.onCommand(new MenuItem(216));
 		assertTrue(nav.idle);
 		assertNull(nav.getRoute());
@@ -300,28 +300,28 @@ public class NavigationTest {
 		key('9');
 		// "Route herberekenen" (52), taken at once.
 		Settings.recalcStyle = 1;
-		final int token = NavRoute.ROUTE_TOKEN;
+		final int token = NavRoute.routeToken;
 		screen().handleCommand(new MenuItem(52));
-		poll(new Cond() { public boolean ok() { return NavRoute.ROUTE_TOKEN != token && nav.state == 1; } });
+		poll(new Cond() { public boolean ok() { return NavRoute.routeToken != token && nav.state == 1; } });
 		Settings.recalcStyle = style;
 		nav.setDestination(new Address(new GeoPoint(4885660, 235220), "Parijs", null));
 		poll(new Cond() { public boolean ok() { return nav.state == 22; } });
-		int[] counts = { Settings.normalX, Settings.recalcX, Settings.noRouteX };
+		int[] counts = { Settings.normalCount, Settings.recalcCount, Settings.unusedCount };
 		assertArrayEquals(new int[] { 1, 1, 1 }, counts);
-		assertEquals(Settings.normalXs[0], Settings.normalY);
-		assertTrue(Settings.normalYs[0] > 100 && Settings.recalcYs[0] > 100 && Settings.noRouteYs[0] > 0);
-		assertEquals(0, Settings.normalYs[1]);
+		assertEquals(Settings.normalMs[0], Settings.normalTotalMs);
+		assertTrue(Settings.normalBytes[0] > 100 && Settings.recalcBytes[0] > 100 && Settings.unusedBytes[0] > 0);
+		assertEquals(0, Settings.normalBytes[1]);
 		// Kept, and home's "Statistieken" (620) shows them.
-		int sum = Settings.recalcY, bytes = Settings.recalcYs[0];
-		Settings.recalcY = Settings.recalcYs[0] = -1;
+		int sum = Settings.recalcTotalMs, bytes = Settings.recalcBytes[0];
+		Settings.recalcTotalMs = Settings.recalcBytes[0] = -1;
 		Settings.load();
-		assertEquals(sum, Settings.recalcY);
-		assertEquals(bytes, Settings.recalcYs[0]);
-		assertTrue(GameController.hasData());
-		GameController.reset();
+		assertEquals(sum, Settings.recalcTotalMs);
+		assertEquals(bytes, Settings.recalcBytes[0]);
+		assertTrue(GameController.hasNavStats());
+		GameController.showHome();
 		((MainMenuScreen) GameController.getCurrentScreen()).onCommand(new MenuItem(620));
 		String text = (String) field(GameController.getCurrentScreen(), "text");
-		assertTrue(text.startsWith("Normale berekening:\n1 " + Settings.normalY + " (" + Settings.normalXs[0] + ","));
+		assertTrue(text.startsWith("Normale berekening:\n1 " + Settings.normalTotalMs + " (" + Settings.normalMs[0] + ","));
 	}
 
 	@Test

@@ -35,7 +35,7 @@ public class FeedbackTest {
 		Settings.dayNightMode = 0;
 		Feedback.setMode(-1);
 		Feedback.applyNightMode(0, 0);
-		GameController.reset();
+		GameController.showHome();
 		long end = System.currentTimeMillis() + 3000;
 		while (!(GameController.getCurrentScreen() instanceof MainMenuScreen) && System.currentTimeMillis() < end)
 			Thread.sleep(20);

@@ -37,7 +37,7 @@ public class UiFrameworkTest {
 	@After
 	public void home() throws Exception {
 		Settings.defaultInputMode = inputMode;
-		GameController.reset();
+		GameController.showHome();
 		poll(new Cond() { public boolean ok() { return cur() instanceof MainMenuScreen; } });
 	}
 
@@ -252,7 +252,7 @@ public class UiFrameworkTest {
 		key(DOWN);
 		key('1'); // 51 is out of range: the field keeps 5
 		assertEquals("5", f.getText(6));
-		key(DeviceInfo.fontLeading);
+		key(DeviceInfo.clearKey);
 		key('7');
 		assertEquals("7", f.getText(6));
 		key(UP);
@@ -282,7 +282,7 @@ public class UiFrameworkTest {
 			key(LEFT);
 			key('4');
 			assertEquals("aga3", f.getText());
-			key(DeviceInfo.fontLeading);
+			key(DeviceInfo.clearKey);
 			assertEquals("aa3", f.getText());
 			keys("55"); // the field fills at 4; the last letter still cycles
 			assertEquals("aka3", f.getText());
@@ -295,13 +295,13 @@ public class UiFrameworkTest {
 			key(FIRE); // ABC
 			assertSame(f, cur());
 			assertEquals(3, Settings.defaultInputMode);
-			key(DeviceInfo.fontLeading);
+			key(DeviceInfo.clearKey);
 			key('2');
 			assertEquals("aAa3", f.getText());
 			longKey('#');
 			key(DOWN);
 			key(FIRE); // dictionary mode
-			key(DeviceInfo.fontLeading);
+			key(DeviceInfo.clearKey);
 			keys("96");
 			key(FIRE);
 			String t = f.getText();
@@ -424,8 +424,8 @@ public class UiFrameworkTest {
 		Field df = MessageCanvas.class.getDeclaredField("displayMode");
 		mf.setAccessible(true);
 		df.setAccessible(true);
-		int clear = DeviceInfo.fontLeading, view = DeviceInfo.topPad;
-		DeviceInfo.fontLeading = DeviceInfo.topPad = -99999; // no dedicated keys: '*' and '#' serve
+		int clear = DeviceInfo.clearKey, view = DeviceInfo.sendKey;
+		DeviceInfo.clearKey = DeviceInfo.sendKey = -99999; // no dedicated keys: '*' and '#' serve
 		try {
 			key('5');
 			assertEquals("[53 0 5]", mf.get(null).toString());
@@ -434,8 +434,8 @@ public class UiFrameworkTest {
 			key('*');
 			assertEquals("[]", mf.get(null).toString());
 		} finally {
-			DeviceInfo.fontLeading = clear;
-			DeviceInfo.topPad = view;
+			DeviceInfo.clearKey = clear;
+			DeviceInfo.sendKey = view;
 			MessageCanvas.debugKeys = false;
 			mf.set(null, null);
 			df.setInt(c, 0);
