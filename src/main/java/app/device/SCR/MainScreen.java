@@ -60,7 +60,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 			case 261:
 			case 262:
 			case 263: {
-				// Gives gpsMode 0 to 2. refreshPlaybackChecks adds 261 back, so item ids and
+				// Gives gpsMode 0 to 2. refreshOptionsChecks adds 261 back, so item ids and
 				// values must stay consecutive.
 				Settings.gpsMode = item.id - 261;
 				changed = true;
@@ -176,7 +176,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 				changed = true;
 				break;
 			}
-			// routeMode values pair with refreshRecalcState: 1 shows 453, 2 shows 451, 3 shows
+			// routeMode values pair with refreshDayNightChecks: 1 shows 453, 2 shows 451, 3 shows
 			// 452, and anything else shows 960.
 			case 451: {
 				Settings.routeMode = 2;
@@ -202,7 +202,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 				break;
 			}
 			case 456: {
-				// recalcStyle is 1, 0 and 2 for 456, 457 and 458. refreshTrackChecks maps them
+				// recalcStyle is 1, 0 and 2 for 456, 457 and 458. refreshRecalcChecks maps them
 				// back and treats unknown values as 457.
 				Settings.recalcStyle = 1;
 				changed = true;
@@ -225,7 +225,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 			}
 			case 470: {
 				// Stored inverted: a checked item means hideNav is false, matching
-				// refreshOptionChecks.
+				// refreshSettingsChecks.
 				Settings.hideNav = !checked;
 				changed = true;
 				break;
@@ -279,7 +279,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 			case 709:
 			case 710:
 			case 711: {
-				// fixedServer is the item's offset from 700, 0 to 11. refreshServerChecks rebuilds
+				// fixedServer is the item's offset from 700, 0 to 11. refreshDebugChecks rebuilds
 				// the id the same way.
 				Settings.fixedServer = item.id - 700;
 				changed = true;
@@ -300,7 +300,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 			case 807:
 			case 808: {
 				// audioFormat 0 to 8, kept consecutive with ids 800 to 808 for
-				// refreshServerChecks.
+				// refreshDebugChecks.
 				Settings.audioFormat = item.id - 800;
 				changed = true;
 				break;
@@ -317,7 +317,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 			case 829:
 			case 830:
 			// 835 stores 15 rather than 11, so lightApi values 11 to 14 have no menu item.
-			// refreshServerChecks adds 820 back and lands on 835 again.
+			// refreshDebugChecks adds 820 back and lands on 835 again.
 			case 835: {
 				Settings.lightApi = item.id - 820;
 				// Runs after lightApi is written, so Settings already holds the new value when
@@ -633,10 +633,10 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 		}
 
 		// Only the branches that set changed persist. 720 and ids no branch knows fall through
-		// without saving. Every saved change also re-syncs the GPS track radio group.
+		// without saving. Every saved change also re-syncs the GPS source radio group.
 		if (changed) {
 			Settings.save();
-			refreshGpsDistance();
+			refreshGpsSourceCheck();
 		}
 	}
 
@@ -730,7 +730,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 				break;
 			}
 			case 431: {
-				GameController.getMap().showInfoMenu();
+				GameController.getMap().showInfoPage();
 				break;
 			}
 			case 434: {
@@ -758,7 +758,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 				break;
 			}
 			case 455: {
-				GameController.getMap().editNightMode();
+				GameController.getMap().toggleNightMode();
 				break;
 			}
 			case 468: {
@@ -781,7 +781,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 			case 601:
 			case 602:
 			case 603: {
-				// Items 600 to 603 select tracks 1 to 4. refreshGpsDistance maps gpsRoute back the
+				// Items 600 to 603 select GPS sources 1 to 4. refreshGpsSourceCheck maps gpsRoute back the
 				// other way, with 5 meaning item 991.
 				Gps.getTracker().selectTrack(item.id - 600 + 1, false);
 				break;
@@ -1248,10 +1248,10 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 				}
 				case 101: {
 					// Restore, persist, then re-sync the distance-group check marks, which are
-					// what refreshDebugChecks covers.
+					// what refreshDistanceGroupChecks covers.
 					Settings.restoreDistanceGroups();
 					Settings.save();
-					refreshDebugChecks();
+					refreshDistanceGroupChecks();
 					break;
 				}
 				default: {
@@ -1273,8 +1273,8 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 	}
 
 	protected final void onShow() {
-		// Re-syncs the track radio group with Settings.gpsRoute each time this menu is shown.
-		refreshGpsDistance();
+		// Re-syncs the GPS source radio group with Settings.gpsRoute each time this menu is shown.
+		refreshGpsSourceCheck();
 		// The device probes (initDevice) run after buildGpsMenu; gate the sources by their result.
 		setEnabled(601, DeviceInfo.hasGps);
 		setEnabled(602, DeviceInfo.hasSerialPort);
@@ -1367,7 +1367,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 		debugLog.addLine("DONE!");
 	}
 
-	private void refreshPlaybackChecks() {
+	private void refreshOptionsChecks() {
 		// Each value is turned back into its item id the way applyCommand derived it: 261 plus
 		// gpsMode, 617 plus sound.
 		findGroup(331).selectRadio(Settings.altMode ? 331 : 330, false);
@@ -1376,11 +1376,11 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 		setChecked(334, Settings.autoSave);
 	}
 
-	private void refreshRouteCheck() {
+	private void refreshTrackInfoCheck() {
 		setChecked(608, Settings.showTrackInfo);
 	}
 
-	private void refreshRecalcState() {
+	private void refreshDayNightChecks() {
 		int modeId;
 		switch (Settings.routeMode) {
 			case 1: {
@@ -1412,7 +1412,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 		}
 	}
 
-	public final void refreshGpsDistance() {
+	public final void refreshGpsSourceCheck() {
 		// gpsRoute 0 leaves the group as it is. Example: gpsRoute 3 selects 602, and gpsRoute 5
 		// selects 991.
 		if (Settings.gpsRoute != 0) {
@@ -1422,14 +1422,14 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 
 	private void refreshAllChecks() {
 		refreshDisplayChecks();
-		refreshPlaybackChecks();
+		refreshOptionsChecks();
+		refreshDistanceGroupChecks();
+		refreshSettingsChecks();
 		refreshDebugChecks();
-		refreshOptionChecks();
-		refreshServerChecks();
-		refreshRouteCheck();
+		refreshTrackInfoCheck();
 		refreshDistanceChecks();
-		refreshRecalcState();
-		refreshTrackChecks();
+		refreshDayNightChecks();
+		refreshRecalcChecks();
 	}
 
 	private void refreshDisplayChecks() {
@@ -1506,7 +1506,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 		findGroup(distanceId).selectRadio(distanceId, true);
 	}
 
-	private void refreshTrackChecks() {
+	private void refreshRecalcChecks() {
 		int styleId;
 		switch (Settings.recalcStyle) {
 			case 1: {
@@ -1527,7 +1527,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 		setChecked(459, Settings.showRecalcInfo);
 	}
 
-	private void refreshOptionChecks() {
+	private void refreshSettingsChecks() {
 		setChecked(909, Settings.showErrorCodes);
 		setChecked(470, !Settings.hideNav);
 		setChecked(472, Settings.keepAlive);
@@ -1538,7 +1538,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 		setChecked(891, Settings.nightSupport);
 	}
 
-	private void refreshServerChecks() {
+	private void refreshDebugChecks() {
 		findGroup(700).selectRadio(700 + Settings.fixedServer, false);
 		findGroup(800).selectRadio(800 + Settings.audioFormat, false);
 		findGroup(840).selectRadio(840 + Settings.audioMode, false);
@@ -1563,7 +1563,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 	/**
 	 * Covers only the distance-group check marks. Also called after a backup restore.
 	 */
-	private void refreshDebugChecks() {
+	private void refreshDistanceGroupChecks() {
 		setChecked(1000, Settings.distGroupE[0]);
 		setChecked(1001, Settings.distGroupE[1]);
 		setChecked(1002, Settings.distGroupE[2]);

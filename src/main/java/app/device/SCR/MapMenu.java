@@ -85,28 +85,28 @@ public final class MapMenu implements CommandListener2 {
 		m.show();
 	}
 
-	public void onCommand(MenuItem i) {
-		if (form != null && (i.id == 15 || i.id == 21)) {
+	public void onCommand(MenuItem item) {
+		if (form != null && (item.id == 15 || item.id == 21)) {
 			// The registration form: 15 keeps the id, 21 cancels.
-			if (i.id == 15)
+			if (item.id == 15)
 				Settings.userId = form.getText(1).trim();
 			form = null;
 			Settings.save();
 			GameController.popScreen();
 			return;
 		}
-		switch (i.id) {
+		switch (item.id) {
 		case 621:
-			Settings.longLabels = i.checked;
+			Settings.longLabels = item.checked;
 			break;
 		case 622:
-			Settings.smoothScroll = i.checked;
+			Settings.smoothScroll = item.checked;
 			break;
 		case 623:
-			Settings.showZoomHelp = i.checked;
+			Settings.showZoomHelp = item.checked;
 			break;
 		case 624:
-			Settings.animateMarkers = i.checked;
+			Settings.animateMarkers = item.checked;
 			break;
 		default:
 			return;
@@ -114,7 +114,7 @@ public final class MapMenu implements CommandListener2 {
 		Settings.save();
 	}
 
-	public void showInfoMenu() {
+	public void showInfoPage() {
 		Strings.getInfoPage().open();
 	}
 
@@ -132,7 +132,7 @@ public final class MapMenu implements CommandListener2 {
 	}
 
 	/** Item 455: switches between day (0) and night (1) display. */
-	public void editNightMode() {
+	public void toggleNightMode() {
 		Settings.dayNightMode = Settings.dayNightMode == 1 ? 0 : 1;
 		Settings.save();
 	}
