@@ -449,7 +449,7 @@ public class Navigator implements HttpListener, TimerListener {
 			offered = r;
 			extraMinutes = (r.totalTime - route.timeLeft) / 60;
 			state = arrived ? 9 : 1;
-			s.insertCharAt(256);
+			s.handleActions(256);
 		} else {
 			boolean re = route != null;
 			useRoute(r);
@@ -485,7 +485,7 @@ public class Navigator implements HttpListener, TimerListener {
 	// After a recalculated route is taken, its info page when that setting is on.
 	private void recalcInfo() {
 		NavScreen s = screen();
-		if (Settings.showRecalcInfo && s != null) s.insertCharAt(1024);
+		if (Settings.showRecalcInfo && s != null) s.handleActions(1024);
 	}
 
 	public boolean onProgress(HttpClient c, int done, int total) {

@@ -36,7 +36,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
     private Navigator navigator;
     private NavSymbolRenderer renderer;
     private Gps gpsTracker;
-    private boolean showInfo;
+    private boolean showCompass;
     private Timer toastTimer;
 
     private boolean compactMode = false;
@@ -70,11 +70,11 @@ public final class NavScreen extends TextInputField implements TimerListener {
     private int overlayHeight;
     private int symbolIndex;
 
-    private boolean tracking;
+    private boolean countingDown;
     private int countdownEnd;
     private Timer countdownTimer;
 
-    private int sectorMode;
+    private int symbolAlign;
     private int dialWidth;
     private int dialHeight;
     private int dialX;
@@ -132,7 +132,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
     public final boolean isFullScreen() { return true; }
 
     private boolean drawCountdown(Graphics g) {
-        if (!tracking) return false;
+        if (!countingDown) return false;
         int w = this.contentWidth;
         int h = this.contentHeight;
         TextFont bigFont = GuiResources.getStyle(18);
@@ -140,10 +140,10 @@ public final class NavScreen extends TextInputField implements TimerListener {
         drawPanel(g, true, this.statusColor);
         g.setColor(this.textColor);
         TextFont.drawCentered(bigFont, g, 2, Strings.get(354), w / 2, 20);
-        int cd = this.navigator.extraMinutes;
-        int secs = cd % 60;
-        int mins = cd / 60;
-        String timeStr = "+" + Util.formatZeroPadded(mins, 2, 0) + ":" + Util.formatZeroPadded(secs, 2, 0) + " H";
+        int delay = this.navigator.extraMinutes;
+        int minutes = delay % 60;
+        int hours = delay / 60;
+        String timeStr = "+" + Util.formatZeroPadded(hours, 2, 0) + ":" + Util.formatZeroPadded(minutes, 2, 0) + " H";
         smallFont.drawString(g, timeStr, w / 2 - smallFont.stringWidth(timeStr) / 2, h / 2, 0);
         int remaining = (this.countdownEnd - Util.currentMillis() + 500) / 1000;
         if (remaining < 1) remaining = 1;
@@ -152,7 +152,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         return true;
     }
 
-    private void updateFontLabel() {
+    private void resetOverlay() {
         this.overlayText = null;
         this.overlaySubText = null;
         this.overlayType = 22;
@@ -160,10 +160,10 @@ public final class NavScreen extends TextInputField implements TimerListener {
         this.alertActive = false;
     }
 
-    private void drawSuggestions(Graphics g) {
+    private void drawRouteTimes(Graphics g) {
         drawTitle(g, Strings.get(373));
-        TextFont owner = GuiResources.getStyle(20);
-        int lineHeight = owner.getHeight();
+        TextFont font = GuiResources.getStyle(20);
+        int lineHeight = font.getHeight();
         int headerHeight = getRowHeight(20) + 2;
         int areaHeight = this.contentHeight - headerHeight;
         int pageSize = areaHeight / lineHeight;
@@ -190,14 +190,14 @@ public final class NavScreen extends TextInputField implements TimerListener {
                 distStr = "---";
             }
             String line = "F" + (1 + idx) + ":  " + timeStr + " hrs    " + distStr;
-            owner.drawString(g, line, 4, rowY, 20);
+            font.drawString(g, line, 4, rowY, 20);
             rowY += lineHeight;
         }
         drawScroller(g, this.scrollPos2, this.scrollMax2);
         drawScrollArrows(g, this.scrollPos2, this.scrollMax2);
     }
 
-    private void drawOptions(Graphics g) {
+    private void drawOverview(Graphics g) {
         this.drawTitle(g, Strings.get(this.navigator.idle ? 371 : 355));
         TextFont font = GuiResources.getStyle(20);
         int fy = font.getHeight();
@@ -211,8 +211,8 @@ public final class NavScreen extends TextInputField implements TimerListener {
         if (this.detailPos > this.detailMax) this.detailPos = this.detailMax;
         if (this.detailPos < 0) this.detailPos = 0;
         g.setColor(this.fgColor);
-        boolean flag = this.navigator.state != 1;
-        if (flag) this.updateOverlay();
+        boolean notGuiding = this.navigator.state != 1;
+        if (notGuiding) this.updateOverlay();
         if (this.detailPos == 0) {
             StringBuffer sb = new StringBuffer();
             sb.append("\u0002");
@@ -224,7 +224,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
             String text = sb.toString();
             TextFont block = new TextFont(font, font, margin, y, innerWidth, paramHeight, text, false);
             y = block.paint(g);
-            if (y + (4 * fy) > top + height && !flag) {
+            if (y + (4 * fy) > top + height && !notGuiding) {
                 this.detailMax = 1;
             } else {
                 this.detailMax = 0;
@@ -236,7 +236,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
                 y += 2;
             }
         }
-        if ((this.detailPos == 1 || this.detailMax == 0) && !flag) {
+        if ((this.detailPos == 1 || this.detailMax == 0) && !notGuiding) {
             String dist = Util.formatDistanceShort(this.navigator.distance());
             String time = DateTime.formatClock(this.navigator.time(), false) + "h";
             String speed = Util.formatSpeed(this.navigator.speed());
@@ -259,7 +259,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
             font.drawString(g, speedLabel, margin, y, 20);
             font.drawString(g, speed, col, y, 20);
         }
-        if (flag) {
+        if (notGuiding) {
             if (this.overlayText != null) this.drawLabel(g, this.overlayText, null, this.alertActive ? 16711680 : this.statusColor, this.textColor, 20, 0, true);
             return;
         }
@@ -297,7 +297,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
             int heading = this.navigator.getHeadingAngle();
             int distance = (int) this.navigator.getTargetDistance();
             this.layoutPanels(false);
-            this.drawArrow(g, distance, maneuver == 2);
+            this.drawDistance(g, distance, maneuver == 2);
             this.drawCompass(g, heading);
         } else {
             int distance = (int) this.navigator.getNextDistance();
@@ -310,12 +310,12 @@ public final class NavScreen extends TextInputField implements TimerListener {
             }
             NavState following = this.navigator.getFollowingStop();
             this.layoutPanels(following != null);
-            this.drawArrow(g, distance, maneuver == 2);
+            this.drawDistance(g, distance, maneuver == 2);
             this.drawManeuver(g, maneuver, next);
             if (following != null) {
                 this.drawNextStop(g, following);
             }
-            if (this.showInfo) {
+            if (this.showCompass) {
                 this.drawCompass(g, this.navigator.getHeadingAngle());
             }
         }
@@ -327,7 +327,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         this.drawAlert(g, true);
     }
 
-    private void drawSuggestionList(Graphics g) {
+    private void drawRouteList(Graphics g) {
         TextFont styleLarge = null;
         TextFont styleSmall = null;
         TextFont styleStatus = null;
@@ -597,15 +597,15 @@ public final class NavScreen extends TextInputField implements TimerListener {
         font.drawString(g, speed2, valueX, lineY, 20);
     }
 
-    private void drawMap(Graphics g) {
-        this.updateFontLabel();
+    private void drawSymbolViewer(Graphics g) {
+        this.resetOverlay();
         this.computeLayout();
         this.layoutPanels(false);
         this.renderer.reset();
-        this.renderer.drawSymbol(g, this.symbolIndex, 0, null, this.dialX, this.dialY, this.dialWidth, this.dialHeight, this.sectorMode, 0);
+        this.renderer.drawSymbol(g, this.symbolIndex, 0, null, this.dialX, this.dialY, this.dialWidth, this.dialHeight, this.symbolAlign, 0);
     }
 
-    private void drawArrow(Graphics g, int distance, boolean stopped) {
+    private void drawDistance(Graphics g, int distance, boolean offRoute) {
         if (distance >= 0) {
             String distStr;
             if (this.navigator.state != 9 && this.navigator.state != 10) {
@@ -617,7 +617,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
             if (sp < 0) return;
             String unit = distStr.substring(sp + 1);
             String value = distStr.substring(0, sp);
-            int color = stopped ? 16711680 : this.textColor;
+            int color = offRoute ? 16711680 : this.textColor;
             g.setColor(color);
             TextFont largeFont = GuiResources.getStyleForFlags(8, color);
             TextFont mediumFont = GuiResources.getStyleForFlags(8, color);
@@ -781,7 +781,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
 
     private void drawManeuver(Graphics g, int maneuver, NavState stop) {
         int color = this.navigator.isOffRoute() ? 16711680 : this.fgColor;
-        this.renderer.drawManeuver(g, maneuver, stop, this.dialX, this.dialY, this.dialWidth, this.dialHeight, this.panelWidth, color, this.bgColor, this.sectorMode, 0);
+        this.renderer.drawManeuver(g, maneuver, stop, this.dialX, this.dialY, this.dialWidth, this.dialHeight, this.panelWidth, color, this.bgColor, this.symbolAlign, 0);
     }
 
     private void drawOverlay(Graphics g) {
@@ -852,11 +852,11 @@ public final class NavScreen extends TextInputField implements TimerListener {
         Dialog.drawIcon(g, 80, this.contentWidth / 2, this.contentHeight / 2, 3);
     }
 
-    private boolean stopTracking(boolean confirmed) {
-        if (!this.tracking) {
+    private boolean stopCountdown(boolean confirmed) {
+        if (!this.countingDown) {
             return false;
         }
-        this.tracking = false;
+        this.countingDown = false;
         this.countdownTimer.cancel();
         this.requestRepaint();
         if (confirmed) {
@@ -876,7 +876,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
     }
 
     private void updateOverlay() {
-        this.updateFontLabel();
+        this.resetOverlay();
         if (!this.showVolumeInfo() && !this.showScaleInfo()) {
             if (this.navigator.state != 1) {
                 this.showStateMessage();
@@ -888,7 +888,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         }
     }
 
-    private NavState openEditor() {
+    private NavState getSelectedStop() {
         if (this.cursorPos < 0) {
             return null;
         }
@@ -1025,7 +1025,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         return true;
     }
 
-    private void navigate(int delta) {
+    private void stepSimulationSpeed(int delta) {
         int level = this.navigator.scalePercent;
         if (delta < 0) {
             if (level < 200) {
@@ -1072,18 +1072,18 @@ public final class NavScreen extends TextInputField implements TimerListener {
         }
     }
 
-    private void confirmAction() {
+    private void applyLight() {
         if (this.navigator.idle) return;
         this.navigator.setLevel(Settings.brightness);
     }
 
-    protected final void onKey(int keyCode) {
-        switch (keyCode) {
+    protected final void onKey(int action) {
+        switch (action) {
             case 3:
                 this.openScreen(0);
                 break;
             case 11:
-                this.showSoftKeys();
+                this.showSoftMenu();
                 break;
             case 18:
                 this.openScreen(5);
@@ -1122,7 +1122,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         }
     }
 
-    private void layoutPanels(boolean hasOverlay) {
+    private void layoutPanels(boolean withNextStop) {
         int contentW = this.contentWidth;
         int bottomH = this.bottomY;
         int dimension;
@@ -1145,11 +1145,11 @@ public final class NavScreen extends TextInputField implements TimerListener {
 
         int s0 = this.contentHeight - this.rowHeight - this.bottomY + (this.bottomY - dim1) / 2;
         int size1;
-        if (hasOverlay && !DeviceInfo.isLargeScreen) {
-            this.sectorMode = 4;
+        if (withNextStop && !DeviceInfo.isLargeScreen) {
+            this.symbolAlign = 4;
             size1 = GuiResources.scaleToPixels(this.contentWidth <= 128 ? 20 : 40);
         } else {
-            this.sectorMode = 1;
+            this.symbolAlign = 1;
             size1 = (contentW - min) / 2;
         }
 
@@ -1159,7 +1159,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         this.dialHeight = dim1;
         this.panelWidth = contentW;
 
-        if (hasOverlay) {
+        if (withNextStop) {
             int pW = this.contentWidth;
             int pH = this.infoY;
             int s2;
@@ -1254,7 +1254,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         this.requestRepaint();
     }
 
-    private void multiTapKey(int delta) {
+    private void stepSymbol(int delta) {
         this.symbolIndex += delta;
         if (this.symbolIndex < 0) {
             this.symbolIndex = this.renderer.symbolCount - 1;
@@ -1271,7 +1271,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
     }
 
     // Handles a set of action flags.
-    public final void insertCharAt(int cmd) {
+    public final void handleActions(int cmd) {
         if (this.isVisible()) {
             this.updateRefresh(true, (cmd & 4096) != 0);
             if ((cmd & 8192) != 0) {
@@ -1286,15 +1286,15 @@ public final class NavScreen extends TextInputField implements TimerListener {
             GameController.openAbout();
         }
         if ((cmd & 256) != 0) {
-            this.startTracking();
+            this.startCountdown();
         }
         if (cmd != 0) {
             this.requestRepaint();
         }
     }
 
-    private void startTracking() {
-        this.tracking = true;
+    private void startCountdown() {
+        this.countingDown = true;
         this.countdownEnd = Util.currentMillis() + 8000;
         this.countdownTimer = ThrottledTimerTask.scheduleRepeating(this, 500, 500);
         this.requestRepaint();
@@ -1343,16 +1343,16 @@ public final class NavScreen extends TextInputField implements TimerListener {
                     this.drawGuidance(g);
                     break;
                 case 1:
-                    this.drawSuggestionList(g);
+                    this.drawRouteList(g);
                     break;
                 case 2:
-                    this.drawOptions(g);
+                    this.drawOverview(g);
                     break;
                 case 3:
-                    this.drawMap(g);
+                    this.drawSymbolViewer(g);
                     break;
                 case 4:
-                    this.drawSuggestions(g);
+                    this.drawRouteTimes(g);
                     break;
                 case 5:
                     this.drawInfo(g);
@@ -1458,9 +1458,9 @@ public final class NavScreen extends TextInputField implements TimerListener {
         this.scrollMax2 = 0;
     }
 
-    private void updateRouteView(int detail) {
+    private void selectRouteKind(int kind) {
         if (this.navigator.idle) return;
-        this.navigator.setRouteKind(detail);
+        this.navigator.setRouteKind(kind);
         this.requestRepaint();
     }
 
@@ -1492,7 +1492,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         this.scrollMax2 = 0;
         if (page == -1) {
             if (this.currentPage == 1) {
-                NavState stop = this.openEditor();
+                NavState stop = this.getSelectedStop();
                 if (stop == null) return;
                 GameController.openDestination(new GeoPoint(stop.lat, stop.lon), -1);
                 return;
@@ -1538,7 +1538,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
                 return;
             case 79:
                 if (!GameController.isBusy()) {
-                    this.confirmAction();
+                    this.applyLight();
                 }
                 return;
             case 243:
@@ -1576,7 +1576,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         }
     }
 
-    private void changeSuggestionPage(int direction) {
+    private void stepOnPage(int direction) {
         if (this.toastTimer != null) {
             this.adjustVolume(-direction);
             return;
@@ -1595,7 +1595,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
                     break;
                 }
                 if (this.navigator.isPlaying()) {
-                    this.navigate(direction);
+                    this.stepSimulationSpeed(direction);
                 }
                 break;
             }
@@ -1614,7 +1614,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
                 break;
             }
             case 3: {
-                this.multiTapKey(direction);
+                this.stepSymbol(direction);
                 break;
             }
             case 4: {
@@ -1635,10 +1635,10 @@ public final class NavScreen extends TextInputField implements TimerListener {
 
     protected final void onKeyPressed(int key, boolean repeat) {
         this.navigator.clear();
-        if (this.stopTracking(true)) return;
+        if (this.stopCountdown(true)) return;
         switch (this.getKeyCategory(key)) {
             case 1: {
-                this.changeSuggestionPage(-1);
+                this.stepOnPage(-1);
                 break;
             }
             case 2: {
@@ -1650,7 +1650,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
                 break;
             }
             case 6: {
-                this.changeSuggestionPage(1);
+                this.stepOnPage(1);
                 break;
             }
             default:
@@ -1681,7 +1681,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
                     this.requestRepaint();
                     return;
                 }
-                this.showInfo = !this.showInfo;
+                this.showCompass = !this.showCompass;
                 this.requestRepaint();
                 return;
             }
@@ -1690,27 +1690,27 @@ public final class NavScreen extends TextInputField implements TimerListener {
                 return;
             }
             case 49: {
-                this.updateRouteView(0);
+                this.selectRouteKind(0);
                 return;
             }
             case 50: {
-                this.updateRouteView(1);
+                this.selectRouteKind(1);
                 return;
             }
             case 51: {
-                this.updateRouteView(2);
+                this.selectRouteKind(2);
                 return;
             }
             case 52: {
-                this.updateRouteView(3);
+                this.selectRouteKind(3);
                 return;
             }
             case 53: {
-                this.updateRouteView(4);
+                this.selectRouteKind(4);
                 return;
             }
             case 54: {
-                this.updateRouteView(5);
+                this.selectRouteKind(5);
                 return;
             }
             case 55: {
@@ -1809,7 +1809,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         this.pauseMenu.show();
     }
 
-    private void showSoftKeys() {
+    private void showSoftMenu() {
         this.softMenu.setChecked(395 + this.routeField, true);
         this.softMenu.setChecked(this.compactMode ? 277 : 278, true);
         this.softMenu.show();
@@ -1831,7 +1831,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         }
         if (task == this.countdownTimer) {
             if (this.countdownEnd - Util.currentMillis() < 0) {
-                this.stopTracking(false);
+                this.stopCountdown(false);
             } else {
                 this.requestRepaint();
             }
@@ -1840,7 +1840,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
     }
 
     private void toggleStopFlag() {
-        NavState stop = this.openEditor();
+        NavState stop = this.getSelectedStop();
         if (stop == null) return;
         stop.alerted = !stop.alerted;
         this.requestRepaint();
@@ -1866,40 +1866,40 @@ public final class NavScreen extends TextInputField implements TimerListener {
         this.focused = this.currentPage != 0 || this.navigator.idle;
     }
 
-    private void updateRefresh(boolean active, boolean forceFree) {
-        int manage;
+    private void updateRefresh(boolean active, boolean forceLight) {
+        int lightMode;
         int interval = 0;
         if (!this.isVisible() && active || this.currentPage != 0) {
-            manage = 4;
+            lightMode = 4;
             this.refreshTimeout = 4000;
-        } else if (!this.tracking && this.navigator.getManeuver() != 2 && !this.navigator.hasArrived() && !this.navigator.idle) {
+        } else if (!this.countingDown && this.navigator.getManeuver() != 2 && !this.navigator.hasArrived() && !this.navigator.idle) {
             boolean gpsOn = this.navigator.hasFix();
-            boolean needsFree = this.navigator.getHeading() != 500;
+            boolean needsLight = this.navigator.getHeading() != 500;
             int period;
             if (Settings.refreshMode == 1) {
                 period = 10000;
             } else {
                 period = 120000;
-                needsFree |= this.navigator.getManeuver() != 210;
+                needsLight |= this.navigator.getManeuver() != 210;
             }
             if (DeviceInfo.isN90 && this.navigator.getNextDistance() < 4500L) {
-                needsFree = true;
+                needsLight = true;
             }
-            if (needsFree) {
-                manage = !gpsOn && !forceFree ? 4 : 1;
+            if (needsLight) {
+                lightMode = !gpsOn && !forceLight ? 4 : 1;
                 interval = period;
                 this.refreshTimeout = period;
             } else {
-                manage = 4;
+                lightMode = 4;
                 interval = 5000;
                 this.refreshTimeout = 4000;
             }
         } else {
-            manage = 3;
+            lightMode = 3;
             this.refreshTimeout = 4000;
         }
-        if (manage != 0 && active) {
-            Feedback.request(manage, interval);
+        if (lightMode != 0 && active) {
+            Feedback.request(lightMode, interval);
         }
     }
 
@@ -1907,7 +1907,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         this.setMenuState(this.menu, this.navigator.idle);
     }
 
-    private void setMenuState(Menu menu, boolean busy) {
+    private void setMenuState(Menu menu, boolean idle) {
         boolean locked = this.navigator.isLocked();
         menu.setEnabled(612, locked);
         menu.setEnabled(64, locked);
@@ -1915,7 +1915,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         menu.setEnabled(243, locked);
         menu.setEnabled(250, locked);
         menu.setEnabled(251, locked);
-        if (busy) {
+        if (idle) {
             menu.setEnabled(612, false);
         } else {
             menu.setEnabled(243, false);

@@ -136,7 +136,7 @@ public class NavigationTest {
 
 	static boolean counting() {
 		try {
-			return ((Boolean) field(screen(), "tracking")).booleanValue();
+			return ((Boolean) field(screen(), "countingDown")).booleanValue();
 		} catch (Exception e) {
 			return false;
 		}
