@@ -310,7 +310,7 @@ public final class GameController {
 		setScreen(m);
 		if (newDest)
 			Navigator.getInstance().setDestination(a);
-		m.setCurrentRoute(a, newDest, q);
+		m.showAddress(a, newDest, q);
 	}
 
 	public static void showPlace(Address a, boolean newDest, int q) {

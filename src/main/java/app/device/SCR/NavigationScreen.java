@@ -35,13 +35,13 @@ import javax.microedition.lcdui.Image;
 
 public final class NavigationScreen extends TextInputField implements AlertListener, TimerListener {
 	// Zoomniveau per cijfertoets 1-6 als de kaart geen lat/lon-weergave gebruikt
-	private int[] panOffsets = new int[] {-2, -1, 0, 1, 8, 9};
+	private int[] projectedZoomPresets = new int[] {-2, -1, 0, 1, 8, 9};
 	// Zoomniveau per cijfertoets 1-6 bij lat/lon-weergave
-	private int[] zoomOffsets = new int[] {0, 1, 3, 5, 7, 9};
+	private int[] latLonZoomPresets = new int[] {0, 1, 3, 5, 7, 9};
 	// Wordt de kaart geladen (logo tonen)?
-	private boolean messageShown;
+	private boolean mapLoading;
 	// Getoond adres
-	private Address currentRoute;
+	private Address shownAddress;
 	// Adres van het huidige bericht
 	private Address messageRoute;
 	// Tekst van het huidige bericht
@@ -63,7 +63,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	// Staat er een vertraagde redraw gepland?
 	private boolean redrawDelayed;
 	// Submenu voor de kaartsoort
-	private Menu mainMenu;
+	private Menu mapTypeMenu;
 	// Punten uit het profiel op de kaart tonen?
 	public boolean showPoints = true;
 	// Laag van de navigator tonen?
@@ -87,7 +87,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	// Kan het cursorpunt aan de route-editor worden doorgegeven?
 	public boolean sharePending;
 	// Kaart herladen bij het verlaten van het scherm
-	private boolean resumePending;
+	private boolean reloadOnHide;
 	private Navigator navigator;
 	// Tracking & Tracing actief?
 	private boolean trackingMode = false;
@@ -97,19 +97,19 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	private NavSymbolRenderer compassWidget;
 	public MapView mapView;
 	// Keuze tussen de twee acties van toets 7 en 9
-	private boolean useAltZoom = true;
+	private boolean stepMapTypes = true;
 	// Tijdstip waarop de kaart het laatst naar een GPS-positie verschoof
 	private int lastTrackTime;
 	// Adres uit het profielresultaat
-	private Address routeTarget;
+	private Address searchResult;
 	// Positie van dat adres
-	private Coordinate routeTargetPoint;
+	private Coordinate searchResultPoint;
 	// Statustekst tijdens het laden
 	private String statusText;
 	// Wordt er een bericht getoond?
 	private boolean messageActive;
 	// Is de cursorpositie bewaard?
-	private boolean cursorMoved;
+	private boolean cursorSaved;
 	// Bewaarde cursorpositie
 	private int lastCursorX;
 	private int lastCursorY;
@@ -117,11 +117,11 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	private int cursorX;
 	private int cursorY;
 	// Volgen gepauzeerd totdat de kaart geladen is
-	private boolean redrawPending;
+	private boolean followPaused;
 	// Aanraking op de zoombalk (1), naast de balk (-1) of geen (0)
 	private int dragState;
 	// Is de zoombalk open?
-	private boolean navigating;
+	private boolean zoomBarOpen;
 	// Aantal zichtbare regels van de zoombalk
 	private int visibleRows;
 	// Hoogte van een regel in de zoombalk
@@ -140,7 +140,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	private int sliderSelected;
 
 	public NavigationScreen() {
-		messageShown = false;
+		mapLoading = false;
 
 		menu = new Menu(50, this);
 		menu.add(new MenuItem(53));
@@ -156,13 +156,13 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		sub.add(new MenuItem(624, 32769));
 		menu.add(new MenuItem(sub));
 
-		mainMenu = new Menu(55, this);
-		mainMenu.add(new MenuItem(280, 2));
-		mainMenu.add(new MenuItem(281, 34));
-		mainMenu.add(new MenuItem(282, 2));
-		mainMenu.add(new MenuItem(283, 2));
-		mainMenu.add(new MenuItem(284, 2));
-		mainMenu.add(new MenuItem(285, 2));
+		mapTypeMenu = new Menu(55, this);
+		mapTypeMenu.add(new MenuItem(280, 2));
+		mapTypeMenu.add(new MenuItem(281, 34));
+		mapTypeMenu.add(new MenuItem(282, 2));
+		mapTypeMenu.add(new MenuItem(283, 2));
+		mapTypeMenu.add(new MenuItem(284, 2));
+		mapTypeMenu.add(new MenuItem(285, 2));
 		menu.add(new MenuItem(55, 64));
 
 		if (DeviceInfo.initialized) {
@@ -177,11 +177,11 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		menu.add(new MenuItem(1));
 
 		navigator = Navigator.getInstance();
-		// mapView must be set before updateSuggestionWindow, which uses it through
-		// hideSuggestions.
+		// mapView must be set before centerCursor, which uses it through
+		// moveCursorOffMarker.
 		mapView = MapView.getInstance();
 		mapView.setListener(this);
-		updateSuggestionWindow();
+		centerCursor();
 		updateSoftkeys();
 		frameTime = Util.currentMillis();
 		// This one-second timer drives blinking, following, message expiry and delayed redraws
@@ -191,17 +191,17 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	}
 
 	// Sluit de zoombalk zonder het zoomniveau te wijzigen
-	private boolean stopNavigation() {
-		if (!navigating) {
+	private boolean closeZoomBar() {
+		if (!zoomBarOpen) {
 			return false;
 		}
 
-		setNavigating(false);
+		setZoomBarOpen(false);
 		return true;
 	}
 
 	// Verschuif de cursor als deze op de markering van het getoonde adres valt
-	private void hideSuggestions() {
+	private void moveCursorOffMarker() {
 		if (currentTarget != null && mapView.isLoaded()) {
 			boolean r = mapView.usesLatLon();
 			int cx = mapView.toScreenX(currentTarget.getX(r));
@@ -213,11 +213,11 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	}
 	
 	// Verschuif de kaart als het punt bij of buiten de schermrand ligt
-	private boolean moveCursorTo(int x, int y, boolean force) {
+	private boolean scrollToPoint(int x, int y, boolean force) {
 		int cx = mapView.toScreenX(x);
 		int cy = mapView.toScreenY(y);
-		int screenMoveX = selectSuggestionKey(cx);
-		int screenMoveY = moveCursor(cy);
+		int screenMoveX = edgeDirectionX(cx);
+		int screenMoveY = edgeDirectionY(cy);
 
 		if ((screenMoveX != 0) || (screenMoveY != 0)) {
 			// The map only jumps when forced and not already scrolling. Otherwise it scrolls
@@ -238,41 +238,41 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	}
 
 	// Zet de cursor op het punt, of laad de kaart opnieuw als dat nodig is
-	private void moveCursorIfFree(int x, int y, int keyB, int before) {
+	private void moveCursorOrLoad(int x, int y, int zoom, int type) {
 		int cx = mapView.toScreenX(x);
 		int cy = mapView.toScreenY(y);
 		// The map is reloaded when the point lies in the edge zone or the zoom or map type
 		// changes. The cursor is saved first, so onMapLoaded can put it back in the centre if the
 		// user did not move it in between.
-		if (isOutsideEdge(cx, cy) || mapView.getMapType() != before || mapView.getZoom() != keyB) {
+		if (isOutsideEdge(cx, cy) || mapView.getMapType() != type || mapView.getZoom() != zoom) {
 			saveCursorPos();
-			mapView.load(x, y, keyB, before, 2);
+			mapView.load(x, y, zoom, type, 2);
 		} else {
 			cursorX = cx;
 			cursorY = cy;
-			hideSuggestions();
+			moveCursorOffMarker();
 			requestRepaint();
 		}
 	}
 
 	// Pauzeer het volgen tot de kaart geladen is
-	private void commitSuggestion() {
-		redrawPending = true;
+	private void pauseFollowing() {
+		followPaused = true;
 	}
 
-	protected final void onKey(int keyCode) {
+	protected final void onKey(int action) {
 		// 3 and 6 are the left and right softkeys while the zoom bar is open (see updateSoftkeys).
 		// 21 is the right softkey while loading, and 11 is the left one otherwise.
-		switch (keyCode) {
+		switch (action) {
 			case 3:
-				stopNavigation();
+				closeZoomBar();
 				return;
 			case 5:
 			case 21:
 				mapView.cancelLoading();
 				break;
 			case 6:
-				fillSuggestions();
+				applyZoomBar();
 				return;
 			case 11:
 				showMenu();
@@ -283,7 +283,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	}
 
 	// Toon de details van het adres in het bericht
-	private void nextSuggestionPage() {
+	private void showDetails() {
 		if (!messageActive) {
 			return;
 		}
@@ -297,10 +297,10 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	}
 	
 	// Zet de cursor in het midden van het scherm
-	private void updateSuggestionWindow() {
+	private void centerCursor() {
 		cursorX = getScreenWidth() / 2;
 		cursorY = getScreenHeight() / 2;
-		hideSuggestions();
+		moveCursorOffMarker();
 	}
 
 	public final void handleCommand(MenuItem i) {
@@ -323,11 +323,11 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 				setTrackingEnabled(mode);
 				break;
 			case 55:
-				mainMenu.show();
+				mapTypeMenu.show();
 				break;
 			case 61:
 				mode = !trackingOtherPosition;
-				setCompassEnabled(mode);
+				setTrackingOther(mode);
 				break;
 			case 268:
 				GameController.resumeNavigation();
@@ -357,7 +357,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 			break;
 
 			case 570:
-				toggleNavigation();
+				toggleZoomBar();
 			break;
 			case 572:
 				GameController.showPage(211);
@@ -379,7 +379,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 			case 624:
 				Settings.animateMarkers = i.checked;
 				Settings.save();
-				updateRouteFlags();
+				updateBlinking();
 				break;
 
 			// Tracking & Tracing
@@ -396,9 +396,9 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	}
 
 	// Zoek adressen rond het cursorpunt
-	private void showOptionsMenu() {
-		routeTargetPoint = null;
-		routeTarget = null;
+	private void searchNearCursor() {
+		searchResultPoint = null;
+		searchResult = null;
 		statusText = Strings.get(625);
 		requestRepaint();
 		GeoPoint point = getCursorPoint();
@@ -416,12 +416,12 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	}
 
 	// Sluit de zoombalk en pas het gekozen zoomniveau toe
-	private boolean fillSuggestions() {
-		if (!navigating) {
+	private boolean applyZoomBar() {
+		if (!zoomBarOpen) {
 			return false;
 		}
 
-		setNavigating(false);
+		setZoomBarOpen(false);
 		if (sliderSelected != mapView.getZoom()) {
 			// The cursor is saved before zooming so it can be put back in the centre after the
 			// reload.
@@ -433,9 +433,9 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	}
 
 	// Kaart geladen: volgen weer toestaan
-	private void resetTimer() {
+	private void resumeFollowing() {
 		lastTrackTime = Util.currentMillis();
-		redrawPending = false;
+		followPaused = false;
 	}
 
 	// Teken een cirkel op een kaartpositie
@@ -462,7 +462,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	}
 
 	// Teken de cursor
-	private void drawSuggestions(Graphics g) {
+	private void drawCursor(Graphics g) {
 		if (!cursorEnabled) {
 			return;
 		}
@@ -490,7 +490,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	}
 
 	// Eigen positie weergeven
-	private void drawSoftkeysPlain(Graphics g) {
+	private void drawOwnPosition(Graphics g) {
 		if (!Settings.gpsEnabled) {
 			return;
 		}
@@ -502,7 +502,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	}
 
 	// Positie van de ander weergeven
-	private void drawSoftkeysLegacy(Graphics g) {
+	private void drawOtherPosition(Graphics g) {
 		if (!trackingMode && !trackingOtherPosition)
 			return;
 
@@ -513,7 +513,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	}
 
 	// Tekst van de kaart linksboven weergeven
-	private void drawSoftkeysCompact(Graphics g) {
+	private void drawCaption(Graphics g) {
 		String cpText = mapView.getCaption();
 		if (cpText == null) {
 			return;
@@ -650,7 +650,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	}
 
 	// Toon het actieve bericht
-	private boolean drawRouteText(Graphics g) {
+	private boolean drawMessage(Graphics g) {
 		if (!messageActive) {
 			return false;
 		}
@@ -756,14 +756,14 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 
 	// Logo rechtsboven tijdens het laden
 	private void drawLogo(Graphics g) {
-		if (messageShown && GuiResources.getImage8() != null) {
+		if (mapLoading && GuiResources.getImage8() != null) {
 			g.drawImage(GuiResources.getImage8(), getScreenWidth(), 0, Graphics.RIGHT | Graphics.TOP);
 		}
 	}
 
 	// Zoombalk aan de linkerkant
 	private void drawZoomSlider(Graphics g) {
-		if (!navigating)
+		if (!zoomBarOpen)
 			return;
 
 		TextFont style = GuiResources.getStyle(22);
@@ -886,16 +886,16 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		statusText = null;
 		Profile p = Profile.getInstance();
 		if (p.errorCode != 0) {
-			routeTargetPoint = null;
-			routeTarget = null;
+			searchResultPoint = null;
+			searchResult = null;
 			Dialog.createInfo(HttpClient.getFailureText(p.errorCode, p.errorDetail));
 		} else {
-			routeTarget = (p.result == null) ? null : new Address(p.result);
-			routeTargetPoint = (routeTarget == null) ? null : new Coordinate(routeTarget.location);
-			showRoute(routeTarget);
+			searchResult = (p.result == null) ? null : new Address(p.result);
+			searchResultPoint = (searchResult == null) ? null : new Coordinate(searchResult.location);
+			showLabel(searchResult);
 		}
 
-		updateRouteFlags();
+		updateBlinking();
 	}
 
 	// Kaartcoördinaten onder de cursor
@@ -921,13 +921,13 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	}
 
 	// Centreer de cursor als deze sinds het bewaren niet is verplaatst
-	private void resetCursorIfMoved() {
-		if (cursorMoved) {
-			cursorMoved = false;
+	private void centerCursorIfUnmoved() {
+		if (cursorSaved) {
+			cursorSaved = false;
 			// A cursor the user moved during the load stays where it is. One left untouched
 			// returns to the screen centre.
 			if (lastCursorX == cursorX && lastCursorY == cursorY) {
-				updateSuggestionWindow();
+				centerCursor();
 			}
 		}
 	}
@@ -939,7 +939,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	}
 
 	// Verwijder het actieve bericht
-	private void clearRoute() {
+	private void clearMessage() {
 		if (!messageActive) {
 			return;
 		}
@@ -1020,7 +1020,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 
 	// Ligt het punt in de randzone of erbuiten?
 	private boolean isOutsideEdge(int cx, int cy) {
-		if (selectSuggestionKey(cx) == 0 && moveCursor(cy) == 0) {
+		if (edgeDirectionX(cx) == 0 && edgeDirectionY(cy) == 0) {
 			return false;
 		}
 
@@ -1028,7 +1028,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	}
 
 	// Horizontale richting naar de schermrand: -1, 0 of 1
-	private int selectSuggestionKey(int cx) {
+	private int edgeDirectionX(int cx) {
 		// The edge zone is GuiResources.scaledPadding wide. Example: width 240 and scaledPadding 20 give
 		// -1 below 20, 1 above 220, and 0 for 20 to 220 inclusive.
 		if (cx < GuiResources.scaledPadding) {
@@ -1041,7 +1041,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	}
 
 	// Verticale richting naar de schermrand: -1, 0 of 1
-	private int moveCursor(int cy) {
+	private int edgeDirectionY(int cy) {
 		if (cy < GuiResources.scaledPadding) {
 			return -1;
 		} else if (cy > getScreenHeight() - GuiResources.scaledPadding) {
@@ -1053,19 +1053,19 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 
 	// Laden van de kaart afgerond
 	public final void onMapLoaded() {
-		messageShown = false;
+		mapLoading = false;
 		statusText = null;
 		if (messageText != null) {
-			clearRoute();
+			clearMessage();
 		}
 
-		resetCursorIfMoved();
+		centerCursorIfUnmoved();
 		updateSoftkeys();
 		requestRepaint();
 		// On a failed load following stays paused. Without an earlier map the screen closes before
 		// the error shows.
 		if (!mapView.isLoaded()) {
-			commitSuggestion();
+			pauseFollowing();
 			if (!mapView.hasPreviousMap()) {
 				GameController.popScreen();
 			}
@@ -1074,7 +1074,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		} else {
 			// Stamping lastTrackTime makes the next following move wait a full interval after a
 			// load.
-			resetTimer();
+			resumeFollowing();
 		}
 	}
 
@@ -1097,8 +1097,8 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 
 	// Laden van de kaart begonnen
 	public final void onLoadStarted(int type) {
-		messageShown = true;
-		stopNavigation();
+		mapLoading = true;
+		closeZoomBar();
 
 		if (type == 3) {
 			statusText = Strings.get(58);
@@ -1109,7 +1109,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		updateSoftkeys();
 		requestRepaint();
 		// Following pauses until onMapLoaded has run.
-		commitSuggestion();
+		pauseFollowing();
 	}
 
 	protected final void onKeyPressed(int keyCode, boolean repeat) {
@@ -1144,9 +1144,9 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 
 				// The fire key first applies and closes the zoom bar. Failing that, it passes the
 				// point to the route editor, and otherwise it searches around the cursor.
-				if (!fillSuggestions()) {
+				if (!applyZoomBar()) {
 					if (!openEditor()) {
-						showOptionsMenu();
+						searchNearCursor();
 					}
 				}
 				return;
@@ -1158,7 +1158,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		}
 
 		if (keyCode == DeviceInfo.sendKey) {
-			nextSuggestionPage();
+			showDetails();
 		}
 
 		if (!isCharacterKey(keyCode)) {
@@ -1167,10 +1167,10 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 
 		switch (MessageCanvas.toNumericKey(keyCode)) {
 			case '#':
-				changeSuggestionPage(1);
+				zoomAroundCursor(1);
 				return;
 			case '*':
-				changeSuggestionPage(-1);
+				zoomAroundCursor(-1);
 				return;
 			case '0':
 				invokeCommand(53);
@@ -1190,14 +1190,14 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 				keyIndex++;
 				break;
 			case '7':
-				if (useAltZoom) {
+				if (stepMapTypes) {
 					mapView.previousMapSet();
 					return;
 				}
 				mapView.previousMap();
 				return;
 			case '9':
-				if (useAltZoom) {
+				if (stepMapTypes) {
 					mapView.nextMapSet();
 					return;
 				}
@@ -1207,13 +1207,13 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 				return;
 		}
 
-		// keyIndex is 0 for '1' up to 5 for '6', which matches the six entries of both offset
+		// keyIndex is 0 for '1' up to 5 for '6', which matches the six entries of both preset
 		// arrays. Example: '4' gives index 3, so zoom 1, or zoom 5 with lat/lon.
-		insertKeyChar(keyIndex);
+		zoomToPreset(keyIndex);
 	}
 
-	public final void onDialogResult(Dialog instr, int cmd) {
-		if (instr == routeDialog) {
+	public final void onDialogResult(Dialog dialog, int cmd) {
+		if (dialog == routeDialog) {
 			if (cmd == 19) {
 				GameController.getRouteEditor().addAddress(pendingRoute);
 			}
@@ -1231,7 +1231,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 
 	// Volgend zoomniveau in de zoombalk
 	private boolean moveZoomUp() {
-		if (!navigating)
+		if (!zoomBarOpen)
 			return false;
 
 		if (sliderSelected < 14) {
@@ -1246,36 +1246,36 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	public final void onPositionChanged(boolean move) {
 		// OR-ing keeps a pending move when a later call passes false.
 		trackingPending |= move;
-		moveSuggestion(1000);
+		scheduleRepaint(1000);
 	}
 
 	protected final void paintContent(Graphics g) {
-		// frameTime is set before and after painting. moveSuggestion measures its delay from the
+		// frameTime is set before and after painting. scheduleRepaint measures its delay from the
 		// end of the last paint.
 		frameTime = Util.currentMillis();
 		updateLabels();
 		layoutFullScreen();
-		if (!navigating || needsRepaint) {
+		if (!zoomBarOpen || needsRepaint) {
 			mapView.draw(g);
 			drawNavLayer(g);
 			drawPoints(g);
 			drawTarget(g, currentTarget, 0xffffff);
-			drawTarget(g, routeTargetPoint, 0xff00ff);
-			drawSoftkeysCompact(g);
-			drawSoftkeysPlain(g);
-			drawSoftkeysLegacy(g);
+			drawTarget(g, searchResultPoint, 0xff00ff);
+			drawCaption(g);
+			drawOwnPosition(g);
+			drawOtherPosition(g);
 
 			if (statusText != null) {
 				drawText(g, statusText);
 			} else {
-				drawRouteText(g);
+				drawMessage(g);
 			}
 
 			drawLogo(g);
 			drawTrackingInfo(g);
 			drawCompass(g);
 			drawScaleBar(g);
-			drawSuggestions(g);
+			drawCursor(g);
 		}
 
 		drawZoomSlider(g);
@@ -1289,12 +1289,12 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	private void saveCursorPos() {
 		lastCursorX = cursorX;
 		lastCursorY = cursorY;
-		cursorMoved = true;
+		cursorSaved = true;
 	}
 
 	// Vorig zoomniveau in de zoombalk
 	private boolean moveZoomDown() {
-		if (!navigating)
+		if (!zoomBarOpen)
 			return false;
 
 		if (sliderSelected > -7) {
@@ -1306,7 +1306,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	}
 
 	protected final void onCursorMoved(int rotation) {
-		if (!navigating)
+		if (!zoomBarOpen)
 			return;
 
 		if (rotation > 0)
@@ -1316,7 +1316,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	}
 
 	protected final void onContentPressed(int x, int y) {
-		if (navigating) {
+		if (zoomBarOpen) {
 			dragState = 0;
 			if (x >= sliderX && x <= sliderX + sliderWidth) {
 				if (y < sliderTop) {
@@ -1356,13 +1356,13 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	}
 
 	protected final void onClick(int x, int y) {
-		if (navigating) {
+		if (zoomBarOpen) {
 			if (dragState > 0) {
-				fillSuggestions();
+				applyZoomBar();
 			}
 
 			if (dragState < 0) {
-				setNavigating(false);
+				setZoomBarOpen(false);
 				return;
 			}
 		} else {
@@ -1372,12 +1372,12 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 
 	public final void onDataChanged() {
 		// The reload waits until onHide, when the screen is left.
-		resumePending = true;
+		reloadOnHide = true;
 		sharePending = false;
 	}
 
 	// Plan een redraw op zijn vroegst offset ms na de vorige schermopbouw
-	private void moveSuggestion(int offset) {
+	private void scheduleRepaint(int offset) {
 		// All time comparisons here subtract first, so they stay correct if the int clock wraps.
 		// Example: frameTime 10000, offset 1000, now 10400 gives a redraw at 11000. At 11200 the
 		// time has already passed, so the repaint happens at once.
@@ -1400,34 +1400,34 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	}
 
 	// Toon een adres, eventueel met de kaart erop gecentreerd
-	public final void setCurrentRoute(Address point, boolean newDest, int q) {
-		this.currentRoute = point;
-		currentTarget = (point == null) ? null : new Coordinate(this.currentRoute.location);
-		showRoute(this.currentRoute);
-		updateRouteFlags();
+	public final void showAddress(Address point, boolean newDest, int q) {
+		this.shownAddress = point;
+		currentTarget = (point == null) ? null : new Coordinate(this.shownAddress.location);
+		showLabel(this.shownAddress);
+		updateBlinking();
 		if (newDest) {
 			moveToPointDefault(currentTarget, q);
 		}
 	}
 
 	// Ga naar een punt met de gegeven schaal en kaartsoort
-	public final void moveToPoint(GeoPoint point, int q, int zoomX) {
+	public final void moveToPoint(GeoPoint point, int q, int type) {
 		// point must not be null. An invalid point forces map type 8.
 		if (!point.isValid()) {
-			zoomX = 8;
+			type = 8;
 		}
 
 		Coordinate ray = new Coordinate(point);
-		boolean r = MapView.isLatLonType(zoomX);
+		boolean r = MapView.isLatLonType(type);
 		int cx = ray.getX(r);
 		int cy = ray.getY(r);
-		int nextSnapshot = mapView.zoomForScale(q, zoomX);
+		int zoom = mapView.zoomForScale(q, type);
 		// Nothing happens if the map already shows the point at this zoom and map type.
-		if (mapView.isShowing(cx, cy, nextSnapshot, zoomX)) {
+		if (mapView.isShowing(cx, cy, zoom, type)) {
 			return;
 		}
 
-		moveCursorIfFree(cx, cy, nextSnapshot, zoomX);
+		moveCursorOrLoad(cx, cy, zoom, type);
 	}
 
 	// Ga naar een punt met de huidige kaartsoort
@@ -1457,13 +1457,13 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	}
 
 	// Zet de cursor op het schermpunt en selecteer wat daar ligt; bij de rand verschuift de kaart
-	private void dragCursor(int tx, int ty, boolean dummy) {
+	private void dragCursor(int tx, int ty, boolean scrollAtEdge) {
 		if (!cursorEnabled) {
 			return;
 		}
 
-		int screenMoveX = selectSuggestionKey(tx);
-		int screenMoveY = moveCursor(ty);
+		int screenMoveX = edgeDirectionX(tx);
+		int screenMoveY = edgeDirectionY(ty);
 		if (screenMoveX == 0) {
 			cursorX = tx;
 		}
@@ -1472,15 +1472,15 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 			cursorY = ty;
 		}
 
-		// Only the variant with dummy true scrolls. A press (false) just selects, and the cursor
+		// Only the variant with scrollAtEdge true scrolls. A press (false) just selects, and the cursor
 		// keeps its old value on any axis that lies in the edge zone.
-		if (((screenMoveX != 0) || (screenMoveY != 0)) && dummy) {
+		if (((screenMoveX != 0) || (screenMoveY != 0)) && scrollAtEdge) {
 			// Manual scrolling turns off both kinds of following, so the next GPS update does not
 			// pull the map back.
 			setTrackingEnabled(false);
-			setCompassEnabled(false);
+			setTrackingOther(false);
 			// mapView takes the vertical step with the opposite sign to the screen direction.
-			// moveCursorTo does the same.
+			// scrollToPoint does the same.
 			mapView.scroll(screenMoveX, -screenMoveY, Settings.smoothScroll);
 			return;
 		}
@@ -1488,15 +1488,15 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		// Selection order: the shown address, then the search result, then the nearest profile
 		// point, then whatever the map itself has at the point.
 		if (isNearTarget(tx, ty, currentTarget)) {
-			showRoute(currentRoute);
-		} else if (isNearTarget(tx, ty, routeTargetPoint)) {
-			showRoute(routeTarget);
+			showLabel(shownAddress);
+		} else if (isNearTarget(tx, ty, searchResultPoint)) {
+			showLabel(searchResult);
 		} else {
 			Address p = findNearestPoint(tx, ty);
 			if (p != null) {
-				showRoute(p);
+				showLabel(p);
 			} else if (mapView.selectAt(tx, ty)) {
-				showRoute(mapView.getSelected());
+				showLabel(mapView.getSelected());
 			}
 		}
 
@@ -1516,19 +1516,19 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	}
 
 	// Volg de positie van de ander
-	private void setCompassEnabled(boolean value) {
+	private void setTrackingOther(boolean value) {
 		trackingOtherPosition = value;
 		if (value) {
 			trackingOwnPosition = false;
 		}
 
 		updateTrackingFlags();
-		updateRouteFlags();
+		updateBlinking();
 	}
 
 	public final void setShowPoints(boolean value) {
 		showPoints = value;
-		updateRouteFlags();
+		updateBlinking();
 	}
 
 	// Tracking & Tracing: 0 eigen positie, 1 positie van de ander, 2 allebei
@@ -1549,7 +1549,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 					setTrackingEnabled(true);
 				break;
 				case 1:
-					setCompassEnabled(true);
+					setTrackingOther(true);
 				break;
 			}
 		}
@@ -1562,8 +1562,8 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 
 		Feedback.setMode(-1);
 
-		if (resumePending) {
-			resumePending = false;
+		if (reloadOnHide) {
+			reloadOnHide = false;
 			mapView.reload();
 		}
 
@@ -1610,7 +1610,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 			return;
 		}
 
-		// The lock is created before messageActive is first set. clearRoute and
+		// The lock is created before messageActive is first set. clearMessage and
 		// checkMessageTimeout return early while messageActive is false, so they never lock on
 		// null.
 		if (messageLock == null) {
@@ -1638,19 +1638,19 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		}
 	}
 
-	private void showRoute(Address point) {
+	private void showLabel(Address point) {
 		showMessage(null, point);
 	}
 
 	// Open of sluit de zoombalk
-	private void setNavigating(boolean set) {
-		if (navigating == set) {
+	private void setZoomBarOpen(boolean open) {
+		if (zoomBarOpen == open) {
 			return;
 		}
 
-		navigating = set;
+		zoomBarOpen = open;
 		updateSoftkeys();
-		if (navigating) {
+		if (zoomBarOpen) {
 			sliderSelected = mapView.getZoom();
 			// -2 is only a starting point; drawZoomSlider moves the window until the selected
 			// level is in view.
@@ -1675,11 +1675,11 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 			own.updated = false;
 			onPositionChanged(true);
 		}
-		updateTrackingCursor();
+		followTrackedPosition();
 		checkGpsActivity();
 		checkMessageTimeout();
 		// This runs after the steps that may plan a delayed redraw.
-		clearPendingRedraw();
+		repaintIfDue();
 		super.onTimer(t);
 	}
 
@@ -1695,16 +1695,16 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 
 		// animFrame advances once per timer tick. The redraw is planned at least 500 after the
 		// last paint.
-		moveSuggestion(500);
+		scheduleRepaint(500);
 	}
 
 	// Verschuif de kaart naar de gevolgde GPS-positie
-	private void updateTrackingCursor() {
+	private void followTrackedPosition() {
 		if (!trackingActive) {
 			return;
 		}
 
-		if (!isVisible() || redrawPending || messageShown) {
+		if (!isVisible() || followPaused || mapLoading) {
 			return;
 		}
 
@@ -1748,17 +1748,17 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		}
 
 		if (changed) {
-			if (moveCursorTo(moveX, moveY, trackingArmed)) {
+			if (scrollToPoint(moveX, moveY, trackingArmed)) {
 				trackingArmed = false;
 				lastTrackTime = currentTime;
 			} else if (other) {
-				moveSuggestion(1000);
+				scheduleRepaint(1000);
 			}
 		}
 	}
 
 	// Voer een geplande redraw uit zodra het tijd is
-	private void clearPendingRedraw() {
+	private void repaintIfDue() {
 		if (!redrawDelayed) {
 			return;
 		}
@@ -1779,9 +1779,9 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 
 		synchronized (messageLock) {
 			if (Util.currentMillis() - messageExpiry >= 0) {
-				// Java monitors are reentrant, so locking messageLock again inside clearRoute does
+				// Java monitors are reentrant, so locking messageLock again inside clearMessage does
 				// not block.
-				clearRoute();
+				clearMessage();
 			}
 		}
 	}
@@ -1795,17 +1795,17 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		if (device.changed) {
 			// The flag is consumed, so each GPS update plans one delayed redraw.
 			device.changed = false;
-			moveSuggestion(1000);
+			scheduleRepaint(1000);
 		}
 	}
 
-	private void toggleNavigation() {
-		setNavigating(!navigating);
+	private void toggleZoomBar() {
+		setZoomBarOpen(!zoomBarOpen);
 	}
 
 	// Softkeys afhankelijk van de zoombalk en het laden
 	private void updateSoftkeys() {
-		if (navigating) {
+		if (zoomBarOpen) {
 			leftAction = 3;
 			rightAction = 6;
 		} else {
@@ -1818,8 +1818,8 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	}
 
 	// Bepaal of de markeringen knipperen
-	private void updateRouteFlags() {
-		animating = (currentRoute != null || routeTarget != null) || trackingOtherPosition;
+	private void updateBlinking() {
+		animating = (shownAddress != null || searchResult != null) || trackingOtherPosition;
 		if (showPoints) {
 			Profile p = Profile.getInstance();
 			// With no profile points loaded, the setting decides on its own and replaces the
@@ -1849,7 +1849,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 
 		trackingArmed = true;
 		lastTrackTime = 0;
-		redrawPending = false;
+		followPaused = false;
 		trackingPending = true;
 		// With 0 here, any received position of the other counts as new.
 		lastOtherSeq = 0;
@@ -1885,7 +1885,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 			break;
 		}
 
-		mainMenu.selectRadio(activeSubMenu, true);
+		mapTypeMenu.selectRadio(activeSubMenu, true);
 		menu.setChecked(54, trackingOwnPosition);
 		menu.setChecked(61, trackingOtherPosition);
 		menu.setChecked(621, Settings.longLabels);
@@ -1895,17 +1895,17 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	}
 
 	// Zoom een stap in of uit rond de cursor
-	private void changeSuggestionPage(int sgn) {
+	private void zoomAroundCursor(int step) {
 		int x = getCursorX();
 		int y = getCursorY();
 		saveCursorPos();
-		mapView.zoomBy(sgn, x, y);
+		mapView.zoomBy(step, x, y);
 	}
 
 	// Kies het zoomniveau dat bij de cijfertoets hoort
-	private void insertKeyChar(int keyChar) {
-		int[] mapping = mapView.usesLatLon() ? zoomOffsets : panOffsets;
-		int newZoom = mapping[keyChar];
+	private void zoomToPreset(int index) {
+		int[] mapping = mapView.usesLatLon() ? latLonZoomPresets : projectedZoomPresets;
+		int newZoom = mapping[index];
 		if (newZoom == mapView.getZoom()) {
 			return;
 		}
