@@ -291,13 +291,13 @@ public final class GuiResources implements HttpListener {
 		}
         path.append(".dat");
         listener = httplistener;
-        // onError has to take this lock to notify, so a signal from another thread cannot
+        // onFinished has to take this lock to notify, so a signal from another thread cannot
         // arrive before the wait begins.
         synchronized(this)
         {
             loader = new HttpClient(path.toString(),null, false, this);
             loader.markLongTimeout();
-            loader.start2();
+            loader.start();
             try
             {
                 wait();
@@ -386,7 +386,7 @@ public final class GuiResources implements HttpListener {
 
    }
 
-    public final void onError(HttpClient httpclient, int i)
+    public final void onFinished(HttpClient httpclient, int i)
     {
     	if(httpclient != loader)
             return;

@@ -70,7 +70,7 @@ public final class Startup implements HttpListener {
 	}
 
 	// GuiResources passes on only the progress of its download; its result needs no answer here.
-	public void onError(HttpClient client, int code) {
+	public void onFinished(HttpClient client, int code) {
 	}
 
 	public boolean onResponse(HttpClient client) {

@@ -53,7 +53,7 @@ public class GuiResourcesTest {
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				GuiResources.getInstance().load(new HttpListener() {
-					public void onError(HttpClient c, int code) {
+					public void onFinished(HttpClient c, int code) {
 					}
 
 					public boolean onResponse(HttpClient c) {

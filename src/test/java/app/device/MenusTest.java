@@ -182,10 +182,10 @@ public class MenusTest {
 		assertEquals(3, Settings.fixedServer);
 		final boolean[] done = new boolean[1];
 		new app.device.IO.HttpClient("/j2me/J2MECheck.asp", null, false, new app.device.IO.HttpListener() {
-			public void onError(app.device.IO.HttpClient c, int code) { done[0] = true; }
+			public void onFinished(app.device.IO.HttpClient c, int code) { done[0] = true; }
 			public boolean onResponse(app.device.IO.HttpClient c) { return true; }
 			public boolean onProgress(app.device.IO.HttpClient c, int d, int t) { return true; }
-		}).start2();
+		}).start();
 		poll(new Cond() { public boolean ok() { return done[0]; } });
 		assertEquals(3, Settings.currentServer);
 

@@ -53,7 +53,7 @@ public final class Profile implements HttpListener {
 	public void load() {
 		state = 1;
 		listClient = new HttpClient("/j2me/profile.asp", "v=1", true, this);
-		listClient.start2();
+		listClient.start();
 	}
 
 	public void clear() {
@@ -62,7 +62,7 @@ public final class Profile implements HttpListener {
 
 	public void findNear(int lat, int lon, int kind) {
 		nearClient = new HttpClient("/j2me/near.asp", "lat=" + lat + "&lon=" + lon + "&k=" + kind, true, this);
-		nearClient.start2();
+		nearClient.start();
 	}
 
 	private void set(Address[] list) {
@@ -126,7 +126,7 @@ public final class Profile implements HttpListener {
 		return true;
 	}
 
-	public void onError(HttpClient c, int code) {
+	public void onFinished(HttpClient c, int code) {
 		if (c == nearClient) {
 			nearClient = null;
 			errorCode = code;

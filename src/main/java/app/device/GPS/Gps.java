@@ -16,10 +16,10 @@ public final class Gps {
 	public volatile GpsData current = new GpsData();
 
 	// The other participant's fix, written by the tracker.
-	public volatile GpsData history = new GpsData();
+	public volatile GpsData otherFix = new GpsData();
 
 	// Number of positions of the other participant received.
-	public volatile int historyCount;
+	public volatile int otherSequence;
 
 	// The other participant is online.
 	public volatile boolean present;
@@ -63,12 +63,12 @@ public final class Gps {
 	}
 
 	// The source goes on but its fixes are dropped and the last one stays, so a switch of screens
-	// (one screen's hide, the next one's show) keeps the own fix. setTracking(false) switches it off.
+	// (one screen's hide, the next one's show) keeps the own fix. setSourceEnabled(false) switches it off.
 	public synchronized void pause() {
 		if (source != null) {
 			source.paused = true;
 		}
-		tracker.findServer();
+		tracker.pause();
 	}
 
 	public synchronized void resume() {
@@ -88,7 +88,7 @@ public final class Gps {
 			trackerStarted = true;
 			Threads.create(tracker).start();
 		}
-		tracker.buildUrl();
+		tracker.resume();
 	}
 
 	public GpsData getOwnPosition() {
@@ -97,18 +97,18 @@ public final class Gps {
 	}
 
 	public GpsData getOtherPosition() {
-		return historyCount > 0 ? history : null;
+		return otherSequence > 0 ? otherFix : null;
 	}
 
 	// Chooses the source (1 Bluetooth, 2 built-in, 3 serial, 4 Location API, 5 test) and restarts it.
-	public synchronized void selectTrack(int route, boolean flag) {
+	public synchronized void selectSource(int route, boolean flag) {
 		Settings.gpsRoute = route;
 		Settings.save();
 		restartSource();
 	}
 
 	// Forgets the chosen Bluetooth receiver, so a new search lists all devices.
-	public synchronized void resetTrack() {
+	public synchronized void resetReceiver() {
 		Settings.gpsSensor = null;
 		Settings.gpsDeviceClass = 0;
 		Settings.save();
@@ -116,7 +116,7 @@ public final class Gps {
 	}
 
 	// Switches the position source on or off.
-	public synchronized void setTracking(boolean on) {
+	public synchronized void setSourceEnabled(boolean on) {
 		if (on) {
 			restartSource();
 			return;

@@ -17,7 +17,7 @@ public final class GpsData {
 	public boolean hasFix;
 
 	// Whether there is a valid time reference.
-	public boolean hasTimeZone;
+	public boolean hasTimestamp;
 
 	// The quality of the current fix.
 	public int fixQuality;
@@ -47,7 +47,7 @@ public final class GpsData {
 	public int speed;
 
 	// Date and time of the last fix (GMT+0).
-	public DateTime timeZone;
+	public DateTime timestamp;
 
 	// Set whenever the heading has been updated.
 	public boolean headingChanged;
@@ -82,7 +82,7 @@ public final class GpsData {
 	public GpsData() {
 		this.position = new Coordinate();
 		this.prevPosition = new Coordinate();
-		this.timeZone = new DateTime();
+		this.timestamp = new DateTime();
 		this.satelliteIds = new int[12];
 		this.satelliteInfo = new Satellite[12];
 	}
@@ -191,8 +191,8 @@ public final class GpsData {
 
 	// Returns the date and time of the last fix, or "---" if unknown.
 	public final String getTimeText() {
-		if (this.hasTimeZone) {
-			return this.timeZone.toDisplayString() + " GMT+0";
+		if (this.hasTimestamp) {
+			return this.timestamp.toDisplayString() + " GMT+0";
 		}
 		return "---";
 	}
@@ -208,11 +208,11 @@ public final class GpsData {
 
 	public final void setTimestamp(long date) {
 		// The time is kept at offset 0, matching the "GMT+0" shown by getTimeText().
-		this.hasTimeZone = this.timeZone.setFromMillis(date, 0);
+		this.hasTimestamp = this.timestamp.setFromMillis(date, 0);
 	}
 
-	public final void setTimeZone(String date, String time) {
-		this.hasTimeZone = this.timeZone.parseDateTime(time, date);
+	public final void setTimestamp(String date, String time) {
+		this.hasTimestamp = this.timestamp.parseDateTime(time, date);
 	}
 
 	public final void update() {
@@ -232,6 +232,6 @@ public final class GpsData {
 
 	public final void updateAge() {
 		// In milliseconds, narrowed to int.
-		this.age = (int) (DateTime.nowMillis() - this.timeZone.getUtcMillis());
+		this.age = (int) (DateTime.nowMillis() - this.timestamp.getUtcMillis());
 	}
 }

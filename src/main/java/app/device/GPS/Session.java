@@ -19,7 +19,7 @@ public final class Session implements CommandListener2 {
 		Settings.trackingEnabled = true;
 		Settings.save();
 		TrackingClient t = Gps.getInstance().tracker;
-		t.applyCookie();
+		t.endSession();
 		Gps.getInstance().startTracker();
 	}
 
@@ -27,8 +27,8 @@ public final class Session implements CommandListener2 {
 	public void disconnect() {
 		Settings.trackingEnabled = false;
 		TrackingClient t = Gps.getInstance().tracker;
-		t.applyCookie();
-		t.findServer();
+		t.endSession();
+		t.pause();
 	}
 
 	// 230
@@ -67,7 +67,7 @@ public final class Session implements CommandListener2 {
 			Settings.ownName = form.getText(4);
 			Settings.otherName = form.getText(5);
 			Settings.save();
-			Gps.getInstance().tracker.applyCookie();
+			Gps.getInstance().tracker.endSession();
 		}
 		GameController.popScreen();
 	}

@@ -20,8 +20,8 @@ public final class TrackingClient extends HttpClient implements Runnable {
 
 	private boolean stopRequested;
 
-	// Set by buildUrl(); the own position is only sent while it is set.
-	private boolean notified;
+	// Set by resume(); the own position is only sent while it is set.
+	private boolean resumed;
 
 	// Ends the wait between two connection attempts early.
 	private boolean wakeRequested;
@@ -31,7 +31,7 @@ public final class TrackingClient extends HttpClient implements Runnable {
 	private boolean paused;
 
 	/**
-	 * Set by applyCookie() to end the current session loop; run() clears it at the start of every
+	 * Set by endSession() to end the current session loop; run() clears it at the start of every
 	 * connection attempt.
 	 */
 	private boolean sessionEnded;
@@ -41,11 +41,11 @@ public final class TrackingClient extends HttpClient implements Runnable {
 	}
 
 	// Begins the client.
-	public final void buildUrl() {
+	public final void resume() {
 		this.paused = false;
-		// While notified is set, run() sends the own position once 10000 units of
+		// While resumed is set, run() sends the own position once 10000 units of
 		// Util.currentMillis() have passed since the last send.
-		this.notified = true;
+		this.resumed = true;
 
 		// notify() needs this monitor held; it wakes the wait(500) in run() so the change is seen
 		// at once.
@@ -57,19 +57,19 @@ public final class TrackingClient extends HttpClient implements Runnable {
 	// Ends the session and the client's thread.
 	public final void stop() {
 		this.stopRequested = true;
-		applyCookie();
+		endSession();
 	}
 
 	// Ends the current session.
-	public final void applyCookie() {
+	public final void endSession() {
 		this.sessionEnded = true;
 		// Also clears the pause and skips the remaining retry delay, so the next connection
 		// attempt starts right away.
-		writePostBody();
+		wakeUp();
 	}
 
 	// Reads and handles one command from the server.
-	private boolean getSessionCookie() {
+	private boolean readCommand() {
 		if (readWithTimeout(1000, false, streamBuffer, 1) != 1) {
 			return false;
 		}
@@ -83,21 +83,21 @@ public final class TrackingClient extends HttpClient implements Runnable {
 
 			case 0x11:
 				// Presence flag.
-				if (!setRequestHeaders()) {
+				if (!readPresence()) {
 					return false;
 				}
 				break;
 
 			case 0x15:
 				// Position of the other player.
-				if (!selectServer()) {
+				if (!readOtherPosition()) {
 					return false;
 				}
 				break;
 
 			case 0x16:
 				// Another player has become online/offline.
-				if (!captureCookie()) {
+				if (!readPresenceChange()) {
 					return false;
 				}
 				break;
@@ -111,14 +111,14 @@ public final class TrackingClient extends HttpClient implements Runnable {
 	}
 
 	// Reads the position and GPS data of the other player.
-	private boolean selectServer() {
+	private boolean readOtherPosition() {
 		// Only bytes 4 to 22 are used; the scaling mirrors sendPosition().
 		if (this.readWithTimeout(1000, false, streamBuffer, 32) != 32) {
 			return false;
 		}
 
 		Gps gps = this.model;
-		GpsData his = gps.history;
+		GpsData his = gps.otherFix;
 		his.position.setLongitude(HttpClient.readInt32LE(streamBuffer, 4));
 		his.position.setLatitude(HttpClient.readInt32LE(streamBuffer, 8));
 		his.position.recalculate();
@@ -135,12 +135,12 @@ public final class TrackingClient extends HttpClient implements Runnable {
 
 		System.out.println("his: " + his.position.getLongitude() + " " + his.position.getLatitude() + " " + his.heading);
 
-		++gps.historyCount;
+		++gps.otherSequence;
 		gps.changed = true;
 		return true;
 	}
 
-	private boolean setRequestHeaders() {
+	private boolean readPresence() {
 		// Reads the "present" flag sent by the server.
 		if (this.readWithTimeout(1000, false, streamBuffer, 1) != 1) {
 			return false;
@@ -157,12 +157,12 @@ public final class TrackingClient extends HttpClient implements Runnable {
 		close();
 	}
 
-	private void writePostBody() {
+	private void wakeUp() {
 		this.paused = false;
 		this.wakeRequested = true;
 	}
 
-	private boolean captureCookie() {
+	private boolean readPresenceChange() {
 		// Reads the presence data of the other player.
 		if (this.readWithTimeout(1000, false, streamBuffer, 9) != 9) {
 			return false;
@@ -177,11 +177,11 @@ public final class TrackingClient extends HttpClient implements Runnable {
 
 	@Override
 	public final void run() {
-		for (int retryDelay = 0; !this.stopRequested;) {
+		for (int attempts = 0; !this.stopRequested;) {
 			this.sessionEnded = false;
 
 			// Connect if tracking is configured.
-			if (this.performCheck()) {
+			if (this.connectIfEnabled()) {
 				// Runs once; break jumps to the cleanup below, so a failed login still clears
 				// sessionActive and closes the connection.
 				do {
@@ -198,7 +198,7 @@ public final class TrackingClient extends HttpClient implements Runnable {
 
 					// The result of sendName() is ignored, so an empty name does not end the
 					// session. A successful login restarts the retry delay count.
-					retryDelay = 0;
+					attempts = 0;
 					// Counting starts at login, so the first position goes out 10000 after it.
 					int lastTime = Util.currentMillis();
 					// available() stays 0 on a dead link, so 90000 without a byte (the server sends
@@ -206,17 +206,17 @@ public final class TrackingClient extends HttpClient implements Runnable {
 					int heardTime = lastTime;
 
 					do {
-						int tries = 0;
-						boolean hasData = false;
+						int available = 0;
+						boolean positionDue = false;
 
 						// Polls every 500 until bytes arrive, a position is due or the session
-						// ends; wait() needs the monitor, and buildUrl() can cut it short.
+						// ends; wait() needs the monitor, and resume() can cut it short.
 						while (!this.sessionEnded) {
 							int time = Util.currentMillis() - lastTime;
-							hasData = time > 10000 && this.notified;
-							tries = this.getAvailable();
+							positionDue = time > 10000 && this.resumed;
+							available = this.getAvailable();
 							// A command and a due position can both be handled in the same pass.
-							if (tries > 0 || hasData) {
+							if (available > 0 || positionDue) {
 								break;
 							}
 							if (Util.currentMillis() - heardTime > 90000) {
@@ -232,17 +232,17 @@ public final class TrackingClient extends HttpClient implements Runnable {
 						}
 
 						// Receive and process a command.
-						if (tries > 0 && !this.getSessionCookie()) {
+						if (available > 0 && !this.readCommand()) {
 							// A failed read or an unknown command ends the session.
 							break;
 						}
-						if (tries > 0) {
+						if (available > 0) {
 							heardTime = Util.currentMillis();
 						}
 
 						// Send our current position every 10 secs
-						// while "notified" is set.
-						if (hasData) {
+						// while "resumed" is set.
+						if (positionDue) {
 							if (!this.sendPosition()) {
 								break;
 							}
@@ -262,10 +262,10 @@ public final class TrackingClient extends HttpClient implements Runnable {
 
 			// The delay between connection attempts grows after
 			// repeated failures.
-			retryDelay++;
+			attempts++;
 			// Consecutive attempts 1 to 9 wait 5000, 10 to 14 wait 10000, later ones 60000.
-			int d = retryDelay < 10 ? 5000 :
-					(retryDelay < 15 ? 10000 : 60000);
+			int d = attempts < 10 ? 5000 :
+					(attempts < 15 ? 10000 : 60000);
 
 			// Wait until the delay has expired or a wake-up was requested,
 			// and for as long as the client is paused.
@@ -285,8 +285,8 @@ public final class TrackingClient extends HttpClient implements Runnable {
 	}
 
 	// Keeps the client waiting between connection attempts until
-	// buildUrl() or applyCookie() is called.
-	public final void findServer() {
+	// resume() or endSession() is called.
+	public final void pause() {
 		// Only checked in the wait between attempts; a running session goes on.
 		this.paused = true;
 	}
@@ -297,7 +297,7 @@ public final class TrackingClient extends HttpClient implements Runnable {
 		if (!curr.isUsable()) {
 			return true;
 		}
-		// 28-byte packet. Altitude and speed are scaled down to match selectServer(): 1299 mm goes
+		// 28-byte packet. Altitude and speed are scaled down to match readOtherPosition(): 1299 mm goes
 		// out as 12, the remainder is dropped.
 		this.streamBuffer[0] = 0x12;
 		HttpClient.writeInt32LE(this.streamBuffer, 1, curr.position.getLongitude());
@@ -309,8 +309,8 @@ public final class TrackingClient extends HttpClient implements Runnable {
 		HttpClient.writeByte(this.streamBuffer, 16, curr.verticalAccuracy);
 		HttpClient.writeInt16LE(this.streamBuffer, 17, curr.satellites);
 		HttpClient.writeByte(this.streamBuffer, 19, curr.fixQuality);
-		HttpClient.writeInt32LE(this.streamBuffer, 20, curr.timeZone.toDateInt());
-		HttpClient.writeInt32LE(this.streamBuffer, 24, curr.timeZone.toTimeInt());
+		HttpClient.writeInt32LE(this.streamBuffer, 20, curr.timestamp.toDateInt());
+		HttpClient.writeInt32LE(this.streamBuffer, 24, curr.timestamp.toTimeInt());
 		System.out.println("me: " + curr.position.getLongitude() + " " + curr.position.getLatitude() + " " +
 				curr.heading);
 
@@ -390,7 +390,7 @@ public final class TrackingClient extends HttpClient implements Runnable {
 		return success == 0;
 	}
 
-	private boolean performCheck() {
+	private boolean connectIfEnabled() {
 		// Only connect if tracking is enabled, an account ID is set
 		// and the server mode is 0.
 		if (!Settings.trackingEnabled || Settings.accountId.length() == 0 ||

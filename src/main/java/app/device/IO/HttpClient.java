@@ -71,7 +71,7 @@ public class HttpClient implements Runnable, TimerListener {
 	private int readDeadline;
 	private Timer watchdog;
 	public int startTime;
-	private int retryLevel;	//0: timeout 60 sek, 1: 30 sek, 2: 20 sek
+	private int state;	//0: timeout 60 sek, 1: 30 sek, 2: 20 sek
 	private  Object lock = new Object();
 	private Timer timer;
 	private byte[] postData;
@@ -134,7 +134,7 @@ public class HttpClient implements Runnable, TimerListener {
 			if (Settings.delayCallbacks)
 				Util.sleepMillis( 2000);
 			try{
-				listener.onError( this, errorCode);
+				listener.onFinished( this, errorCode);
 			}catch(Throwable e){
 			}
 		}
@@ -149,7 +149,7 @@ public class HttpClient implements Runnable, TimerListener {
 	private void setState(int current){
 		touchActivity();
 		synchronized(lock){
-			retryLevel=current;
+			state=current;
 		}		
 	}
 
@@ -261,10 +261,10 @@ public class HttpClient implements Runnable, TimerListener {
 	 * upper-case hex. Example: "ä" in UTF-8 is bytes C3 A4, giving "%C3%A4". The &255 undoes the
 	 * sign of Java bytes.
 	 */
-	public static String encodeUrl( String noEncode, boolean utf8){
+	public static String encodeUrl( String s, boolean utf8){
 		String charSet = "$-_.!*'(),";
 		StringBuffer buf = new StringBuffer();
-		byte[] bytes=Util.stringToBytes( noEncode, utf8 );
+		byte[] bytes=Util.stringToBytes( s, utf8 );
 		for (int i=0; i<bytes.length; i++) {
 			int by=bytes[i];
 			if (by==' '){
@@ -715,7 +715,7 @@ public class HttpClient implements Runnable, TimerListener {
 	 * LF ends a line and CR is dropped. Returns null only at end of stream before any byte; the
 	 * newline is counted in bytesRead.
 	 */
-	public final String readLine(boolean byteForm){
+	public final String readLine(boolean utf8){
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try{
 			int read = inputStream.read();
@@ -730,7 +730,7 @@ public class HttpClient implements Runnable, TimerListener {
 			}while((read=inputStream.read())!=-1);
 			byte[] result=out.toByteArray();
 			out.close();
-			return Util.decodeString( result, 0, result.length, byteForm );
+			return Util.decodeString( result, 0, result.length, utf8 );
 		}catch(Throwable t){
         	return null;
         }
@@ -875,7 +875,7 @@ public class HttpClient implements Runnable, TimerListener {
 	 * Clears the abort, failure and timeout flags before the thread starts, so a reused client
 	 * does not inherit them.
 	 */
-	public final void start2(){
+	public final void start(){
 		aborted=false;
 		failed=false;
 		timedOut=false;
@@ -927,7 +927,7 @@ public class HttpClient implements Runnable, TimerListener {
 			return;
 		synchronized(lock){
 			int maxAge=60000;
-			switch(retryLevel){	
+			switch(state){	
 			case 0:
 				maxAge=60000;
 				break;
@@ -938,13 +938,13 @@ public class HttpClient implements Runnable, TimerListener {
 				maxAge=20000;
 			}
 			// longTimeout only extends levels 0 and 1; level 2 always uses 20000.
-			if(longTimeout && retryLevel<2)
+			if(longTimeout && state<2)
 				maxAge=120000;
 			if(Util.currentMillis()-lastActivityTime<maxAge) return;
 			timer2.cancel();
 			timedOut=true;
 			int errorCode;
-			switch(retryLevel){	
+			switch(state){	
 			case 0:
 				errorCode=10005;break;
 			case 1:

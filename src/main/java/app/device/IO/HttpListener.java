@@ -3,7 +3,7 @@ package app.device.IO;
 /** Callbacks of one HttpClient request. */
 public interface HttpListener {
 	/** The one final callback; code 0 means success. */
-	void onError(HttpClient client, int code);
+	void onFinished(HttpClient client, int code);
 
 	/** The response has arrived; parse the body. false fails the request with 10003. */
 	boolean onResponse(HttpClient client);

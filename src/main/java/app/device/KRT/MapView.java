@@ -224,7 +224,7 @@ public final class MapView implements HttpListener, Runnable {
 				+ TextInputField.getScreenHeight() + "&m=" + mode, true, this);
 		// 3: waiting for the server, until the first byte of the map arrives
 		listener.onLoadStarted(3);
-		client.start2();
+		client.start();
 	}
 
 	public void setZoom(int z, int mapX, int mapY) {
@@ -353,7 +353,7 @@ public final class MapView implements HttpListener, Runnable {
 	}
 
 	// The one final callback of a request: code 0 means the reply was parsed
-	public void onError(HttpClient c, int code) {
+	public void onFinished(HttpClient c, int code) {
 		if (c != client) {
 			return;
 		}

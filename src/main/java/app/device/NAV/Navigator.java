@@ -320,7 +320,7 @@ public class Navigator implements HttpListener, TimerListener {
 		else if (Settings.showRecalc) state = 11;
 		requestStart = Util.currentMillis();
 		request = new HttpClient("/j2me/Route.asp", q.toString(), true, this);
-		request.start2();
+		request.start();
 		repaint();
 		return true;
 	}
@@ -429,7 +429,7 @@ public class Navigator implements HttpListener, TimerListener {
 		return a;
 	}
 
-	public synchronized void onError(HttpClient c, int code) {
+	public synchronized void onFinished(HttpClient c, int code) {
 		if (c != request) return;
 		request = null;
 		NavRoute r = offered;

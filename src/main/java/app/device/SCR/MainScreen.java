@@ -648,7 +648,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 				break;
 			}
 			case 125: {
-				Gps.getTracker().setTracking(false);
+				Gps.getInstance().setSourceEnabled(false);
 				break;
 			}
 			case 248: {
@@ -783,7 +783,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 			case 603: {
 				// Items 600 to 603 select GPS sources 1 to 4. refreshGpsSourceCheck maps gpsRoute back the
 				// other way, with 5 meaning item 991.
-				Gps.getTracker().selectTrack(item.id - 600 + 1, false);
+				Gps.getInstance().selectSource(item.id - 600 + 1, false);
 				break;
 			}
 			case 609: {
@@ -861,11 +861,11 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 				break;
 			}
 			case 991: {
-				Gps.getTracker().selectTrack(5, false);
+				Gps.getInstance().selectSource(5, false);
 				break;
 			}
 			case 992: {
-				Gps.getTracker().resetTrack();
+				Gps.getInstance().resetReceiver();
 				break;
 			}
 			case 995: {

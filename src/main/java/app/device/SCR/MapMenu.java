@@ -55,8 +55,8 @@ public final class MapMenu implements CommandListener2 {
 	/** Item 337: forgets the other participant's received track. */
 	public void cleanupTracks() {
 		Gps g = Gps.getInstance();
-		g.historyCount = 0;
-		g.history = new GpsData();
+		g.otherSequence = 0;
+		g.otherFix = new GpsData();
 		g.changed = true;
 	}
 
@@ -145,7 +145,7 @@ public final class MapMenu implements CommandListener2 {
 			Gps.getInstance().resume();
 		else {
 			Gps.getInstance().pause();
-			Gps.getInstance().setTracking(false);
+			Gps.getInstance().setSourceEnabled(false);
 		}
 	}
 
@@ -198,7 +198,7 @@ public final class MapMenu implements CommandListener2 {
 
 	/** Item 995: restarts the position source and shows its status. */
 	public void applyGpsCorrection() {
-		Gps.getTracker().setTracking(true);
+		Gps.getInstance().setSourceEnabled(true);
 		String s = Gps.getInstance().current.getStatusText();
 		Dialog.createInfo(Strings.get(303) + ": " + (s == null ? "---" : s));
 	}

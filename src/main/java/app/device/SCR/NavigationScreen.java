@@ -1711,7 +1711,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		Gps device = Gps.getInstance();
 
 		boolean me = trackingOwnPosition && trackingPending;
-		boolean other = trackingOtherPosition && lastOtherSeq != device.historyCount;
+		boolean other = trackingOtherPosition && lastOtherSeq != device.otherSequence;
 		// With nothing new and the arm not set there is nothing to follow. The arm flag forces one
 		// move even without a new position.
 		if (!me && !other && !trackingArmed) {
@@ -1736,12 +1736,12 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 					trackingPending = false;
 				}
 			} else if (trackingOtherPosition) {
-				lastOtherSeq = device.historyCount;
+				lastOtherSeq = device.otherSequence;
 				// lastOtherSeq is updated even when no move happens. 0 means no position of the
 				// other has been received yet.
 				if (lastOtherSeq > 0) {
-					moveX = device.history.position.getX(r);
-					moveY = device.history.position.getY(r);
+					moveX = device.otherFix.position.getX(r);
+					moveY = device.otherFix.position.getY(r);
 					changed = true;
 				}
 			}

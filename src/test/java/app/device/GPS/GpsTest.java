@@ -66,7 +66,7 @@ public class GpsTest {
 	@AfterClass
 	public static void restore() {
 		Gps.stop();
-		gps.setTracking(false);
+		gps.setSourceEnabled(false);
 		System.clearProperty("jsr179.track");
 		Settings.gpsEnabled = gpsEnabled;
 		Settings.trackingEnabled = trackingEnabled;
@@ -127,8 +127,8 @@ public class GpsTest {
 	}
 
 	static void quit(Gps b) {
-		b.tracker.applyCookie();
-		b.tracker.findServer();
+		b.tracker.endSession();
+		b.tracker.pause();
 	}
 
 	// Job 1: GPS menu 303, "Locatie-API" (603): a fix from the track; without a track the status text says so.
@@ -194,7 +194,7 @@ public class GpsTest {
 		Gps b = participant(5207800, 431000, -1200);
 		b.startTracker();
 		poll(3000, () -> b.sessionActive && b.present && gps.present);
-		poll(15000, () -> gps.historyCount > 0 && b.historyCount > 0);
+		poll(15000, () -> gps.otherSequence > 0 && b.otherSequence > 0);
 		GpsData his = gps.getOtherPosition();
 		assertEquals(5207800, his.position.getLatitude());
 		assertEquals(431000, his.position.getLongitude());
@@ -383,13 +383,13 @@ public class GpsTest {
 		pos[17] = 50;
 		pos[23] = 3;
 		out.write(pos);
-		poll(2000, () -> c.historyCount == 1);
-		assertEquals(1, c.history.position.getLongitude());
-		assertEquals(2, c.history.position.getLatitude());
-		assertEquals(-2500, c.history.altitude);
-		assertEquals(9000, c.history.heading);
-		assertEquals(500, c.history.speed);
-		assertEquals(3, c.history.fixQuality);
+		poll(2000, () -> c.otherSequence == 1);
+		assertEquals(1, c.otherFix.position.getLongitude());
+		assertEquals(2, c.otherFix.position.getLatitude());
+		assertEquals(-2500, c.otherFix.altitude);
+		assertEquals(9000, c.otherFix.heading);
+		assertEquals(500, c.otherFix.speed);
+		assertEquals(3, c.otherFix.fixQuality);
 		out.write(new byte[] { 0x16, 1, 0, 0, 0, 0, 0, 0, 0, 0 });
 		poll(2000, () -> !c.present);
 		byte[] p = read(in, 28);
@@ -402,8 +402,8 @@ public class GpsTest {
 		assertEquals(12, p[15]);
 		assertEquals(7, le(p, 17, 2));
 		assertEquals(3, p[19]);
-		assertEquals(c.current.timeZone.toDateInt(), le(p, 20, 4));
-		assertEquals(c.current.timeZone.toTimeInt(), le(p, 24, 4));
+		assertEquals(c.current.timestamp.toDateInt(), le(p, 20, 4));
+		assertEquals(c.current.timestamp.toTimeInt(), le(p, 24, 4));
 		out.write(0x7f);
 		assertEquals(-1, in.read());
 		long closed = System.currentTimeMillis();

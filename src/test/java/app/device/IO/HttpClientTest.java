@@ -59,7 +59,7 @@ public class HttpClientTest {
 		volatile int code = -1;
 		String body;
 
-		public synchronized void onError(HttpClient c, int code) {
+		public synchronized void onFinished(HttpClient c, int code) {
 			this.code = code;
 			notifyAll();
 		}
@@ -190,8 +190,8 @@ public class HttpClientTest {
 		Rec aborted = new Rec(), late = new Rec();
 		HttpClient a = new HttpClient("/j2me/x.asp", "t=1", true, aborted);
 		HttpClient t = new HttpClient("/j2me/x.asp", "t=2", true, late);
-		a.start2();
-		t.start2();
+		a.start();
+		t.start();
 		Thread.sleep(500);
 		a.cancel();
 		assertEquals(10002, aborted.await(3000));

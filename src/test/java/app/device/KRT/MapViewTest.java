@@ -290,7 +290,7 @@ public class MapViewTest {
 		boolean gps = Settings.gpsEnabled;
 		Gps g = Gps.getInstance();
 		GpsData current = g.current;
-		int count = g.historyCount;
+		int count = g.otherSequence;
 		show(UTRECHT, 3, 5);
 		NavigationScreen m = map();
 		m.setShowPoints(false);
@@ -313,9 +313,9 @@ public class MapViewTest {
 			own.updated = true;
 			poll(new Cond() { public boolean ok() { return !mv().isLoading() && Math.abs(sx(UTRECHT) - w() / 2) <= 1; } }, 9000);
 
-			g.history.position.setLatitude(HILVERSUM.getLatitude());
-			g.history.position.setLongitude(HILVERSUM.getLongitude());
-			g.historyCount++;
+			g.otherFix.position.setLatitude(HILVERSUM.getLatitude());
+			g.otherFix.position.setLongitude(HILVERSUM.getLongitude());
+			g.otherSequence++;
 			m.setTrackingMode(true, 2);
 			waitLoad();
 			Coordinate a = new Coordinate(UTRECHT), b = new Coordinate(HILVERSUM);
@@ -326,7 +326,7 @@ public class MapViewTest {
 			m.setTrackingEnabled(false);
 			m.setShowPoints(true);
 			g.current = current;
-			g.historyCount = count;
+			g.otherSequence = count;
 			Settings.gpsEnabled = gps;
 		}
 

@@ -79,7 +79,7 @@ public class NavigationTest {
 		nav.setDestination(destination);
 		nav.kindIndex = 0;
 		nav.scalePercent = 100;
-		if (Settings.gpsRoute != route) Gps.getInstance().selectTrack(route, false);
+		if (Settings.gpsRoute != route) Gps.getInstance().selectSource(route, false);
 		Settings.autoRecalc = autoRecalc;
 		GameController.showHome();
 		poll(new Cond() { public boolean ok() { return GameController.getCurrentScreen() instanceof MainMenuScreen; } });
@@ -120,7 +120,7 @@ public class NavigationTest {
 		Settings.proxyHost = standIn;
 		Settings.useProxy = true;
 		Settings.currentServer = 1;
-		Gps.getInstance().selectTrack(5, false);
+		Gps.getInstance().selectSource(5, false);
 		gps.position.setLatitude(p.getLatitude());
 		gps.position.setLongitude(p.getLongitude());
 		gps.position.recalculate();
