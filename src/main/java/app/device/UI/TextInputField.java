@@ -176,8 +176,7 @@ public class TextInputField implements CommandListener2, TimerListener {
 
       this.softkeyHeight = softkeys;
       this.titleHeight = titleHeight;
-      // leftLabel holds the left softkey label and rightLabel the right one; the widths below feed
-      // hitSoftkey.
+      // The widths below feed hitSoftkey.
       this.leftLabel = this.leftAction == 0 ? null : MenuItem.getLabel(this.leftAction);
       this.rightLabel = this.rightAction == 0 ? null : MenuItem.getLabel(this.rightAction);
       this.centerLabel = this.centerAction == 0 ? null : MenuItem.getLabel(this.centerAction);
@@ -314,8 +313,7 @@ public class TextInputField implements CommandListener2, TimerListener {
 
       // Inserting a chosen character closes the overlay. The key buffer is kept until the next
       // dictionary key starts a new word.
-      char c = chars[index];
-      this.editor.buffer.insert(this.editor.caretPos, c);
+      this.editor.buffer.insert(this.editor.caretPos, chars[index]);
       ++this.editor.caretPos;
       this.hideSuggestions();
       this.resetAndNotify();
@@ -468,8 +466,7 @@ public class TextInputField implements CommandListener2, TimerListener {
             }
 
             g.setColor(color);
-            TextFont numberFont = GuiResources.getStyleForFlags(3, color);
-            numberFont.drawChar(g, (char)(column + 49), cellX + this.cellSpacing / 2 - 2, barY + 4, 17);
+            GuiResources.getStyleForFlags(3, color).drawChar(g, (char)(column + 49), cellX + this.cellSpacing / 2 - 2, barY + 4, 17);
             if (column >= this.visibleStart && column < this.visibleStart + this.visibleCount) {
                font.drawChar(g, chars[this.pageIndex * this.columns + column - this.visibleStart], cellX + this.cellSpacing / 2, barY + barHeight - 4, 33);
             }
@@ -526,9 +523,8 @@ public class TextInputField implements CommandListener2, TimerListener {
             this.thumbY = top + this.scrollPos * (range - this.thumbLength) / this.scrollMax;
          }
 
-         // The two trackY terms cancel, so this is thumbY + thumbLength / 2. Pressing the track
-         // above or below it highlights the part between the thumb centre and that end.
-         int thumbCenter = this.trackY + this.thumbY - this.trackY + this.thumbLength / 2;
+         // Pressing the track above or below the thumb centre highlights the part between it and that end.
+         int thumbCenter = this.thumbY + this.thumbLength / 2;
          if (this.pressedZone == 6) {
             Util.fillAndFrameRect(g, activeColor, -1, this.trackX, this.trackY, GuiResources.tileHeightB, thumbCenter - this.trackY);
          }
@@ -812,7 +808,7 @@ public class TextInputField implements CommandListener2, TimerListener {
    }
 
    public final void drawText(Graphics g, String text) {
-      this.drawLabel(g, text, (String)null, labelColor, labelColorBright, 22, 0, false);
+      this.drawLabel(g, text, null, labelColor, labelColorBright, 22, 0, false);
    }
 
    public final void drawCaret(Graphics g, TextFont font, int x, int y, int height) {
@@ -1312,7 +1308,7 @@ public class TextInputField implements CommandListener2, TimerListener {
          if (this.isCharacterKey(keyCode)) {
             // A long press of a digit keeps the digit's own character in place of the letter
             // cycled in. Modes 1 and 8 are excluded.
-            if (longPress && keyCode >= 48 && keyCode <= 57 && inputMode != 1 && inputMode != 8) {
+            if (longPress && isDigitKey(keyCode) && inputMode != 1 && inputMode != 8) {
                this.commitDigit();
                return true;
             } else {
@@ -2053,8 +2049,7 @@ public class TextInputField implements CommandListener2, TimerListener {
          optionsMenu = new Menu(626, this);
 
          for(int i = 0; i < Dictionary.ids.length; ++i) {
-            MenuItem item = new MenuItem(9800 + Dictionary.ids[i], -1, Strings.localize(Dictionary.modeNames[i]), 2);
-            optionsMenu.add(item);
+            optionsMenu.add(new MenuItem(9800 + Dictionary.ids[i], -1, Strings.localize(Dictionary.modeNames[i]), 2));
          }
       }
 
@@ -2178,16 +2173,8 @@ public class TextInputField implements CommandListener2, TimerListener {
       this.handleCommand(item);
    }
 
-   public final void addItem(String line) {
-      this.addLine(line);
-   }
-
    public final void refresh() {
       this.requestRepaint();
-   }
-
-   public final void dispatchCommand(int commandId) {
-      this.invokeCommand(commandId);
    }
 
    public final void updateLayout() {
@@ -2214,7 +2201,6 @@ public class TextInputField implements CommandListener2, TimerListener {
       // the theme changes.
       if (scheme != colorSchemeId) {
          colorSchemeId = scheme;
-         int schemeColor;
          if (scheme == 2) {
             bgColorNormal = 0;
             bgColorHighlight = 0;
@@ -2245,7 +2231,7 @@ public class TextInputField implements CommandListener2, TimerListener {
             labelColor = 2109472;
             labelColorBright = 32768;
             focusColor = 2109472;
-            schemeColor = 32768;
+            schemeTextColor = 32768;
          } else {
             bgColorNormal = 16777215;
             bgColorHighlight = 15790320;
@@ -2276,10 +2262,8 @@ public class TextInputField implements CommandListener2, TimerListener {
             labelColor = 160;
             labelColorBright = 16777215;
             focusColor = 16777088;
-            schemeColor = 0;
+            schemeTextColor = 0;
          }
-
-         schemeTextColor = schemeColor;
       }
    }
 }
