@@ -103,10 +103,6 @@ public final class GameController {
 		popScreen();
 	}
 
-	public static void register(Menu2 f) {
-		setScreen(f);
-	}
-
 	public static void setDebugLog(TextInputField log) {
 		setScreen(log);
 	}

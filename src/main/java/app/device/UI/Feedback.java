@@ -55,11 +55,6 @@ public final class Feedback {
 		light(holdMs);
 	}
 
-	/** Progress dialogs use the same light modes as request. */
-	public static void playFeedback(int newMode, int ms) {
-		request(newMode, ms);
-	}
-
 	/** Applies the day/night settings now; callers pass (0,0). */
 	public static void applyNightMode(int a, int b) {
 		night = computeNight();

@@ -188,8 +188,4 @@ public final class FontRenderer extends TextFont {
 		}
 		font = plainSmallFont();
 	}
-
-	public static boolean isFallback(char ch) {
-		return needsFallback(ch);
-	}
 }

@@ -6,6 +6,7 @@ import app.device.Util;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -63,10 +64,6 @@ public class Menu extends TextInputField {
 	public final void setFlag(int mask, boolean on) {
 		flags = on ? flags | mask : flags & ~mask;
 		leftAction = (flags & 4) != 0 ? 15 : 0;
-	}
-
-	public final void setOption(int mask, boolean on) {
-		setFlag(mask, on);
 	}
 
 	// The item with the id in this menu or its submenus, searched depth first
@@ -154,10 +151,6 @@ public class Menu extends TextInputField {
 		}
 	}
 
-	public final void setSelected(int id, boolean focus) {
-		selectRadio(id, focus);
-	}
-
 	// Checks item i and clears the other radio items of its run (ended by 0x10 or a non-radio)
 	private void check(int i) {
 		int first = i;
@@ -193,10 +186,6 @@ public class Menu extends TextInputField {
 			returnTo = current;
 		}
 		GameController.setScreen(this);
-	}
-
-	public final void open() {
-		show();
 	}
 
 	/** Shows the menu again as it was, e.g. after a dialog over it closed. */
@@ -297,20 +286,20 @@ public class Menu extends TextInputField {
 
 	protected void onKeyPressed(int keyCode, boolean longPress) {
 		switch (getKeyCategory(keyCode)) {
-		case 1:
+		case Canvas.UP:
 			move(-1);
 			break;
-		case 6:
+		case Canvas.DOWN:
 			move(1);
 			break;
-		case 2:
+		case Canvas.LEFT:
 			if (parent != null && !longPress) {
 				back();
 			}
 			break;
-		case 5:
-		case 8:
-			if (!longPress && (getKeyCategory(keyCode) == 8 || cursor >= 0 && item(cursor).submenu != null)) {
+		case Canvas.RIGHT:
+		case Canvas.FIRE:
+			if (!longPress && (getKeyCategory(keyCode) == Canvas.FIRE || cursor >= 0 && item(cursor).submenu != null)) {
 				pick();
 			}
 			break;

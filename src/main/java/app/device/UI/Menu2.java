@@ -74,10 +74,8 @@ public final class Menu2 extends TextInputField {
 
     public final void endRow() {
         if (this.itemCount > 0) {
-            MenuItem2[] items = this.items2;
-            int idx = this.itemCount - 1;
             // 0x80: the next item starts a new row
-            items[idx].flags |= 0x80;
+            this.items2[this.itemCount - 1].flags |= 0x80;
         }
     }
 
@@ -171,10 +169,9 @@ public final class Menu2 extends TextInputField {
     private void advanceOption(MenuItem2 item, int action) {
         if (action == 13 && item.options != null) {
             item.optionIndex++;
-            int idx2 = item.optionIndex;
             // Wraps back to the first option; options must be non-empty or the lookup below
             // throws.
-            if (idx2 >= item.options.length) {
+            if (item.optionIndex >= item.options.length) {
                 item.optionIndex = 0;
             }
             item.text = item.options[item.optionIndex];
@@ -418,14 +415,6 @@ public final class Menu2 extends TextInputField {
             }
         }
         return null;
-    }
-
-    public final int startScrollRepeat(int id) {
-        MenuItem2 item;
-        if ((item = findItem(id)) == null) {
-            return 0;
-        }
-        return item.clamp(item.value);
     }
 
     public final int getValue(int id) {

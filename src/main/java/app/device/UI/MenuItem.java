@@ -9,7 +9,6 @@ import app.device.Strings;
  */
 public class MenuItem {
 	public int id;
-	public int commandId;
 	String label;
 	int flags;
 	public boolean checked;
@@ -29,10 +28,9 @@ public class MenuItem {
 		this(id, id, label, 0);
 	}
 
-	/** aux is never read: id is both id and commandId. */
+	/** aux is never read. */
 	public MenuItem(int id, int aux, String label, int flags) {
 		this.id = id;
-		this.commandId = id;
 		this.label = label;
 		this.flags = flags;
 	}
@@ -46,9 +44,5 @@ public class MenuItem {
 	/** The label of a command or soft-key action id. */
 	public static String getLabel(int id) {
 		return Strings.get(id);
-	}
-
-	public static String getString(int id) {
-		return getLabel(id);
 	}
 }

@@ -77,10 +77,6 @@ public class MenuItem2 {
 		selectionStart = 0;
 	}
 
-	public final void appendText(String s, boolean unused) {
-		applyText(s, unused);
-	}
-
 	public final void commit() {
 		text = buffer.toString();
 	}

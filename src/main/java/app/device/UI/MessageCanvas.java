@@ -385,8 +385,7 @@ public final class MessageCanvas extends Canvas implements CommandListener
         }
 
         if (currentScreen != null) {
-            boolean typed = currentScreen.readOnly;
-            if (typed && key >= 48 && key <= 57)
+            if (currentScreen.readOnly && key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9)
                 return key;
         }
 
@@ -427,10 +426,6 @@ public final class MessageCanvas extends Canvas implements CommandListener
                 return pairs.charAt(idx + 1);
         }
         return key;
-    }
-
-    public static int mapKey(int key) {
-        return toNumericKey(key);
     }
 
     public final boolean isShowingScreen(TextInputField target) {

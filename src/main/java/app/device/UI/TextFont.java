@@ -2,6 +2,7 @@ package app.device.UI;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -158,10 +159,6 @@ public class TextFont {
 		return measureSubstring(s, off, len);
 	}
 
-	public final int textWidth(String s) {
-		return measureString(s);
-	}
-
 	public final int charWidth(char c) {
 		return measureChar(c);
 	}
@@ -172,10 +169,6 @@ public class TextFont {
 
 	public final int getLineHeight() {
 		return height + gapY;
-	}
-
-	public final int lineHeight() {
-		return getLineHeight();
 	}
 
 	public final int getAscent() {
@@ -251,28 +244,12 @@ public class TextFont {
 		return count;
 	}
 
-	public static int wrapText(String text, Graphics g, TextFont f, int x, int y, int w, int h, int n, Object extra, int anchor, boolean flag) {
-		return wrap(text, g, f, x, y, w, h, anchor, null);
-	}
-
-	public static int drawText(String text, Graphics g, TextFont f, int x, int y, int w, int h, int n, Object extra, int anchor, boolean flag) {
-		return wrap(text, g, f, x, y, w, h, anchor, null);
-	}
-
 	public static int drawWrapped(String text, Graphics g, TextFont f, int x, int y, int w, int h, int n, Object extra, int anchor, boolean flag) {
 		return wrap(text, g, f, x, y, w, h, anchor, null);
 	}
 
 	public static int countLines(String text, TextFont f, int w) {
 		return wrap(text, null, f, 0, 0, w, 0, 0, null);
-	}
-
-	public static int wrapCount(String text, TextFont f, int w) {
-		return countLines(text, f, w);
-	}
-
-	public static int lineCount(String text, TextFont f, int w) {
-		return countLines(text, f, w);
 	}
 
 	/** Draws s centred horizontally on x; vAnchor is the vertical part (2 = centred on y). */
@@ -339,9 +316,9 @@ public class TextFont {
 
 	public final boolean scroll(int keyCode) {
 		switch (TextInputField.getKeyCategory(keyCode)) {
-		case 1:
+		case Canvas.UP:
 			return shift(-1);
-		case 6:
+		case Canvas.DOWN:
 			return shift(1);
 		}
 		return false;
