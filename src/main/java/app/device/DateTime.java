@@ -143,8 +143,7 @@ public final class DateTime {
          if (!this.setCalendarFields(this.calendar)) {
             return 0L;
          } else {
-            Date date = this.calendar.getTime();
-            return date.getTime();
+            return this.calendar.getTime().getTime();
          }
       } catch (Throwable ex) {
          return 0L;
@@ -160,14 +159,12 @@ public final class DateTime {
    }
 
    private int timeOfDayMillis() {
-      long utc = this.getUtcMillis();
       // Milliseconds since GMT midnight. minutesOfDay divides this, e.g. 13:45:10 GMT gives 825.
-      return (int)(utc % 86400000L);
+      return (int)(this.getUtcMillis() % 86400000L);
    }
 
    public final int minutesOfDay() {
-      long value = this.timeOfDayMillis();
-      return (int)(value / 60000L);
+      return this.timeOfDayMillis() / 60000;
    }
 
    /**
@@ -177,7 +174,7 @@ public final class DateTime {
    public static long getTimeZoneOffset() {
       TimeZone tz = TimeZone.getDefault();
       DateTime utcDt = DateTime.now(0);
-      return (long)tz.getOffset(1, utcDt.year, utcDt.month - 1, utcDt.day, utcDt.weekday, 0);
+      return tz.getOffset(1, utcDt.year, utcDt.month - 1, utcDt.day, utcDt.weekday, 0);
    }
 
    private boolean readCalendarFields(Calendar cal) {

@@ -109,8 +109,7 @@ public final class DeviceInfo {
 
     // Makes the width the larger side on model 185, e.g. 208x320 becomes 320x208.
     if (swapDimensions && screenHeight > screenWidth) {
-      int tmp;
-      tmp = screenWidth;
+      int tmp = screenWidth;
       screenWidth = screenHeight;
       screenHeight = tmp;
     }

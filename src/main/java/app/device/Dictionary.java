@@ -102,8 +102,4 @@ public final class Dictionary {
 		}
 		return 0;
 	}
-
-	public static int appendWords(String word, boolean unused, int off, int max, char[] out) {
-		return loadWordChars(word, unused, off, max, out);
-	}
 }

@@ -95,23 +95,7 @@ public final class GameController {
 			show(top);
 	}
 
-	public static void back() {
-		popScreen();
-	}
-
-	public static void close() {
-		popScreen();
-	}
-
-	public static void setDebugLog(TextInputField log) {
-		setScreen(log);
-	}
-
 	/** Clears the stack and shows home. */
-	public static void reset() {
-		showHome();
-	}
-
 	public static void showHome() {
 		synchronized (stack) {
 			stack.removeAllElements();
@@ -135,14 +119,6 @@ public final class GameController {
 		if (nav == null)
 			nav = new NavScreen();
 		return nav;
-	}
-
-	public static void quit() {
-		showHome();
-	}
-
-	public static void openMenu() {
-		showHome();
 	}
 
 	public static void exit() {
@@ -214,18 +190,6 @@ public final class GameController {
 			}
 			m.zoomToBounds(new GeoPoint(minLat, minLon), new GeoPoint(maxLat, maxLon));
 		}
-	}
-
-	public static void open(int kind, int mode) {
-		openScreen(kind, mode);
-	}
-
-	public static void showScreen(int kind, int mode) {
-		openScreen(kind, mode);
-	}
-
-	public static void startRoute(int kind, int mode) {
-		openScreen(kind, mode);
 	}
 
 	/** A pickable list of addresses; a pick shows it on the map, or routes to it. */
@@ -309,10 +273,6 @@ public final class GameController {
 		m.showAddress(a, newDest, q);
 	}
 
-	public static void showPlace(Address a, boolean newDest, int q) {
-		openAddressScreen(a, newDest, q);
-	}
-
 	public static void openDestination(GeoPoint p, int q) {
 		NavigationScreen m = getMapScreen();
 		setScreen(m);
@@ -335,22 +295,14 @@ public final class GameController {
 		setScreen(getNavScreen());
 	}
 
+	/** Opens the settings (label 300 is their title). */
 	public static void openOptions() {
 		if (options != null)
 			setScreen(options);
 	}
 
-	/** Opens the settings (label 300 is their title). */
-	public static void refreshData() {
-		openOptions();
-	}
-
 	public static void openAbout() {
 		Dialog.createInfo(DeviceInfo.appName + " " + DeviceInfo.appVersion);
-	}
-
-	public static void showAbout() {
-		openAbout();
 	}
 
 	/** Shows home with its submenu 211 (the one holding item 410) open. */
@@ -413,7 +365,7 @@ public final class GameController {
 		m.setTrackingMode(true, mode);
 	}
 
-	// ---- chains
+	// ---- shared objects behind the menus
 
 	public static synchronized MapMenu getMap() {
 		if (mapMenu == null)

@@ -21,7 +21,6 @@ public final class GuiResources implements HttpListener {
 	public static int tileHeightB;
 	public static int pickRadius;
 	public static int screenScale;
-	public static int rowHeight;
 	public static int progressBarHeight;
 	public static int scaledPadding;
 	public static int padding;
@@ -176,10 +175,10 @@ public final class GuiResources implements HttpListener {
 	private IconSet loadView(int index) {
 		byte[] data;
 		// A chunk that fails to load leaves the slot null, so the next call tries again.
-		if (views[index - 0] == null
+		if (views[index] == null
 				&& (data = readChunk(index)) != null)
-			views[index - 0] = new IconSet(data, sizes[index]);
-		return views[index - 0];
+			views[index] = new IconSet(data, sizes[index]);
+		return views[index];
 	}
 
 	private Image loadImage(int index) {
@@ -244,7 +243,7 @@ public final class GuiResources implements HttpListener {
 		rawData = Settings.readRecord(7,1);
 		if(!parseAndLoad())
             resetData();
-        return rawData == null ? false : true;
+        return rawData != null;
     }
 
    // Chunks are either embedded after the 216-byte header or stored as separate records.
@@ -269,10 +268,9 @@ public final class GuiResources implements HttpListener {
     }
 
 	public final void load(HttpListener httplistener) {
-        StringBuffer path;
-		(path = new StringBuffer()).append("/n4adata/gui_");
+        StringBuffer path = new StringBuffer("/n4adata/gui_");
         path.append(pickGuiVersion());
-        path.append((new StringBuffer()).append("/gui_").append(DeviceInfo.screenWidth).append("x").append(DeviceInfo.screenHeight).toString());
+        path.append("/gui_").append(DeviceInfo.screenWidth).append("x").append(DeviceInfo.screenHeight);
 
 		// Screens 240 pixels wide or high get an extra file suffix chosen by model.
 		if (DeviceInfo.screenWidth == 240 || DeviceInfo.screenHeight == 240) {
@@ -326,7 +324,6 @@ public final class GuiResources implements HttpListener {
 	private static void recomputeLayout() {
 		scaledPadding = DeviceInfo.isHighRes ? padding * 3 : padding;
 		tileHeightB = getStyle(DeviceInfo.isHighRes ? 20 : 22).getHeight();
-		rowHeight = scaledPadding;
 		pickRadius = screenScale * 5 / 130;
 	}
 

@@ -175,10 +175,6 @@ public final class Settings {
 		}
 	}
 
-	public static void saveSettings() {
-		save();
-	}
-
 	private static void writeFields(DataOutputStream o) throws java.io.IOException {
 		o.writeUTF(userId);
 		o.writeInt(currentServer);

@@ -85,10 +85,6 @@ public final class Strings {
 		return s == null ? "#" + id : s;
 	}
 
-	public static String getString(int id) {
-		return get(id);
-	}
-
 	/** Translation of a key name; the key itself where none is known. */
 	public static String localize(String key) {
 		return key;
@@ -104,11 +100,6 @@ public final class Strings {
 
 	public static void showDisclaimer() {
 		Dialog.createInfo(get(DISCLAIMER_ID));
-	}
-
-	/** The start-up sequence (start, show, update). */
-	public static Startup getEngine() {
-		return Startup.getInstance();
 	}
 
 	public static synchronized Strings getInfoPage() {

@@ -444,8 +444,7 @@ public final class Util {
 			if (chars[i] >= 'A' && chars[i] <= 'Z' || chars[i] >= '0'
 					&& chars[i] <= '9')
 				chars[outPos++] = chars[i];
-		String result = new String(chars, 0, outPos);
-		return result;
+		return new String(chars, 0, outPos);
 	}
 
 	public static boolean sleepMillis(int ms) {

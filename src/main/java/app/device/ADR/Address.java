@@ -23,10 +23,6 @@ public class Address {
 		return title != null ? title : "";
 	}
 
-	public String getName() {
-		return getTitle();
-	}
-
 	// First line of the details, or "" when there are none
 	public String getAddress() {
 		if (details == null) {

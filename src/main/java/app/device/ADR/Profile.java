@@ -41,10 +41,6 @@ public final class Profile implements HttpListener {
 		return instance;
 	}
 
-	public static Profile getCurrent() {
-		return getInstance();
-	}
-
 	public Coordinate[] getPoints() {
 		return points;
 	}

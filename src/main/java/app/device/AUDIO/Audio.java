@@ -30,10 +30,6 @@ public final class Audio implements Runnable {
 		return instance;
 	}
 
-	public static Audio getPlayer() {
-		return getInstance();
-	}
-
 	/** Start-up step 4: sound may play from now on. */
 	public static void start() {
 		getInstance().started = true;

@@ -146,7 +146,6 @@ public final class NavSymbolRenderer {
             hubR     =  6 * width / 100;
             innerR = outerR - hubR;
         }
-        int dialBorderR = hubR;
         int dialFillR   = outerR + hubR;
 
         int cx = x + width / 2 + offsetX;
@@ -170,8 +169,8 @@ public final class NavSymbolRenderer {
                 int py = cy + Trig.polarY(angle1, bearingR, false);
                 // (dx, dy) is perpendicular to the hand and hubR long. The hand is therefore a bar
                 // 2*hubR wide; point 4 repeats point 0 to close it.
-                int dx = -Trig.polarY(angle1, dialBorderR, false);
-                int dy =  Trig.polarX(angle1, dialBorderR, false);
+                int dx = -Trig.polarY(angle1, hubR, false);
+                int dy =  Trig.polarX(angle1, hubR, false);
 
                 xPoints[0] = cx - dx; yPoints[0] = cy - dy;
                 xPoints[1] = px  - dx; yPoints[1] = py - dy;
@@ -425,10 +424,8 @@ public final class NavSymbolRenderer {
                 // Polygon
                 int len = dat[segPtr++];
                 for (int i = 0; i < len; i++) {
-                    int px = dat[segPtr++];
-                    int py = dat[segPtr++];
-                    xPoints[i] = px;
-                    yPoints[i] = py;
+                    xPoints[i] = dat[segPtr++];
+                    yPoints[i] = dat[segPtr++];
                 }
                 Geometry.scaleCoords(len, xPoints, xPoints, x, w, segMirror);
                 Geometry.scaleCoords(len, yPoints, yPoints, y, h, false);

@@ -535,11 +535,6 @@ public class Navigator implements HttpListener, TimerListener {
 		pending = null;
 	}
 
-	// A page change: the announcement belongs to the guidance page only.
-	public void clear2() {
-		clear();
-	}
-
 	// Guidance goes on out of sight while its screen is left: paused, without repaints.
 	public void setHidden(boolean h) {
 		paused = h && !idle;
