@@ -1,6 +1,5 @@
 package app.device.SCR;
 
-import app.device.ADR.Address;
 import app.device.ADR.Profile;
 import app.device.CMidlet;
 import app.device.DeviceInfo;
@@ -23,9 +22,7 @@ public final class MainMenuScreen extends Menu implements CommandListener2, Aler
         setFlag(0x400000, true);
         setFlag(3, true);
         setFlag(4, false);
-        // The cast picks the CommandListener2 registration.
-        setCommandListener((CommandListener2) this);
-        // Items are built after the listener is set, so every item reports to onCommand.
+        setCommandListener(this);
         buildMenu();
     }
 
@@ -58,7 +55,7 @@ public final class MainMenuScreen extends Menu implements CommandListener2, Aler
         case 228:
             // Both entries open an empty address; the second argument, 0 here and 1 for 416, tells
             // them apart.
-            GameController.getSession().openAddress((Address) null, 0);
+            GameController.getSession().openAddress(null, 0);
             break;
         case 229:
             GameController.getSession().disconnect();
@@ -85,7 +82,7 @@ public final class MainMenuScreen extends Menu implements CommandListener2, Aler
             GameController.openAddressScreen(Settings.pendingAddress, true, 1001);
             break;
         case 416:
-            GameController.getSession().openAddress((Address) null, 1);
+            GameController.getSession().openAddress(null, 1);
             break;
         case 426:
             GameController.getSession().toggleMode();

@@ -41,7 +41,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 
 		// The listener is set before the items exist. refreshAllChecks must come after
 		// buildMainMenu because it looks items up by id.
-		this.setCommandListener((CommandListener2) this);
+		this.setCommandListener(this);
 		buildMainMenu();
 		this.refreshAllChecks();
 	}
@@ -1339,16 +1339,11 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 	public static void checkServers() {
 		debugLog.addLine("MainServer:");
 		boolean mainOk = HttpClient.checkServerList();
-		TextInputField tlog;
-		String msg;
 		if (mainOk) {
-			tlog = debugLog;
-			msg = "  OK";
+			debugLog.addLine("  OK");
 		} else {
-			tlog = debugLog;
-			msg = "  FAILED";
+			debugLog.addLine("  FAILED");
 		}
-		tlog.addLine(msg);
 
 		// Servers 1 to 4 are checked one after another, each regardless of how the previous one
 		// went.
@@ -1356,13 +1351,10 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 			debugLog.addLine("Server" + i + ":");
 			boolean serverOk = HttpClient.checkServer(i);
 			if (serverOk) {
-				tlog = debugLog;
-				msg = "  OK";
+				debugLog.addLine("  OK");
 			} else {
-				tlog = debugLog;
-				msg = "  FAILED";
+				debugLog.addLine("  FAILED");
 			}
-			tlog.addLine(msg);
 		}
 		debugLog.addLine("DONE!");
 	}
