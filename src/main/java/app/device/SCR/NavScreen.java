@@ -147,8 +147,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         smallFont.drawString(g, timeStr, w / 2 - smallFont.stringWidth(timeStr) / 2, h / 2, 0);
         int remaining = (this.countdownEnd - Util.currentMillis() + 500) / 1000;
         if (remaining < 1) remaining = 1;
-        String remStr = "" + remaining;
-        bigFont.drawString(g, remStr, 10, h - 10, 36);
+        bigFont.drawString(g, "" + remaining, 10, h - 10, 36);
         return true;
     }
 
@@ -221,8 +220,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
             }
             if (this.navigator.destination != null) sb.append(Strings.get(170) + " " + this.navigator.destination.getTitle());
             sb.append("\u0004");
-            String text = sb.toString();
-            TextFont block = new TextFont(font, font, margin, y, innerWidth, paramHeight, text, false);
+            TextFont block = new TextFont(font, font, margin, y, innerWidth, paramHeight, sb.toString(), false);
             y = block.paint(g);
             if (y + (4 * fy) > top + height && !notGuiding) {
                 this.detailMax = 1;
@@ -543,9 +541,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         int y = this.getRowHeight(20) + 2;
         String destName = this.navigator.destination.getTitle();
         String destAddr = this.navigator.destination.getAddress();
-        int kind = this.navigator.kindIndex;
-        int strKey = 439 + kind;
-        String type = Strings.get(strKey);
+        String type = Strings.get(439 + this.navigator.kindIndex);
         String eta = DateTime.formatClock(this.navigator.getEta(), false) + "h";
         String remaining = Util.formatDistanceShort(this.navigator.getRemainingDist());
         String speed1 = Util.formatSpeed(this.navigator.getCurrentSpeed());
@@ -620,14 +616,13 @@ public final class NavScreen extends TextInputField implements TimerListener {
             int color = offRoute ? 16711680 : this.textColor;
             g.setColor(color);
             TextFont largeFont = GuiResources.getStyleForFlags(8, color);
-            TextFont mediumFont = GuiResources.getStyleForFlags(8, color);
             int valueW = largeFont.stringWidth(value);
-            int unitW = mediumFont.stringWidth(unit);
+            int unitW = largeFont.stringWidth(unit);
             int lineH = largeFont.getHeight();
             int leftX = (this.contentWidth - (valueW + unitW)) / 2;
             int y = this.contentHeight - this.rowHeight + this.rowPad + lineH;
             largeFont.drawString(g, value, leftX, y, 36);
-            mediumFont.drawString(g, unit, leftX + valueW, y, 36);
+            largeFont.drawString(g, unit, leftX + valueW, y, 36);
         }
         if (this.navigator.kindIndex != 0) {
             String laneText = "F" + (this.navigator.kindIndex + 1);
@@ -1160,12 +1155,11 @@ public final class NavScreen extends TextInputField implements TimerListener {
         this.panelWidth = contentW;
 
         if (withNextStop) {
-            int pW = this.contentWidth;
             int pH = this.infoY;
             int s2;
 
             if (Settings.labelPercent > 0) {
-                s2 = (Settings.labelPercent * pW) / 100;
+                s2 = (Settings.labelPercent * contentW) / 100;
                 size0 = (pH - this.rowHeight) - (pH / 10);
             } else {
                 s2 = GuiResources.scaleToPixels(GuiResources.defaultLabelSize);
@@ -1179,7 +1173,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
                 s3 = s4;
             }
 
-            int x = pW - s4 - 2;
+            int x = contentW - s4 - 2;
             int y = this.overlayHeight + 2;
 
             if (DeviceInfo.isLargeScreen && this.navigator.idle) {
@@ -1434,7 +1428,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
     }
 
     protected final void onShow() {
-        Gps.getInstance().resume();
+        this.gpsTracker.resume();
         this.navigator.setActive(true);
         this.navigator.clear();
         this.updateRefresh(true, false);
