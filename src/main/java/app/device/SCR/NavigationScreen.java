@@ -304,8 +304,6 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	}
 
 	public final void handleCommand(MenuItem i) {
-		boolean mode;
-
 		switch (i.id) {
 			case 1:
 				GameController.popScreen();
@@ -319,15 +317,13 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 				}
 			break;
 			case 54:
-				mode = !trackingOwnPosition;
-				setTrackingEnabled(mode);
+				setTrackingEnabled(!trackingOwnPosition);
 				break;
 			case 55:
 				mapTypeMenu.show();
 				break;
 			case 61:
-				mode = !trackingOtherPosition;
-				setTrackingOther(mode);
+				setTrackingOther(!trackingOtherPosition);
 				break;
 			case 268:
 				GameController.resumeNavigation();
@@ -740,9 +736,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, width, er);
 		g.setColor(0x000000);
-		int xPos = 0;
-		int cz = 0;
-		g.drawRect(xPos, cz, width, er);
+		g.drawRect(0, 0, width, er);
 
 		Geometry.drawArrowMarker(g, 10, 6, 0, 0xff);
 		Geometry.drawArrowMarker(g, 10, 6 + mtsh, 0, 0xff0000);
@@ -1401,9 +1395,9 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 
 	// Toon een adres, eventueel met de kaart erop gecentreerd
 	public final void showAddress(Address point, boolean newDest, int q) {
-		this.shownAddress = point;
-		currentTarget = (point == null) ? null : new Coordinate(this.shownAddress.location);
-		showLabel(this.shownAddress);
+		shownAddress = point;
+		currentTarget = (point == null) ? null : new Coordinate(shownAddress.location);
+		showLabel(shownAddress);
 		updateBlinking();
 		if (newDest) {
 			moveToPointDefault(currentTarget, q);
@@ -1825,7 +1819,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 			// With no profile points loaded, the setting decides on its own and replaces the
 			// result above.
 			if (p.loadedCount == 0) {
-				animating = (!Settings.animateMarkers) ? false : true;
+				animating = Settings.animateMarkers;
 			}
 		}
 
