@@ -6,7 +6,7 @@ import app.device.Util;
 
 /**
  * The GPS: the own fix from the source chosen by Settings.gpsRoute, the other participant's fix
- * and the TrackingClient that exchanges them. getInstance() and getTracker() give the one instance.
+ * and the TrackingClient that exchanges them. getInstance() gives the one instance.
  */
 public final class Gps {
 
@@ -42,10 +42,6 @@ public final class Gps {
 			instance = new Gps();
 		}
 		return instance;
-	}
-
-	public static Gps getTracker() {
-		return getInstance();
 	}
 
 	public static void start() {

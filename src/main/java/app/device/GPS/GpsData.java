@@ -160,8 +160,7 @@ public final class GpsData {
 
 	// Returns the player's current speed in kmh.
 	public final String getSpeedText() {
-		String text = Util.formatFixedDecimal(this.speed / 100, 10, 1);
-		return text + " kmh";
+		return Util.formatFixedDecimal(this.speed / 100, 10, 1) + " kmh";
 	}
 
 	// Returns a text for the current status, or null if there is none.

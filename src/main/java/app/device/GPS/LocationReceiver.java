@@ -116,10 +116,9 @@ final class LocationReceiver extends LocationBase
 
 			// Go offline if no valid update arrived for a while.
 			if (this.gpsData.online) {
-				int age = Util.currentMillis() - this.gpsData.lastFixTime;
 				// lastFixTime only moves on valid or unavailable updates, so 15000 of invalid ones
 				// take the GPS offline.
-				if (age > 15000)
+				if (Util.currentMillis() - this.gpsData.lastFixTime > 15000)
 				{
 					this.gpsData.online = false;
 				}

@@ -18,8 +18,7 @@ public final class Session implements CommandListener2 {
 	public void enableFollow() {
 		Settings.trackingEnabled = true;
 		Settings.save();
-		TrackingClient t = Gps.getInstance().tracker;
-		t.endSession();
+		Gps.getInstance().tracker.endSession();
 		Gps.getInstance().startTracker();
 	}
 

@@ -152,11 +152,6 @@ public final class TrackingClient extends HttpClient implements Runnable {
 		return true;
 	}
 
-	// Closes the connection to the server.
-	private void buildCommonQuery() {
-		close();
-	}
-
 	private void wakeUp() {
 		this.paused = false;
 		this.wakeRequested = true;
@@ -212,8 +207,7 @@ public final class TrackingClient extends HttpClient implements Runnable {
 						// Polls every 500 until bytes arrive, a position is due or the session
 						// ends; wait() needs the monitor, and resume() can cut it short.
 						while (!this.sessionEnded) {
-							int time = Util.currentMillis() - lastTime;
-							positionDue = time > 10000 && this.resumed;
+							positionDue = Util.currentMillis() - lastTime > 10000 && this.resumed;
 							available = this.getAvailable();
 							// A command and a due position can both be handled in the same pass.
 							if (available > 0 || positionDue) {
@@ -257,7 +251,7 @@ public final class TrackingClient extends HttpClient implements Runnable {
 				this.model.sessionActive = false;
 				this.model.present = false;
 				this.model.changed = true;
-				this.buildCommonQuery();
+				this.close();
 			}
 
 			// The delay between connection attempts grows after
@@ -384,9 +378,8 @@ public final class TrackingClient extends HttpClient implements Runnable {
 
 		// The server answers with the login command and a status byte;
 		// zero means success.
-		byte cmd = this.streamBuffer[0];
 		// Any reply other than the login command counts as failure.
-		byte success = cmd != 0x10 ? (byte) 1 : this.streamBuffer[1];
+		byte success = this.streamBuffer[0] != 0x10 ? 1 : this.streamBuffer[1];
 		return success == 0;
 	}
 

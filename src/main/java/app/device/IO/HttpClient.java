@@ -240,7 +240,7 @@ public class HttpClient implements Runnable, TimerListener {
 		HttpConnection con=null;
 		System.out.println( checkUrl );
 		try{
-				con = Settings.useProxy && Settings.proxyHost.length() > 0 ? (HttpConnection) new ProxyConnection( checkUrl, Settings.proxyHost ) : (HttpConnection) Connector.open( checkUrl, Connector.READ_WRITE );
+				con = Settings.useProxy && Settings.proxyHost.length() > 0 ? new ProxyConnection( checkUrl, Settings.proxyHost ) : (HttpConnection) Connector.open( checkUrl, Connector.READ_WRITE );
 				if( con.getResponseCode()==200)
 					reachable=true;
 			}catch( Throwable t ){
@@ -416,7 +416,7 @@ public class HttpClient implements Runnable, TimerListener {
 			setState(0);
 			boolean retry=false;
 			try{
-				connection = Settings.useProxy && Settings.proxyHost.length() > 0 ? (HttpConnection) new ProxyConnection( finalUrl, Settings.proxyHost ) : (HttpConnection) Connector.open( finalUrl, Connector.READ_WRITE );
+				connection = Settings.useProxy && Settings.proxyHost.length() > 0 ? new ProxyConnection( finalUrl, Settings.proxyHost ) : (HttpConnection) Connector.open( finalUrl, Connector.READ_WRITE );
 				// A binary upload keeps level 0 (the longest timeout) while sending. Other
 				// requests move straight to the response-wait level.
 				setState(postData==null ? 1:0);
@@ -526,7 +526,7 @@ public class HttpClient implements Runnable, TimerListener {
 		return (readUnsignedByte( data, i)<<16) | (readUnsignedByte( data, i+1)<<8) | readUnsignedByte( data, i+2);
 	}
 	public static InputStream openResource( String name) {
-		return ((Object) CMidlet.instance).getClass().getResourceAsStream( name );
+		return CMidlet.instance.getClass().getResourceAsStream( name );
 	}
 	public static byte[] readResource( String name) {
 		byte[] result=null;
@@ -775,8 +775,7 @@ public class HttpClient implements Runnable, TimerListener {
 	}
 	public final String readLineTimeout(int timeout) {
 		byte[] buffer = new byte[256];
-		int max=256;
-		int bytesRead2=readWithTimeout( timeout, true, buffer, max);
+		int bytesRead2=readWithTimeout( timeout, true, buffer, 256);
 		if(bytesRead2<0)
 			return null;
 		return new String(buffer, 0, bytesRead2);
@@ -829,8 +828,7 @@ public class HttpClient implements Runnable, TimerListener {
 	private boolean setRequestHeaders(){
 		try{
 			connection.setRequestProperty("Connection", "Keep-Alive");
-			String extag="MapClientMobile ("+ DeviceInfo.appVersion +") ("+ DeviceInfo.deviceModel +")";
-			connection.setRequestProperty("X-User-Agent1", extag);
+			connection.setRequestProperty("X-User-Agent1", "MapClientMobile ("+ DeviceInfo.appVersion +") ("+ DeviceInfo.deviceModel +")");
 			connection.setRequestProperty("X-User-Agent2", DeviceInfo.platformName );
 			connection.setRequestProperty("X-User-Agent3", DeviceInfo.deviceLabel );
 			if (Settings.gpsSensor!=null){
