@@ -22,7 +22,7 @@ public class BluetoothTest {
 		return text;
 	}
 
-	// Job 3: with the Bluetooth API announced, the search tells on from off; without it, absent.
+	// With the Bluetooth API announced, the search tells on from off; without it, absent.
 	@Test
 	public void onOffAndSearchShowTheirResult() {
 		System.setProperty("bluetooth.api.version", "1.1");

@@ -126,7 +126,7 @@ public class MenusTest {
 
 	// ---- jobs
 
-	/** Job 1: a check box and a radio item are written, saved, and marked again after a restart. */
+	/** A check box and a radio item are written, saved, and marked again after a restart. */
 	@Test
 	public void settingsMenuMarksSurviveRestart() throws Exception {
 		boolean auto = Settings.autoSave;
@@ -144,7 +144,7 @@ public class MenusTest {
 		assertFalse(item(again, 330).checked);
 	}
 
-	/** Job 2: reset all and restore distance groups act only on "yes". */
+	/** Reset all and restore distance groups act only on "yes". */
 	@Test
 	public void resetAndRestoreNeedYes() throws Exception {
 		Settings.autoSave = true;
@@ -175,7 +175,7 @@ public class MenusTest {
 		assertTrue(item((Menu) cur(), 1040).checked);
 	}
 
-	/** Job 3: the server choice reaches HttpClient; the debug storage, info and statistics items. */
+	/** The server choice reaches HttpClient; the debug storage, info and statistics items. */
 	@Test
 	public void serverChoiceAndDebugItems() throws Exception {
 		path(300, 433, "Server", 703);
@@ -226,7 +226,7 @@ public class MenusTest {
 		assertEquals(!versionControl, Settings.versionControl);
 	}
 
-	/** Job 4: the server check writes its log; with the stand-in every server answers. */
+	/** The server check writes its log; with the stand-in every server answers. */
 	@Test
 	public void serverCheckLog() throws Exception {
 		path(300, 433, "Server", 720);
@@ -240,7 +240,7 @@ public class MenusTest {
 				get(TextInputField.class, cur(), "items").toString());
 	}
 
-	/** Job 5: home items open their screens, enabled as refreshCommands says. */
+	/** Home items open their screens, enabled as refreshCommands says. */
 	@Test
 	public void homeItems() throws Exception {
 		Menu home = (Menu) cur();
@@ -283,7 +283,7 @@ public class MenusTest {
 		Profile.getInstance().addresses = null;
 	}
 
-	/** Job 6: exit asks first, "no" returns home; the settings' item 10 leads home. */
+	/** Exit asks first, "no" returns home; the settings' item 10 leads home. */
 	@Test
 	public void exitAsksAndHomeIsReachable() throws Exception {
 		pick(2);
@@ -299,7 +299,7 @@ public class MenusTest {
 		waitFor(MainMenuScreen.class);
 	}
 
-	/** Job 7: some getMap() commands, through the settings menu. */
+	/** Some getMap() commands, through the settings menu. */
 	@Test
 	public void mapCommands() throws Exception {
 		int sound = Settings.sound;

@@ -36,7 +36,7 @@ public class AudioTest {
 		assertFalse(playing());
 	}
 
-	// Job 1: 450 plays, 982/983/981 choose the sound and play it, 302 stops a playing sound and
+	// 450 plays, 982/983/981 choose the sound and play it, 302 stops a playing sound and
 	// starts one when none plays. Each sound ends by itself.
 	@Test
 	public void audioItemsPlayAndToggle() throws Exception {

@@ -131,7 +131,7 @@ public class GpsTest {
 		b.tracker.pause();
 	}
 
-	// Job 1: GPS menu 303, "Locatie-API" (603): a fix from the track; without a track the status text says so.
+	// GPS menu 303, "Locatie-API" (603): a fix from the track; without a track the status text says so.
 	@Test
 	public void j1_locationApiGivesTrackFix() throws Exception {
 		MainScreen s = settingsScreen();
@@ -162,7 +162,7 @@ public class GpsTest {
 		poll(5000, () -> gps.getOwnPosition() != null);
 	}
 
-	// Job 2: each source item stores gpsRoute and restarts on it; 1-3 have no receiver; 125 stops the GPS.
+	// Each source item stores gpsRoute and restarts on it; 1-3 have no receiver; 125 stops the GPS.
 	@Test
 	public void j2_gpsMenuSourcesAndStop() throws Exception {
 		MainScreen s = settingsScreen();
@@ -186,7 +186,7 @@ public class GpsTest {
 		poll(5000, () -> gps.getOwnPosition() != null);
 	}
 
-	// Job 3: two participants on the relay: login, presence, positions both ways, a quit seen by the other.
+	// Two participants on the relay: login, presence, positions both ways, a quit seen by the other.
 	@Test
 	public void j3_trackingThroughRelay() throws Exception {
 		GameController.getSession().enableFollow();
@@ -208,7 +208,7 @@ public class GpsTest {
 		assertTrue(gps.sessionActive);
 	}
 
-	// Job 4: the follow-me items of the home menu: settings form, enable, disconnect, save.
+	// The follow-me items of the home menu: settings form, enable, disconnect, save.
 	@Test
 	public void j4_followMeSessionItems() throws Exception {
 		home().onCommand(new MenuItem(229));
@@ -246,7 +246,7 @@ public class GpsTest {
 		home();
 	}
 
-	// Job 4 on the map: a while in its menu keeps the own fix, so "Toon allebei" (912) fits it and the other's.
+	// On the map: a while in its menu keeps the own fix, so "Toon allebei" (912) fits it and the other's.
 	@Test
 	public void j4z_mapMenuVisitKeepsOwnFix() throws Exception {
 		String proxy = Settings.proxyHost;
@@ -281,7 +281,7 @@ public class GpsTest {
 		return n;
 	}
 
-	// Job 5: a session reset keeps the GPS giving fixes; exit stops the source, ends the tracking session and the tracker's thread.
+	// A session reset keeps the GPS giving fixes; exit stops the source, ends the tracking session and the tracker's thread.
 	@Test
 	public void j5_resetAndExit() throws Exception {
 		CMidlet.resetSession();

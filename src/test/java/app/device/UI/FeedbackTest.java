@@ -74,7 +74,7 @@ public class FeedbackTest {
 		return m;
 	}
 
-	// Job 2: "Test light" (971) lights the screen for 3 s; after it the first key only wakes it.
+	// "Test light" (971) lights the screen for 3 s; after it the first key only wakes it.
 	// With "No API" (835) the program leaves the light to the device and swallows nothing.
 	@Test
 	public void lightTestAndLightApiActThroughFeedback() throws Exception {
@@ -97,7 +97,7 @@ public class FeedbackTest {
 		assertEquals(0, Settings.lightApi);
 	}
 
-	// Job 2: the guidance screen's colours follow the day/night settings (idle: isNightEverywhere).
+	// The guidance screen's colours follow the day/night settings (idle: isNightEverywhere).
 	@Test
 	public void dayNightSwitchesGuidanceColours() throws Exception {
 		Navigator.getInstance().stop(); // as home's "Navigatie stoppen": the idle guidance screen

@@ -78,7 +78,7 @@ public class UiFrameworkTest {
 		return new MenuItem(id, -1, "item " + id, flags);
 	}
 
-	// Job 1: move, toggle, radio, skip disabled/hidden, submenu and back, picks reported, return
+	// Move, toggle, radio, skip disabled/hidden, submenu and back, picks reported, return
 	@Test
 	public void menuDrivenByKeys() throws Exception {
 		Menu root = new Menu("root");
@@ -165,7 +165,7 @@ public class UiFrameworkTest {
 		}
 	};
 
-	// Job 2: info and confirm close with their soft keys, long text scrolls, progress, PIN, return
+	// Info and confirm close with their soft keys, long text scrolls, progress, PIN, return
 	@Test
 	public void dialogsDrivenByKeys() throws Exception {
 		Menu m = new Menu("m");
@@ -214,7 +214,7 @@ public class UiFrameworkTest {
 		assertEquals("[2]", got.toString());
 	}
 
-	// Job 3: focus moves over the fields; on/off, option, number, time and text change; commands reach the listener
+	// Focus moves over the fields; on/off, option, number, time and text change; commands reach the listener
 	@Test
 	public void formFieldsChangeByKeys() throws Exception {
 		Settings.defaultInputMode = 1; // digits
@@ -262,7 +262,7 @@ public class UiFrameworkTest {
 		assertEquals("[21, 15]", got.toString());
 	}
 
-	// Job 4: multi-tap with popup, long press digit, caret, clear, max length, mode menu, dictionary
+	// Multi-tap with popup, long press digit, caret, clear, max length, mode menu, dictionary
 	@Test
 	public void textEntryInAField() throws Exception {
 		Settings.defaultInputMode = 2;
@@ -343,7 +343,7 @@ public class UiFrameworkTest {
 		}
 	}
 
-	// Job 4 on touch layouts: the key grid types, and the field's button opens the phone's editor
+	// On touch layouts: the key grid types, and the field's button opens the phone's editor
 	@Test
 	public void touchGridAndPicker() throws Exception {
 		DeviceInfo.hasTouch = true;
@@ -385,7 +385,7 @@ public class UiFrameworkTest {
 		c.pointerReleased(x, y);
 	}
 
-	// Job 5: the scrollbar's arrows, track and thumb move a long menu
+	// The scrollbar's arrows, track and thumb move a long menu
 	@Test
 	public void scrollbarMovesContent() throws Exception {
 		final Menu m = new Menu("long");
@@ -414,7 +414,7 @@ public class UiFrameworkTest {
 		c.pointerReleased(x, y);
 	}
 
-	// Job 6: the key test's message overlay and the font test screen, reached from the settings menu's commands
+	// The key test's message overlay and the font test screen, reached from the settings menu's commands
 	@Test
 	public void keyTestOverlayAndFontTest() throws Exception {
 		GameController.openOptions();
