@@ -89,8 +89,8 @@ public class CMidlet extends MIDlet {
         // Fast startup jumps past every numbered step, so each call runs the default branch.
         if(Settings.fastStartup)
             startupStep = 100;
-        // This is checked before the increment, so device init runs on the same call that shows
-        // the engine.
+        // This is checked before the increment, so device init runs on the same call that repaints
+        // the start screen.
         if(startupStep == 3 && DeviceInfo.isSpecialDevice)
             DeviceInfo.initDevice();
         // The post-increment advances one step per call. A case that falls through bumps the

@@ -49,7 +49,7 @@ public final class Settings {
 			showFavMenu, closeSplash, versionControl, substringSearch, askNewMap, autosendGps;
 	public static int gpsMode = 0, sound = 0, displayFlags = 1, optionFlags = 0, routeMode = 0,
 			recalcStyle = 0, audioFormat = 0, lightApi = 0, audioMode = 0, dayNightMode = 0,
-			distanceLimit = 100, gpsRoute = 0;
+			distanceLimit = 100, gpsSource = 0;
 
 	// Distance groups, with the factory values restoreDistanceGroups brings back
 	private static final boolean[][] FACTORY_GROUPS = {
@@ -127,7 +127,7 @@ public final class Settings {
 		askHistoryAddr = showFavMenu = closeSplash = versionControl = substringSearch = false;
 		askNewMap = autosendGps = false;
 		gpsMode = sound = optionFlags = routeMode = recalcStyle = audioFormat = lightApi = 0;
-		audioMode = dayNightMode = gpsRoute = 0;
+		audioMode = dayNightMode = gpsSource = 0;
 		displayFlags = 1;
 		distanceLimit = 100;
 		restoreDistanceGroups();
@@ -282,7 +282,7 @@ public final class Settings {
 
 	private static int[] ints() {
 		return new int[] {keyboardLayout, defaultInputMode, gpsMode, sound, displayFlags, optionFlags,
-			routeMode, recalcStyle, audioFormat, lightApi, audioMode, dayNightMode, distanceLimit, gpsRoute,
+			routeMode, recalcStyle, audioFormat, lightApi, audioMode, dayNightMode, distanceLimit, gpsSource,
 			volume, brightness, dialPercent, labelPercent, routeSummary, speedSignMode, refreshMode,
 			normalCount, normalTotalMs, recalcCount, recalcTotalMs, unusedCount, unusedTotalMs, part2Failed};
 	}
@@ -292,7 +292,7 @@ public final class Settings {
 		keyboardLayout = n[i++]; defaultInputMode = n[i++]; gpsMode = n[i++]; sound = n[i++];
 		displayFlags = n[i++]; optionFlags = n[i++]; routeMode = n[i++]; recalcStyle = n[i++];
 		audioFormat = n[i++]; lightApi = n[i++]; audioMode = n[i++]; dayNightMode = n[i++];
-		distanceLimit = n[i++]; gpsRoute = n[i++]; volume = n[i++]; brightness = n[i++];
+		distanceLimit = n[i++]; gpsSource = n[i++]; volume = n[i++]; brightness = n[i++];
 		dialPercent = n[i++]; labelPercent = n[i++]; routeSummary = n[i++]; speedSignMode = n[i++];
 		refreshMode = n[i++]; normalCount = n[i++]; normalTotalMs = n[i++]; recalcCount = n[i++]; recalcTotalMs = n[i++];
 		unusedCount = n[i++]; unusedTotalMs = n[i++]; part2Failed = n[i++];

@@ -379,22 +379,22 @@ public final class Util {
 	}
 
 	// Parses "whole.fraction" as whole * unit plus the leading fraction digits scaled by unit / 10, unit / 100, ...
-	public static int parseScaledDecimal(String version, int unit) {
-	    int subVersion = 0;
-	    int dot = version.indexOf('.');
+	public static int parseScaledDecimal(String text, int unit) {
+	    int fraction = 0;
+	    int dot = text.indexOf('.');
 	    if(dot>=0)
 	    {
-		String s = version.substring(dot + 1);
-		version = version.substring(0,dot);
+		String s = text.substring(dot + 1);
+		text = text.substring(0,dot);
 		// For example, "2.35" with unit 100 gives 235, and "1.5" with unit 1000 gives 1500.
 		for (int i = 0, scale = unit / 10; i < s.length() && scale >= 1; i++, scale /= 10) {
 			char ch = s.charAt(i);
 			if (ch < '0' || ch > '9')
 				break;
-			subVersion += scale * (ch - 48);
+			fraction += scale * (ch - 48);
 		}
 	    }    
-	    return subVersion + unit * parseIntSafe(version);
+	    return fraction + unit * parseIntSafe(text);
 	}
 
 	public static int parseIntOrDefault(String s, int defaultValue) {

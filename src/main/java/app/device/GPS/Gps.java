@@ -5,7 +5,7 @@ import app.device.Threads;
 import app.device.Util;
 
 /**
- * The GPS: the own fix from the source chosen by Settings.gpsRoute, the other participant's fix
+ * The GPS: the own fix from the source chosen by Settings.gpsSource, the other participant's fix
  * and the TrackingClient that exchanges them. getInstance() gives the one instance.
  */
 public final class Gps {
@@ -98,7 +98,7 @@ public final class Gps {
 
 	// Chooses the source (1 Bluetooth, 2 built-in, 3 serial, 4 Location API, 5 test) and restarts it.
 	public synchronized void selectSource(int route, boolean flag) {
-		Settings.gpsRoute = route;
+		Settings.gpsSource = route;
 		Settings.save();
 		restartSource();
 	}
@@ -142,20 +142,20 @@ public final class Gps {
 
 	private void startSource() {
 		source = null;
-		switch (Settings.gpsRoute) {
+		switch (Settings.gpsSource) {
 			case 4:
 				source = new LocationReceiver(current);
 				source.start();
 				return;
 			case 5:
 				// Test: the Navigator's route simulation writes current itself while
-				// Settings.gpsRoute == 5; there is no source thread here.
+				// Settings.gpsSource == 5; there is no source thread here.
 				return;
 			default:
 				// 1-3 need device APIs (Bluetooth, built-in, serial port) that are not present:
 				// the choice is stored and the status shows that no receiver answers.
 				current.online = false;
-				current.status = Settings.gpsRoute == 0 ? 0 : 7;
+				current.status = Settings.gpsSource == 0 ? 0 : 7;
 		}
 	}
 

@@ -20,7 +20,7 @@ public final class TrackingClient extends HttpClient implements Runnable {
 
 	private boolean stopRequested;
 
-	// Set by resume(); the own position is only sent while it is set.
+	// Set by the first resume() and never cleared; the own position is only sent once it is set.
 	private boolean resumed;
 
 	// Ends the wait between two connection attempts early.
@@ -192,7 +192,7 @@ public final class TrackingClient extends HttpClient implements Runnable {
 					this.sendName();
 
 					// The result of sendName() is ignored, so an empty name does not end the
-					// session. A successful login restarts the retry delay count.
+					// session. A successful login restarts the attempt count.
 					attempts = 0;
 					// Counting starts at login, so the first position goes out 10000 after it.
 					int lastTime = Util.currentMillis();

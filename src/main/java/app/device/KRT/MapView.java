@@ -264,11 +264,11 @@ public final class MapView implements HttpListener, Runnable {
 		setMapType(TYPES[(i + d + TYPES.length) % TYPES.length]);
 	}
 
-	public void previousMapSet() {
+	public void previousMapType() {
 		stepType(-1);
 	}
 
-	public void nextMapSet() {
+	public void nextMapType() {
 		stepType(1);
 	}
 

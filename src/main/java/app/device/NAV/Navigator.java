@@ -212,7 +212,7 @@ public class Navigator implements HttpListener, TimerListener {
 
 	// The simulation stands in for the GPS source while it plays (source 5 has none).
 	private void startSimulation() {
-		if (Settings.gpsRoute != 5) Gps.getInstance().pause();
+		if (Settings.gpsSource != 5) Gps.getInstance().pause();
 		simAlong = along;
 		playing = true;
 		silentMode = 1;
@@ -220,7 +220,7 @@ public class Navigator implements HttpListener, TimerListener {
 	}
 
 	private void stopSimulation() {
-		if (playing && Settings.gpsRoute != 5) Gps.getInstance().resume();
+		if (playing && Settings.gpsSource != 5) Gps.getInstance().resume();
 		playing = false;
 		silentMode = 0;
 		if (!running) stopTimer();
@@ -297,7 +297,7 @@ public class Navigator implements HttpListener, TimerListener {
 		GpsData g = Gps.getInstance().current;
 		GeoPoint from = origin != null && origin.location != null ? origin.location : null;
 		// In test mode (GPS source 5) the last simulated position will do.
-		if ((g.isUsable() || Settings.gpsRoute == 5) && g.position.isValid()) from = g.position;
+		if ((g.isUsable() || Settings.gpsSource == 5) && g.position.isValid()) from = g.position;
 		if (from == null) return false;
 		StringBuffer q = new StringBuffer();
 		q.append("flat=").append(from.getLatitude()).append("&flon=").append(from.getLongitude());
@@ -502,7 +502,7 @@ public class Navigator implements HttpListener, TimerListener {
 		if (haveFix) follow();
 		simAlong = along;
 		// GPS source 5 ("Test") is this simulation.
-		if ((Settings.gpsRoute == 5 || playWanted) && !playing) startSimulation();
+		if ((Settings.gpsSource == 5 || playWanted) && !playing) startSimulation();
 		playWanted = false;
 	}
 
@@ -530,7 +530,7 @@ public class Navigator implements HttpListener, TimerListener {
 		}
 	}
 
-	// A key, the screen shown or left: the announcement on show is dismissed (the next distance brings the next).
+	// A key, a page change, the screen shown or left: the announcement on show is dismissed (the next distance brings the next).
 	public void clear() {
 		pending = null;
 	}

@@ -781,7 +781,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 			case 601:
 			case 602:
 			case 603: {
-				// Items 600 to 603 select GPS sources 1 to 4. refreshGpsSourceCheck maps gpsRoute back the
+				// Items 600 to 603 select GPS sources 1 to 4. refreshGpsSourceCheck maps gpsSource back the
 				// other way, with 5 meaning item 991.
 				Gps.getInstance().selectSource(item.id - 600 + 1, false);
 				break;
@@ -1273,7 +1273,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 	}
 
 	protected final void onShow() {
-		// Re-syncs the GPS source radio group with Settings.gpsRoute each time this menu is shown.
+		// Re-syncs the GPS source radio group with Settings.gpsSource each time this menu is shown.
 		refreshGpsSourceCheck();
 		// The device probes (initDevice) run after buildGpsMenu; gate the sources by their result.
 		setEnabled(601, DeviceInfo.hasGps);
@@ -1405,10 +1405,10 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 	}
 
 	public final void refreshGpsSourceCheck() {
-		// gpsRoute 0 leaves the group as it is. Example: gpsRoute 3 selects 602, and gpsRoute 5
+		// gpsSource 0 leaves the group as it is. Example: gpsSource 3 selects 602, and gpsSource 5
 		// selects 991.
-		if (Settings.gpsRoute != 0) {
-			findGroup(600).selectRadio(Settings.gpsRoute == 5 ? 991 : 600 + Settings.gpsRoute - 1, false);
+		if (Settings.gpsSource != 0) {
+			findGroup(600).selectRadio(Settings.gpsSource == 5 ? 991 : 600 + Settings.gpsSource - 1, false);
 		}
 	}
 
@@ -1553,7 +1553,7 @@ public final class MainScreen extends Menu implements CommandListener2, AlertLis
 	}
 
 	/**
-	 * Covers only the distance-group check marks. Also called after a backup restore.
+	 * Covers only the distance-group check marks. Also called after the factory distance groups are restored.
 	 */
 	private void refreshDistanceGroupChecks() {
 		setChecked(1000, Settings.distGroupE[0]);

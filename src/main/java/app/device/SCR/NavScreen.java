@@ -35,7 +35,7 @@ import javax.microedition.lcdui.Image;
 public final class NavScreen extends TextInputField implements TimerListener {
     private Navigator navigator;
     private NavSymbolRenderer renderer;
-    private Gps gpsTracker;
+    private Gps gps;
     private boolean showCompass;
     private Timer toastTimer;
 
@@ -125,7 +125,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
         this.menu = this.navMenu;
         this.renderer = new NavSymbolRenderer();
         this.navigator = Navigator.getInstance();
-        this.gpsTracker = Gps.getInstance();
+        this.gps = Gps.getInstance();
         this.readOnly = true;
     }
 
@@ -685,7 +685,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
                 return;
             }
             if (this.navigator.gpsStatus == 3 || this.navigator.gpsStatus == 4) {
-                text = this.gpsTracker.current.getStatusText();
+                text = this.gps.current.getStatusText();
             }
         }
         if (text == null) {
@@ -1428,7 +1428,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
     }
 
     protected final void onShow() {
-        this.gpsTracker.resume();
+        this.gps.resume();
         this.navigator.setActive(true);
         this.navigator.clear();
         this.updateRefresh(true, false);
@@ -1496,7 +1496,7 @@ public final class NavScreen extends TextInputField implements TimerListener {
     }
 
     protected final void onDeactivate() {
-        this.gpsTracker.pause();
+        this.gps.pause();
         this.navigator.setActive(false);
         this.navigator.clear();
         this.updateRefresh(true, false);

@@ -317,7 +317,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 				}
 			break;
 			case 54:
-				setTrackingEnabled(!trackingOwnPosition);
+				setTrackingOwn(!trackingOwnPosition);
 				break;
 			case 55:
 				mapTypeMenu.show();
@@ -1185,14 +1185,14 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 				break;
 			case '7':
 				if (stepMapTypes) {
-					mapView.previousMapSet();
+					mapView.previousMapType();
 					return;
 				}
 				mapView.previousMap();
 				return;
 			case '9':
 				if (stepMapTypes) {
-					mapView.nextMapSet();
+					mapView.nextMapType();
 					return;
 				}
 				mapView.nextMap();
@@ -1471,7 +1471,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 		if (((screenMoveX != 0) || (screenMoveY != 0)) && scrollAtEdge) {
 			// Manual scrolling turns off both kinds of following, so the next GPS update does not
 			// pull the map back.
-			setTrackingEnabled(false);
+			setTrackingOwn(false);
 			setTrackingOther(false);
 			// mapView takes the vertical step with the opposite sign to the screen direction.
 			// scrollToPoint does the same.
@@ -1498,7 +1498,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 	}
 
 	// Volg de eigen positie (alleen met GPS)
-	public final void setTrackingEnabled(boolean value) {
+	public final void setTrackingOwn(boolean value) {
 		// Without GPS own following stays off. Turning it on still ends following of the other,
 		// since the two never run together.
 		trackingOwnPosition = value & Settings.gpsEnabled;
@@ -1540,7 +1540,7 @@ public final class NavigationScreen extends TextInputField implements AlertListe
 					fitTrackToView();
 				break;
 				case 0:
-					setTrackingEnabled(true);
+					setTrackingOwn(true);
 				break;
 				case 1:
 					setTrackingOther(true);

@@ -341,7 +341,7 @@ public class Dialog extends TextInputField implements TimerListener {
 		if((flags & 0xf0) == 128) {
 			int fieldW = getScreenWidth() / 2;
 			int fieldX = getScreenWidth() / 2;
-			int fieldY = y + textLayout.lastShownLine * lineH + lineH;
+			int fieldY = y + textLayout.lastShownRow * lineH + lineH;
 
 			g.setColor(bgColorNormal);
 			g.fillRect(fieldX - fieldW / 2, fieldY, fieldW, lineH);

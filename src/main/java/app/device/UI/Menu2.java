@@ -547,7 +547,7 @@ public final class Menu2 extends TextInputField {
         int h = itemFont.getLineHeight();
         int w = itemFont.stringWidth(item.displayText);
         // Width is at least charPadding widths of "0". Example: "0" at 6 px and charPadding 4 give
-        // 24, so the item is 34 wide and lineHeight + 7 high.
+        // 24, so the item is 34 wide and getLineHeight() + 7 high.
         int minW = itemFont.stringWidth("0") * item.charPadding;
         if (w < minW) {
             w = minW;

@@ -31,7 +31,7 @@ public class TextFont {
 	// Layout role
 	public int maxTopLine;
 	public int topLine;
-	public int lastShownLine;
+	public int lastShownRow;
 	private TextFont plain;
 	private TextFont bold;
 	private int boxX, boxY;
@@ -308,7 +308,7 @@ public class TextFont {
 			String line = (String) lines.elementAt(i);
 			TextFont f = line.charAt(0) == '1' ? bold : plain;
 			f.drawText(g, line.substring(1), boxX, y, Graphics.TOP | Graphics.LEFT);
-			lastShownLine = i - topLine;
+			lastShownRow = i - topLine;
 			y += lineH;
 		}
 		return y;

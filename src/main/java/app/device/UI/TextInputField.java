@@ -1275,7 +1275,7 @@ public class TextInputField implements CommandListener2, TimerListener {
    }
 
    /**
-    * Short presses of the left soft key open the menu when one exists; without a menu they pop the screen.
+    * With a menu, a short press of the left soft key opens it; without one, any short press pops the screen.
     */
    protected void onKeyPressed(int keyCode, boolean longPress) {
       if (!longPress) {

@@ -55,7 +55,7 @@ public class GpsTest {
 		gps = Gps.getInstance();
 		gpsEnabled = Settings.gpsEnabled;
 		trackingEnabled = Settings.trackingEnabled;
-		route = Settings.gpsRoute;
+		route = Settings.gpsSource;
 		names = new String[] { Settings.accountId, Settings.displayName, Settings.serverHost, Settings.ownName, Settings.otherName };
 		Settings.gpsEnabled = true;
 		Settings.serverHost = relayHost;
@@ -70,7 +70,7 @@ public class GpsTest {
 		System.clearProperty("jsr179.track");
 		Settings.gpsEnabled = gpsEnabled;
 		Settings.trackingEnabled = trackingEnabled;
-		Settings.gpsRoute = route;
+		Settings.gpsSource = route;
 		Settings.accountId = names[0];
 		Settings.displayName = names[1];
 		Settings.serverHost = names[2];
@@ -137,7 +137,7 @@ public class GpsTest {
 		MainScreen s = settingsScreen();
 		assertEquals(DeviceInfo.hasLocationApi, enabled(s, 603));
 		s.onCommand(new MenuItem(603));
-		assertEquals(4, Settings.gpsRoute);
+		assertEquals(4, Settings.gpsSource);
 		poll(5000, () -> gps.getOwnPosition() != null);
 		GpsData d = gps.getOwnPosition();
 		synchronized (d) {
@@ -162,7 +162,7 @@ public class GpsTest {
 		poll(5000, () -> gps.getOwnPosition() != null);
 	}
 
-	// Each source item stores gpsRoute and restarts on it; 1-3 have no receiver; 125 stops the GPS.
+	// Each source item stores gpsSource and restarts on it; 1-3 have no receiver; 125 stops the GPS.
 	@Test
 	public void j2_gpsMenuSourcesAndStop() throws Exception {
 		MainScreen s = settingsScreen();
@@ -170,12 +170,12 @@ public class GpsTest {
 		assertEquals(DeviceInfo.hasSerialPort, enabled(s, 602));
 		s.onCommand(new MenuItem(600));
 		Settings.load();
-		assertEquals(1, Settings.gpsRoute);
+		assertEquals(1, Settings.gpsSource);
 		assertEquals(7, gps.current.status);
 		assertNull(gps.getOwnPosition());
 		assertEquals(Strings.get(142), gps.current.getStatusText());
 		s.onCommand(new MenuItem(991));
-		assertEquals(5, Settings.gpsRoute);
+		assertEquals(5, Settings.gpsSource);
 		s.onCommand(new MenuItem(603));
 		poll(5000, () -> gps.getOwnPosition() != null);
 		s.onCommand(new MenuItem(125));

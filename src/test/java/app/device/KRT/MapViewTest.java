@@ -295,7 +295,7 @@ public class MapViewTest {
 		NavigationScreen m = map();
 		m.setShowPoints(false);
 		Settings.gpsEnabled = false;
-		m.setTrackingEnabled(true); // without GPS this ends any following earlier tests left
+		m.setTrackingOwn(true); // without GPS this ends any following earlier tests left
 		Settings.gpsEnabled = true;
 		try {
 			GpsData own = new GpsData();
@@ -323,7 +323,7 @@ public class MapViewTest {
 			assertTrue(colourNear(sx(HILVERSUM), sy(HILVERSUM), 6, 0xff0000)); // the other's arrow
 		} finally {
 			m.setTrackingMode(false, 0);
-			m.setTrackingEnabled(false);
+			m.setTrackingOwn(false);
 			m.setShowPoints(true);
 			g.current = current;
 			g.otherSequence = count;

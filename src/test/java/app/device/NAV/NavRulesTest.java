@@ -180,7 +180,7 @@ public class NavRulesTest {
 		assertArrayEquals(new int[] { 270, 180 }, b.exitAngles);
 		// Begun 1 km beside the route: off it after three fixes, and shown so (2) though never on it.
 		nav.stop();
-		Settings.gpsRoute = 0; // no test drive
+		Settings.gpsSource = 0; // no test drive
 		Settings.autoRecalc = false;
 		NavigationTest.gps.position.setLongitude(464620 + 1500);
 		NavigationTest.gps.setOnline(true);
@@ -189,7 +189,7 @@ public class NavRulesTest {
 		for (int i = 0; i < 3; i++)
 			fix(5238740, 464620 + 1500);
 		assertEquals(2, nav.getManeuver());
-		Settings.gpsRoute = 5;
+		Settings.gpsSource = 5;
 		// A stop before its header is no reply: the request fails with "bad reply" (18).
 		Server.register("/j2me/Route.asp", new Server.Handler() {
 			public Server.Reply handle(Server.Request q) {

@@ -53,7 +53,7 @@ public class NavigationTest {
 		proxy = Settings.proxyHost;
 		useProxy = Settings.useProxy;
 		server = Settings.currentServer;
-		route = Settings.gpsRoute;
+		route = Settings.gpsSource;
 		autoRecalc = Settings.autoRecalc;
 		// No light control, so no key is taken for waking the light.
 		lightApi = Settings.lightApi;
@@ -79,7 +79,7 @@ public class NavigationTest {
 		nav.setDestination(destination);
 		nav.kindIndex = 0;
 		nav.scalePercent = 100;
-		if (Settings.gpsRoute != route) Gps.getInstance().selectSource(route, false);
+		if (Settings.gpsSource != route) Gps.getInstance().selectSource(route, false);
 		Settings.autoRecalc = autoRecalc;
 		GameController.showHome();
 		poll(new Cond() { public boolean ok() { return GameController.getCurrentScreen() instanceof MainMenuScreen; } });

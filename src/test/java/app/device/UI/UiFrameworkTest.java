@@ -463,7 +463,7 @@ public class UiFrameworkTest {
 		assertEquals(7, box.topLine);
 		assertFalse(box.shift(1));
 		assertEquals(3 * lh, box.paint(javax.microedition.lcdui.Image.createImage(50, 100).getGraphics()));
-		assertEquals(2, box.lastShownLine);
+		assertEquals(2, box.lastShownRow);
 		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(12, 9, 2), "png", png);
 		byte[] head = {65, 0, 3, 0, 9, 2, 3, 4, 5};
